@@ -1,0 +1,6 @@
+package com.alrovan.clockPlugin.base;
+
+public interface IView {
+    void showLoading();
+    void hideLoading();
+}

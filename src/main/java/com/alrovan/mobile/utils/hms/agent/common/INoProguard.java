@@ -1,0 +1,4 @@
+package com.alrovan.mobile.utils.hms.agent.common;
+
+public interface INoProguard {
+}
