@@ -1,0 +1,310 @@
+package com.pj.icmp.online.start;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.pj.icmp.online.MainActivity;
+
+import org.apache.cordova.CallbackContext;
+import org.apache.cordova.CordovaPlugin;
+import org.apache.cordova.CordovaWebView;
+import org.apache.cordova.PluginResult;
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import stubserver.StubServer;
+
+/**
+ * The start: runs the app in the host (Robolectric) as a phone would, with the stand-in back end on
+ * loopback, and plays the web layer and the user from standard input. Not a test: start.sh runs it.
+ *
+ * Lines: {@code <Service> <action> <json-args>} (as cordova.exec), {@code tap <id>}, {@code type <id> <text>},
+ * {@code button <text>}, {@code back}, {@code screen}, {@code wait <ms>}, {@code shot <file.png>}, {@code quit}.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Console {
+
+    public static void main(String[] args) {
+        System.exit(JUnitCore.runClasses(Console.class).wasSuccessful() ? 0 : 1);
+    }
+
+    private final List<ActivityController<? extends Activity>> screens = new ArrayList<ActivityController<? extends Activity>>();
+    private final Map<Dialog, Boolean> seenDialogs = new IdentityHashMap<Dialog, Boolean>();
+    private int seenToasts;
+    private long clock = System.currentTimeMillis();
+
+    @Test
+    public void run() throws Exception {
+        StubServer server = StubServer.start(Integer.getInteger("stub.port", 18080),
+                new File(System.getProperty("stub.data", "stubs/server/data.txt")),
+                new File(System.getProperty("stub.files", "target/stub-files")));
+        System.setProperty("stub.url", server.baseUrl());
+        screens.add(Robolectric.buildActivity(MainActivity.class).setup());
+        say("started " + MainActivity.class.getName());
+        settle();
+
+        final BlockingQueue<String> lines = new LinkedBlockingQueue<String>();
+        Thread reader = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+                    for (String line; (line = in.readLine()) != null; ) lines.put(line);
+                    lines.put("quit");
+                } catch (Exception e) {
+                    lines.add("quit");
+                }
+            }
+        });
+        reader.setDaemon(true);
+        reader.start();
+        while (true) {
+            String line = lines.poll(50, TimeUnit.MILLISECONDS);
+            if (line == null) {
+                settle();
+                continue;
+            }
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) continue;
+            if (line.equals("quit")) break;
+            say("> " + line);
+            try {
+                command(line);
+            } catch (Throwable e) {
+                say("error: " + e);
+            }
+            pause(Long.getLong("console.settle", 500));
+        }
+        server.stop();
+    }
+
+    private void command(String line) throws Exception {
+        String[] w = line.split("\\s+", 3);
+        Activity top = top();
+        switch (w[0]) {
+            case "tap":
+                find(w[1]).performClick();
+                break;
+            case "type":
+                ((TextView) find(w[1])).setText(w.length > 2 ? w[2] : "");
+                break;
+            case "button":
+                clickButton(line.substring("button".length()).trim());
+                break;
+            case "back":
+                top.onBackPressed();
+                break;
+            case "screen":
+                printScreen(top);
+                return;
+            case "wait":
+                pause(Long.parseLong(w[1]));
+                return;
+            case "shot":
+                shot(top, new File(w[1]));
+                return;
+            default:
+                exec(w[0], w.length > 1 ? w[1] : "", w.length > 2 ? w[2] : "[]");
+                return;
+        }
+        settle();
+        if (!top.isFinishing()) printScreen(top());
+    }
+
+    /** Hands the call to the plugin through the plugin manager, as cordova.exec does, printing each result. */
+    private void exec(final String service, final String action, String rawArgs) throws Exception {
+        if (!rawArgs.startsWith("[")) rawArgs = "[" + rawArgs + "]";
+        CordovaWebView webView = webView();
+        CordovaPlugin plugin = webView.getPluginManager().getPlugin(service);
+        if (plugin == null) {
+            say("no plugin " + service);
+            return;
+        }
+        CallbackContext callback = new CallbackContext(service + "." + action, webView) {
+            @Override
+            public void sendPluginResult(PluginResult result) {
+                say("result " + getCallbackId() + ": " + PluginResult.StatusMessages[result.getStatus()]
+                        + " " + result.getMessage() + (result.getKeepCallback() ? " (keep-callback)" : ""));
+            }
+        };
+        if (!plugin.execute(action, rawArgs, callback)) say("result " + service + "." + action + ": invalid action");
+    }
+
+    private CordovaWebView webView() throws Exception {
+        java.lang.reflect.Field f = org.apache.cordova.CordovaActivity.class.getDeclaredField("appView");
+        f.setAccessible(true);
+        return (CordovaWebView) f.get(screens.get(0).get());
+    }
+
+    /** Lets background work go on for that long, running the main thread as it goes. */
+    private void pause(long millis) throws InterruptedException {
+        long until = System.currentTimeMillis() + millis;
+        do {
+            settle();
+            Thread.sleep(20);
+        } while (System.currentTimeMillis() < until);
+    }
+
+    /** Runs what is due on the main thread (the clock follows real time), then reports what changed. */
+    private void settle() {
+        long now = System.currentTimeMillis();
+        ShadowLooper.shadowMainLooper().idleFor(Math.max(0, now - clock), TimeUnit.MILLISECONDS);
+        clock = now;
+        Application app = RuntimeEnvironment.getApplication();
+        List<Toast> toasts = shadowOf(app).getShownToasts();
+        for (; seenToasts < toasts.size(); seenToasts++) {
+            View v = toasts.get(seenToasts).getView();
+            say("toast: " + (v != null ? texts(v) : org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        }
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            boolean showing = d.isShowing();
+            Boolean was = seenDialogs.put(d, showing);
+            if (showing && !Boolean.TRUE.equals(was)) say("dialog: " + texts(d.getWindow().getDecorView()));
+        }
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedActivity()) != null) open(started);
+        for (int i = screens.size() - 1; i > 0; i--) {
+            if (screens.get(i).get().isFinishing()) {
+                say("closed " + screens.get(i).get().getClass().getName());
+                screens.remove(i).pause().stop().destroy();
+                if (i == screens.size()) screens.get(i - 1).resume();
+            }
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private void open(Intent intent) {
+        String cls = intent.getComponent() != null ? intent.getComponent().getClassName() : null;
+        Class<?> type = null;
+        try {
+            if (cls != null) type = Class.forName(cls);
+        } catch (ClassNotFoundException ignored) {
+        }
+        if (type == null || !Activity.class.isAssignableFrom(type)) {
+            say("intent: " + intent + (intent.getType() != null ? " type=" + intent.getType() : ""));
+            return;
+        }
+        say("opened " + cls + (intent.getExtras() != null ? " " + intent.getExtras() : ""));
+        screens.get(screens.size() - 1).pause();
+        ActivityController<? extends Activity> c = Robolectric.buildActivity((Class<Activity>) type, intent).setup();
+        screens.add(c);
+        printScreen(c.get());
+    }
+
+    private Activity top() {
+        return screens.get(screens.size() - 1).get();
+    }
+
+    private void printScreen(Activity activity) {
+        say("screen " + activity.getClass().getSimpleName() + ": " + texts(activity.getWindow().getDecorView()));
+    }
+
+    private View find(String idName) {
+        Activity top = top();
+        int id = top.getResources().getIdentifier(idName, "id", top.getPackageName());
+        if (id == 0) id = top.getResources().getIdentifier(idName, "id", "android");
+        Dialog d = ShadowDialog.getLatestDialog();
+        View v = d != null && d.isShowing() ? d.findViewById(id) : null;
+        if (v == null) v = top.findViewById(id);
+        if (v == null) throw new IllegalArgumentException("no view " + idName + " on the screen");
+        return v;
+    }
+
+    private void clickButton(String text) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (d == null || !d.isShowing()) throw new IllegalStateException("no dialog showing");
+        View b = findText(d.getWindow().getDecorView(), text);
+        if (b == null) throw new IllegalArgumentException("no button " + text);
+        b.performClick();
+    }
+
+    private static View findText(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View found = findText(g.getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** The visible texts under v, each with its view's id name. */
+    private static String texts(View v) {
+        StringBuilder out = new StringBuilder();
+        collect(v, out);
+        return out.toString().trim();
+    }
+
+    private static void collect(View v, StringBuilder out) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView) {
+            CharSequence text = ((TextView) v).getText();
+            if (text.length() > 0 || v.getId() != View.NO_ID) {
+                out.append(" [").append(idName(v)).append("] ").append(text);
+            }
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) collect(g.getChildAt(i), out);
+        }
+    }
+
+    private static String idName(View v) {
+        if (v.getId() == View.NO_ID) return "";
+        try {
+            return v.getResources().getResourceEntryName(v.getId());
+        } catch (Exception e) {
+            return String.valueOf(v.getId());
+        }
+    }
+
+    private static void shot(Activity activity, File file) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        FileOutputStream out = new FileOutputStream(file);
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        say("shot " + file.getAbsolutePath() + " " + bitmap.getWidth() + "x" + bitmap.getHeight());
+    }
+
+    private static synchronized void say(String line) {
+        System.out.println(line);
+        System.out.flush();
+    }
+}
