@@ -45,6 +45,18 @@ public class StubServer {
         StubServer server = new StubServer(http, Data.load(dataFile), filesDir);
         filesDir.mkdirs();
         http.createContext("/files/", new FilesHandler(server));
+        // part: push
+
+        // part: clock
+
+        // part: tbs
+
+        // part: uhf
+
+        // part: serial
+
+        // part: im
+
         http.start();
         log("listening on " + server.baseUrl());
         return server;

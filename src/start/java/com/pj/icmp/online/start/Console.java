@@ -135,6 +135,18 @@ public class Console {
             case "shot":
                 shot(top, new File(w[1]));
                 return;
+            // part: push
+
+            // part: clock
+
+            // part: tbs
+
+            // part: uhf
+
+            // part: serial
+
+            // part: im
+
             default:
                 exec(w[0], w.length > 1 ? w[1] : "", w.length > 2 ? w[2] : "[]");
                 return;
