@@ -144,6 +144,11 @@ public class Console {
             // part: uhf
 
             // part: serial
+            case "device": // device <file> <text>: the serial device sends text ("\n" ends a line) through the far end of its pseudo-terminal
+                try (FileOutputStream out = new FileOutputStream(w[1])) {
+                    out.write(w[2].replace("\\n", "\n").getBytes(StandardCharsets.UTF_8));
+                }
+                return;
 
             // part: im
 
