@@ -140,6 +140,15 @@ public class Console {
             // part: clock
 
             // part: tbs
+            case "start": // start <activity class>: opens a registered screen, as `am start` does
+                open(new Intent().setClassName(top, w[1]));
+                return;
+            case "network": // network off|on: the phone loses / gets back its (mobile) connection
+                shadowOf((android.net.ConnectivityManager) top.getSystemService(android.content.Context.CONNECTIVITY_SERVICE))
+                        .setActiveNetworkInfo(w[1].equals("off") ? null : org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+                        android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_MOBILE, 0, true,
+                        android.net.NetworkInfo.State.CONNECTED));
+                return;
 
             // part: uhf
 
