@@ -46,6 +46,7 @@ public class StubServer {
         filesDir.mkdirs();
         http.createContext("/files/", new FilesHandler(server));
         // part: push
+        http.createContext("/push/startpush", new PushHandler(server));
 
         // part: clock
 

@@ -34,7 +34,7 @@ import org.json.JSONObject;
  * Cordova plugin that passes JS calls to the Huawei or Xiaomi push SDK, chosen from the phone type
  * the SDK reports.
  */
-public class ProperpushPlugin extends CordovaPlugin implements HuaweiApiClient.ConnectionCallbacks, HuaweiApiClient.OnConnectionFailedListener
+public class ProperpushPlugin extends CordovaPlugin implements HuaweiApiClient.ConnectionCallbacks, HuaweiApiClient.OnConnectionFailedListener, MyPushUtils.IPushMsg
 {
     /**
      * Holds the most recently constructed plugin for static callers; each new construction
@@ -66,6 +66,8 @@ public class ProperpushPlugin extends CordovaPlugin implements HuaweiApiClient.C
     public void initialize(CordovaInterface cordova, CordovaWebView webView)
     {
         super.initialize(cordova, webView);
+        // Pass-through messages the push receivers forward go to the web layer.
+        MyPushUtils.setPushMsg(this);
         // Also checked at startup, so a notification tapped while the app was not running is
         // delivered then, not only on resume.
         this.checkNotificationOpenEvent();
@@ -257,6 +259,30 @@ public class ProperpushPlugin extends CordovaPlugin implements HuaweiApiClient.C
                 ProperpushPlugin.this.webView.loadUrl("javascript:" + script);
             }
         });
+    }
+
+    @Override
+    public void onNewMsg(JSONObject msg)
+    {
+        try
+        {
+            JSONObject inParams = new JSONObject();
+            inParams.put("properCustoms", msg);
+            // Handed on as transmitNotificationOpen does, to its own callback.
+            final String script = String.format("window.plugins.properpush.receiveMessageInAndroidCallback(%s);", inParams.toString());
+            cordova.getActivity().runOnUiThread(new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    ProperpushPlugin.this.webView.loadUrl("javascript:" + script);
+                }
+            });
+        }
+        catch (JSONException e)
+        {
+            e.printStackTrace();
+        }
     }
 
     public void handleSysCmdPush(JSONArray data, final CallbackContext callbackContext) throws Exception

@@ -64,6 +64,7 @@ public class Console {
     private final Map<Dialog, Boolean> seenDialogs = new IdentityHashMap<Dialog, Boolean>();
     private int seenToasts;
     private long clock = System.currentTimeMillis();
+    private String lastScript;
 
     @Test
     public void run() throws Exception {
@@ -136,6 +137,32 @@ public class Console {
                 shot(top, new File(w[1]));
                 return;
             // part: push
+            case "broadcast": // broadcast <action> <json extras>: the push service (stand-in) sends the app a broadcast
+                Intent b = new Intent(w[1]).setPackage(top.getPackageName());
+                org.json.JSONObject extras = new org.json.JSONObject(w.length > 2 ? w[2] : "{}");
+                for (java.util.Iterator<String> k = extras.keys(); k.hasNext(); ) {
+                    String key = k.next();
+                    Object v = extras.get(key);
+                    if (v instanceof Integer) b.putExtra(key, (Integer) v);
+                    else if (v instanceof Boolean) b.putExtra(key, (Boolean) v);
+                    else b.putExtra(key, String.valueOf(v)); // objects and arrays as their JSON text
+                }
+                top.getApplicationContext().sendBroadcast(b);
+                return;
+            case "maker": // maker <name>: the phone's maker (Build.MANUFACTURER), which chooses the push service
+                org.robolectric.shadows.ShadowBuild.setManufacturer(w[1]);
+                return;
+            case "notification": // notification [tap]: lists the posted notifications and the launcher badge; tap: taps the newest
+                android.app.NotificationManager nm = (android.app.NotificationManager) top.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+                List<android.app.Notification> posted = shadowOf(nm).getAllNotifications();
+                for (android.app.Notification n : posted) {
+                    say("notification: " + n.extras.get(android.app.Notification.EXTRA_TITLE) + " / " + n.extras.get(android.app.Notification.EXTRA_TEXT) + " (number " + n.number + ")");
+                }
+                for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+                    if ("android.intent.action.BADGE_COUNT_UPDATE".equals(i.getAction())) say("badge: " + i.getIntExtra("badge_count", 0));
+                }
+                if (w.length > 1 && w[1].equals("tap") && !posted.isEmpty()) posted.get(posted.size() - 1).contentIntent.send();
+                return;
 
             // part: clock
 
@@ -194,6 +221,15 @@ public class Console {
         return (CordovaWebView) f.get(screens.get(0).get());
     }
 
+    /** The last URL the app's web view was told to load (a javascript: one is a call into the web layer). */
+    private String webViewUrl() {
+        try {
+            return shadowOf((android.webkit.WebView) webView().getView()).getLastLoadedUrl();
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
     /** Lets background work go on for that long, running the main thread as it goes. */
     private void pause(long millis) throws InterruptedException {
         long until = System.currentTimeMillis() + millis;
@@ -219,6 +255,8 @@ public class Console {
             Boolean was = seenDialogs.put(d, showing);
             if (showing && !Boolean.TRUE.equals(was)) say("dialog: " + texts(d.getWindow().getDecorView()));
         }
+        String js = webViewUrl();
+        if (js != null && js.startsWith("javascript:") && !js.equals(lastScript)) say("js: " + (lastScript = js).substring("javascript:".length()));
         Intent started;
         while ((started = shadowOf(app).getNextStartedActivity()) != null) open(started);
         for (int i = screens.size() - 1; i > 0; i--) {
@@ -240,6 +278,11 @@ public class Console {
         }
         if (type == null || !Activity.class.isAssignableFrom(type)) {
             say("intent: " + intent + (intent.getType() != null ? " type=" + intent.getType() : ""));
+            return;
+        }
+        if (type == top().getClass() && (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) { // single top: the screen on top gets the intent
+            say("new intent " + cls + (intent.getExtras() != null ? " " + intent.getExtras() : ""));
+            ((ActivityController<Activity>) screens.get(screens.size() - 1)).pause().newIntent(intent).resume();
             return;
         }
         say("opened " + cls + (intent.getExtras() != null ? " " + intent.getExtras() : ""));
