@@ -71,8 +71,8 @@ public class PushTest extends AppTest {
         return server.baseUrl() + "/push";
     }
 
-    private Calls init(String appId) throws Exception {
-        Calls calls = exec("ProperpushPlugin", "init", "[{\"appId\":\"" + appId + "\",\"pushUrl\":\"" + pushUrl()
+    private Calls init() throws Exception {
+        Calls calls = exec("ProperpushPlugin", "init", "[{\"appId\":\"icmp\",\"pushUrl\":\"" + pushUrl()
                 + "\",\"xiaomi\":{\"theAppid\":\"mi-id\",\"theAppkey\":\"mi-key\"}}]");
         waitFor(() -> calls.last() != null);
         return calls;
@@ -109,7 +109,7 @@ public class PushTest extends AppTest {
 
     @Test
     public void initRegistersWithXiaomiAndTheRegisterResultBindsTheToken() throws Exception {
-        assertEquals(org.apache.cordova.PluginResult.Status.OK.ordinal(), init("icmp").last().getStatus());
+        assertEquals(org.apache.cordova.PluginResult.Status.OK.ordinal(), init().last().getStatus());
         Map<String, String> b = tokenBinding();
         assertEquals("icmp", b.get("appkey"));
         assertEquals("xiaomi", b.get("push_mode"));
@@ -120,7 +120,7 @@ public class PushTest extends AppTest {
     @Test
     public void initOnAHuaweiPhoneGetsTheTokenThroughHmsAndBindsIt() throws Exception {
         ShadowBuild.setManufacturer("HUAWEI");
-        init("icmp");
+        init();
         Map<String, String> b = tokenBinding();
         assertEquals("huawei", b.get("push_mode"));
         assertEquals(ProperPushSdk.getPushTokenStr(app), b.get("push_token"));
@@ -128,7 +128,7 @@ public class PushTest extends AppTest {
 
     @Test
     public void bindUseridPostsTheUserAndDropsTheUsersOtherDevices() throws Exception {
-        init("icmp");
+        init();
         tokenBinding();
         assertNotNull(server.data.find("pushbinding", "deviceid", "old-phone-of-zhangsan"));
         Calls calls = exec("ProperpushPlugin", "bindUserid", "[{\"userid\":\"1001\",\"otherInfo\":\"张三\",\"unbindOtherDevice\":true}]");
@@ -141,7 +141,7 @@ public class PushTest extends AppTest {
 
     @Test
     public void bindUseridWithoutUnbindOtherDeviceKeepsThem() throws Exception {
-        init("icmp");
+        init();
         tokenBinding();
         exec("ProperpushPlugin", "bindUserid", "[{\"userid\":\"1001\",\"otherInfo\":\"张三\"}]");
         waitFor(() -> "1001".equals(binding().get("userid")));
