@@ -244,11 +244,16 @@ public class ProperpushPlugin extends CordovaPlugin implements HuaweiApiClient.C
 
     void transmitNotificationOpen(JSONObject customs) throws JSONException
     {
+        transmit("openNotificationInAndroidCallback", customs);
+    }
+
+    private void transmit(String callback, JSONObject customs) throws JSONException
+    {
         JSONObject inParams = new JSONObject();
         inParams.put("properCustoms", customs);
         // The JSON text is embedded as a JS object literal, e.g.
         // openNotificationInAndroidCallback({"properCustoms":{...}}).
-        final String script = String.format("window.plugins.properpush.openNotificationInAndroidCallback(%s);", inParams.toString());
+        final String script = String.format("window.plugins.properpush.%s(%s);", callback, inParams.toString());
 
         cordova.getActivity().runOnUiThread(new Runnable()
         {
@@ -266,18 +271,8 @@ public class ProperpushPlugin extends CordovaPlugin implements HuaweiApiClient.C
     {
         try
         {
-            JSONObject inParams = new JSONObject();
-            inParams.put("properCustoms", msg);
-            // Handed on as transmitNotificationOpen does, to its own callback.
-            final String script = String.format("window.plugins.properpush.receiveMessageInAndroidCallback(%s);", inParams.toString());
-            cordova.getActivity().runOnUiThread(new Runnable()
-            {
-                @Override
-                public void run()
-                {
-                    ProperpushPlugin.this.webView.loadUrl("javascript:" + script);
-                }
-            });
+            // A pass-through message goes to the web layer as a tapped notification does.
+            transmit("receiveMessageInAndroidCallback", msg);
         }
         catch (JSONException e)
         {

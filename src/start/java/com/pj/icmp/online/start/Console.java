@@ -137,7 +137,7 @@ public class Console {
                 shot(top, new File(w[1]));
                 return;
             // part: push
-            case "broadcast": // broadcast <action> <json extras>: the push service (stand-in) sends the app a broadcast
+            case "broadcast": { // broadcast <action> <json extras>: the push service (stand-in) sends the app a broadcast
                 Intent b = new Intent(w[1]).setPackage(top.getPackageName());
                 org.json.JSONObject extras = new org.json.JSONObject(w.length > 2 ? w[2] : "{}");
                 for (java.util.Iterator<String> k = extras.keys(); k.hasNext(); ) {
@@ -149,20 +149,24 @@ public class Console {
                 }
                 top.getApplicationContext().sendBroadcast(b);
                 return;
+            }
             case "maker": // maker <name>: the phone's maker (Build.MANUFACTURER), which chooses the push service
                 org.robolectric.shadows.ShadowBuild.setManufacturer(w[1]);
                 return;
-            case "notification": // notification [tap]: lists the posted notifications and the launcher badge; tap: taps the newest
+            case "notification": { // notification [tap]: lists the posted notifications and the launcher badge; tap: taps the newest
                 android.app.NotificationManager nm = (android.app.NotificationManager) top.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
                 List<android.app.Notification> posted = shadowOf(nm).getAllNotifications();
                 for (android.app.Notification n : posted) {
                     say("notification: " + n.extras.get(android.app.Notification.EXTRA_TITLE) + " / " + n.extras.get(android.app.Notification.EXTRA_TEXT) + " (number " + n.number + ")");
                 }
+                Integer badge = null;
                 for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
-                    if ("android.intent.action.BADGE_COUNT_UPDATE".equals(i.getAction())) say("badge: " + i.getIntExtra("badge_count", 0));
+                    if ("android.intent.action.BADGE_COUNT_UPDATE".equals(i.getAction())) badge = i.getIntExtra("badge_count", 0);
                 }
+                say("badge: " + badge);
                 if (w.length > 1 && w[1].equals("tap") && !posted.isEmpty()) posted.get(posted.size() - 1).contentIntent.send();
                 return;
+            }
 
             // part: clock
 
