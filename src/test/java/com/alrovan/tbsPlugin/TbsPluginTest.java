@@ -69,5 +69,7 @@ public class TbsPluginTest extends AppTest {
         screen.onBackPressed();
         assertEquals("请等待插件加载", ShadowToast.getTextOfLatestToast());
         assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+        // the kernel load ends here, not in the next test (its dialog would show there)
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
     }
 }
