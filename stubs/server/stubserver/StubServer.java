@@ -48,6 +48,7 @@ public class StubServer {
         // part: push
 
         // part: clock
+        http.createContext("/webController/", new ClockHandler(server));
 
         // part: tbs
 

@@ -71,13 +71,14 @@ public class SoulPermission {
     }
 
     public static synchronized SoulPermission getInstance() {
-        if (instance == null) {
-            try {
-                Application app = (Application) Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
-                instance = new SoulPermission(app);
-            } catch (Exception e) {
-                throw new IllegalStateException("no application to ask permissions in", e);
-            }
+        Application app;
+        try {
+            app = (Application) Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
+        } catch (Exception e) {
+            throw new IllegalStateException("no application to ask permissions in", e);
+        }
+        if (instance == null || instance.application != app) {
+            instance = new SoulPermission(app);
         }
         return instance;
     }

@@ -138,6 +138,35 @@ public class Console {
             // part: push
 
             // part: clock
+            case "gps": // gps on|off: the phone's GPS is switched on or off
+                shadowOf((android.location.LocationManager) top.getSystemService(android.content.Context.LOCATION_SERVICE))
+                        .setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, w[1].equals("on"));
+                return;
+            case "location": { // location <latitude> <longitude>: the phone's GPS gets a fix there
+                android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+                fix.setLatitude(Double.parseDouble(w[1]));
+                fix.setLongitude(Double.parseDouble(w[2]));
+                fix.setAccuracy(5);
+                fix.setTime(System.currentTimeMillis());
+                shadowOf((android.location.LocationManager) top.getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(fix);
+                return;
+            }
+            case "permission": // permission grant|refuse: the user answers the screen's permission request;
+                // permission settings on|off: whether the app may change system settings
+                if (w[1].equals("settings")) {
+                    shadowOf((android.app.AppOpsManager) top.getSystemService(android.content.Context.APP_OPS_SERVICE)).setMode(
+                            android.app.AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), top.getPackageName(),
+                            w[2].equals("on") ? android.app.AppOpsManager.MODE_ALLOWED : android.app.AppOpsManager.MODE_ERRORED);
+                    return;
+                }
+                org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(top).getLastRequestedPermission();
+                if (asked == null) throw new IllegalStateException("no permission request");
+                if (w[1].equals("grant")) shadowOf(top.getApplication()).grantPermissions(asked.requestedPermissions);
+                else shadowOf(top.getApplication()).denyPermissions(asked.requestedPermissions);
+                int[] answers = new int[asked.requestedPermissions.length];
+                for (int i = 0; i < answers.length; i++) answers[i] = top.checkSelfPermission(asked.requestedPermissions[i]);
+                top.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, answers);
+                break;
 
             // part: tbs
             case "start": // start <activity class>: opens a registered screen, as `am start` does
@@ -148,6 +177,11 @@ public class Console {
                         .setActiveNetworkInfo(w[1].equals("off") ? null : org.robolectric.shadows.ShadowNetworkInfo.newInstance(
                         android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_MOBILE, 0, true,
                         android.net.NetworkInfo.State.CONNECTED));
+                for (android.net.ConnectivityManager.NetworkCallback c : shadowOf((android.net.ConnectivityManager) top.getSystemService(
+                        android.content.Context.CONNECTIVITY_SERVICE)).getNetworkCallbacks()) { // requestNetwork's callbacks hear it too
+                    if (w[1].equals("off")) c.onLost(org.robolectric.shadows.ShadowNetwork.newInstance(1));
+                    else c.onAvailable(org.robolectric.shadows.ShadowNetwork.newInstance(1));
+                }
                 return;
 
             // part: uhf
