@@ -167,6 +167,11 @@ public class Console {
                 for (int i = 0; i < answers.length; i++) answers[i] = top.checkSelfPermission(asked.requestedPermissions[i]);
                 top.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, answers);
                 break;
+            case "time": // time HH:mm|now: the time of day the back end judges clock-ins at
+                stubserver.ClockHandler.clock = w[1].equals("now") ? java.time.Clock.systemDefaultZone() : java.time.Clock.fixed(
+                        java.time.LocalDate.now().atTime(java.time.LocalTime.parse(w[1])).atZone(java.time.ZoneId.systemDefault()).toInstant(),
+                        java.time.ZoneId.systemDefault());
+                return;
 
             // part: tbs
             case "start": // start <activity class>: opens a registered screen, as `am start` does
