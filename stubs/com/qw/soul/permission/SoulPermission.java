@@ -77,6 +77,7 @@ public class SoulPermission {
         } catch (Exception e) {
             throw new IllegalStateException("no application to ask permissions in", e);
         }
+        // one per application (a test host starts a new application for every test)
         if (instance == null || instance.application != app) {
             instance = new SoulPermission(app);
         }
