@@ -49,6 +49,7 @@ public class StubServer {
         http.createContext("/push/startpush", new PushHandler(server));
 
         // part: clock
+        http.createContext("/webController/", new ClockHandler(server));
 
         // part: tbs
 
