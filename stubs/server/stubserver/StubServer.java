@@ -56,6 +56,9 @@ public class StubServer {
         // part: serial
 
         // part: im
+        http.createContext("/chat/", new ChatService(server));
+        http.createContext("/im/", new ImHandler(server));
+        http.createContext("/notices/", new ImHandler(server));
 
         http.start();
         log("listening on " + server.baseUrl());

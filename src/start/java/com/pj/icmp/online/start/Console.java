@@ -160,6 +160,20 @@ public class Console {
                 return;
 
             // part: im
+            case "grant": // grant | deny: the user answers the app's last permission request
+            case "deny": {
+                Activity main = screens.get(0).get();
+                org.robolectric.shadows.ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
+                if (request == null) {
+                    say("no permission request");
+                    return;
+                }
+                int[] results = new int[request.requestedPermissions.length];
+                if (w[0].equals("grant")) shadowOf(main.getApplication()).grantPermissions(request.requestedPermissions);
+                else java.util.Arrays.fill(results, android.content.pm.PackageManager.PERMISSION_DENIED);
+                main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+                break;
+            }
 
             default:
                 exec(w[0], w.length > 1 ? w[1] : "", w.length > 2 ? w[2] : "[]");

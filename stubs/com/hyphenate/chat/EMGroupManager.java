@@ -1,0 +1,59 @@
+package com.hyphenate.chat;
+
+import com.hyphenate.exceptions.HyphenateException;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Stand-in for the chat SDK's (not served) group manager, over the chat service's groups. */
+public class EMGroupManager {
+
+    public enum EMGroupStyle {
+        EMGroupStylePrivateOnlyOwnerInvite, EMGroupStylePrivateMemberCanInvite, EMGroupStylePublicJoinNeedApproval, EMGroupStylePublicOpenJoin
+    }
+
+    private final EMClient client;
+    private final List<JSONObject> groups = new ArrayList<JSONObject>();
+
+    EMGroupManager(EMClient client) {
+        this.client = client;
+    }
+
+    /** Loads the groups the signed-in user belongs to (kept for the screens). */
+    public void loadAllGroups() {
+        try {
+            JSONArray array = new JSONArray(client.request("GET", "/groups?username=" + client.getCurrentUser(), null));
+            synchronized (groups) {
+                groups.clear();
+                for (int i = 0; i < array.length(); i++) groups.add(array.getJSONObject(i));
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /** Creates a group owned by the signed-in user with these members; returns its group id. */
+    public String createGroup(String groupName, String desc, String[] allMembers, String reason, EMGroupOptions option)
+            throws HyphenateException {
+        try {
+            JSONObject body = new JSONObject();
+            body.put("owner", client.getCurrentUser());
+            body.put("groupName", groupName);
+            body.put("desc", desc);
+            body.put("members", new JSONArray(java.util.Arrays.asList(allMembers)));
+            body.put("maxUsers", option.maxUsers);
+            body.put("style", option.style.name());
+            JSONObject group = new JSONObject(client.request("POST", "/groups", body));
+            synchronized (groups) {
+                groups.add(group);
+            }
+            return group.getString("groupId");
+        } catch (JSONException e) {
+            throw new HyphenateException(1, e.toString());
+        }
+    }
+}

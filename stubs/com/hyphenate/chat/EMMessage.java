@@ -1,0 +1,105 @@
+package com.hyphenate.chat;
+
+import com.hyphenate.exceptions.HyphenateException;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Stand-in for the chat SDK's (not served) message. On the chat service's wire a message is JSON:
+ * {msgId, from, to, chatType (Chat|GroupChat), type (TXT|CMD|...), time, body {txt}, ext {attributes}}.
+ */
+public class EMMessage {
+
+    public enum Type {TXT, IMAGE, VIDEO, LOCATION, VOICE, FILE, CMD}
+
+    public enum ChatType {Chat, GroupChat, ChatRoom}
+
+    private String msgId;
+    private String from;
+    private String to;
+    private Type type = Type.TXT;
+    private ChatType chatType = ChatType.Chat;
+    private long msgTime;
+    private EMMessageBody body;
+    private JSONObject attributes = new JSONObject();
+    boolean unread;
+
+    public String getMsgId() {
+        return msgId;
+    }
+
+    public String getFrom() {
+        return from;
+    }
+
+    public String getTo() {
+        return to;
+    }
+
+    public Type getType() {
+        return type;
+    }
+
+    public ChatType getChatType() {
+        return chatType;
+    }
+
+    public long getMsgTime() {
+        return msgTime;
+    }
+
+    public void setMsgTime(long msgTime) {
+        this.msgTime = msgTime;
+    }
+
+    public EMMessageBody getBody() {
+        return body;
+    }
+
+    /** The attribute as text; throws when the message has no such attribute. */
+    public String getStringAttribute(String key) throws HyphenateException {
+        if (!attributes.has(key)) throw new HyphenateException(500, "attribute " + key + " not found");
+        return attributes.optString(key);
+    }
+
+    public String getStringAttribute(String key, String defaultValue) {
+        return attributes.has(key) ? attributes.optString(key) : defaultValue;
+    }
+
+    /** The conversation a message belongs to, seen by user me. */
+    String conversationId(String me) {
+        return chatType == ChatType.Chat && to.equals(me) ? from : to;
+    }
+
+    JSONObject toJson() throws JSONException {
+        JSONObject json = new JSONObject();
+        json.put("msgId", msgId).put("from", from).put("to", to).put("type", type.name())
+                .put("chatType", chatType.name()).put("time", msgTime).put("ext", attributes).put("unread", unread);
+        JSONObject b = new JSONObject();
+        if (body != null) body.write(b);
+        json.put("body", b);
+        return json;
+    }
+
+    static EMMessage fromJson(JSONObject json) {
+        EMMessage m = new EMMessage();
+        m.msgId = json.optString("msgId");
+        m.from = json.optString("from");
+        m.to = json.optString("to");
+        m.type = Type.valueOf(json.optString("type", "TXT"));
+        m.chatType = ChatType.valueOf(json.optString("chatType", "Chat"));
+        m.msgTime = json.optLong("time", System.currentTimeMillis());
+        JSONObject ext = json.optJSONObject("ext");
+        if (ext != null) m.attributes = ext;
+        m.unread = json.optBoolean("unread", true);
+        JSONObject b = json.optJSONObject("body");
+        if (b != null && b.has("txt")) m.body = new EMTextMessageBody(b.optString("txt"));
+        return m;
+    }
+
+    @Override
+    public String toString() {
+        return "msg{from:" + from + ", to:" + to + ", type:" + type + ", id:" + msgId + "}";
+    }
+}

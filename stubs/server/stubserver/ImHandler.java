@@ -1,0 +1,61 @@
+package stubserver;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The IM REST requests under baseUrl (/im/..., /notices/...), for the user whose token comes as
+ * "Authorization: Bearer TOKEN" (401 without one).
+ *
+ * GET /im/groups -> the user's groups [{id, groupId, groupName, headImage, notification, owner}]
+ * PUT /notices/correctBadge {badgeNum} -> the badge: the app's unread chat messages plus the user's unread notices
+ */
+public class ImHandler implements HttpHandler {
+    private final StubServer server;
+
+    ImHandler(StubServer server) {
+        this.server = server;
+    }
+
+    @Override
+    public void handle(HttpExchange ex) throws IOException {
+        String method = ex.getRequestMethod();
+        String path = ex.getRequestURI().getPath();
+        String line = method + " " + path;
+        String auth = ex.getRequestHeaders().getFirst("Authorization");
+        Map<String, String> user = auth == null ? null : server.data.find("user", "token", auth.replaceFirst("^Bearer ", ""));
+        if (user == null) {
+            StubServer.log(line + " -> 401 (no valid token)");
+            StubServer.sendJson(ex, 401, "{}");
+            return;
+        }
+        String account = user.get("account");
+        Map<String, Object> in = MiniJson.object(StubServer.body(ex));
+        if (path.equals("/im/groups") && method.equals("GET")) {
+            List<Object> out = new ArrayList<Object>();
+            for (Map<String, String> g : server.data.all("group")) {
+                List<String> members = ChatService.members(g);
+                if (!members.contains(account)) continue;
+                boolean quiet = java.util.Arrays.asList(String.valueOf(g.get("quiet")).split(",")).contains(account);
+                out.add(ChatService.map("id", g.get("id"), "groupId", g.get("groupId"), "groupName", g.get("groupName"),
+                        "headImage", "", "notification", !quiet, "owner", members.get(0)));
+            }
+            StubServer.log(line + " " + account + " -> 200 (" + out.size() + " groups)");
+            StubServer.sendJson(ex, 200, MiniJson.write(out));
+        } else if (path.equals("/notices/correctBadge") && method.equals("PUT")) {
+            long chat = ((Number) in.get("badgeNum")).longValue();
+            Map<String, String> notices = server.data.find("notices", "account", account);
+            long badge = chat + (notices == null ? 0 : Long.parseLong(notices.get("unread")));
+            StubServer.log(line + " " + account + " badgeNum=" + chat + " -> 200 (" + badge + ")");
+            StubServer.send(ex, 200, "text/plain", String.valueOf(badge).getBytes("UTF-8"));
+        } else {
+            StubServer.log(line + " -> 404");
+            StubServer.sendJson(ex, 404, "{}");
+        }
+    }
+}
