@@ -20,7 +20,8 @@ import java.util.UUID;
  * POST /chat/login {username, password} -> {session} (a new login takes the session over: 206 for the old one)
  * POST /chat/logout {username, session}
  * GET  /chat/poll?username=&session= -> the inbox's messages (emptied); 206 session taken over, 207 user removed
- * POST /chat/messages {from, to, chatType Chat|GroupChat, type TXT|CMD, body {txt}, ext {...}} (a run plays the other side with it)
+ * POST /chat/messages {from, to, chatType Chat|GroupChat, type TXT|CMD, body {txt}, ext {...}, time (now when left out)}
+ *      (a run plays the other side with it)
  * POST /chat/groups {owner, groupName, members[], maxUsers, style} -> {id, groupId, groupName}
  * GET  /chat/groups?username= -> the groups with that member
  * POST /chat/contacts/invite {from, to, reason}
@@ -94,7 +95,7 @@ public class ChatService implements HttpHandler {
             if (!in.containsKey("chatType")) in.put("chatType", "Chat");
             if (!in.containsKey("type")) in.put("type", "TXT");
             if (!in.containsKey("msgId")) in.put("msgId", UUID.randomUUID().toString());
-            in.put("time", System.currentTimeMillis());
+            if (!in.containsKey("time")) in.put("time", System.currentTimeMillis());
             List<String> recipients = new ArrayList<String>();
             if ("GroupChat".equals(in.get("chatType"))) {
                 Map<String, String> group = server.data.find("group", "groupId", to);

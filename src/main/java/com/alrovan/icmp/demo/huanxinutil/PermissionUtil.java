@@ -20,7 +20,7 @@ public class PermissionUtil {
             Intent intent = new Intent().setComponent(component).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.putExtra("package_name", activity.getPackageName());
             intent.putExtra("packageName", activity.getPackageName());
-            if (intent.resolveActivity(activity.getPackageManager()) != null) {
+            if (activity.getPackageManager().resolveActivity(intent, 0) != null) {
                 activity.startActivity(intent);
                 return;
             }

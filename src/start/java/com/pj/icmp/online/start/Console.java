@@ -171,6 +171,8 @@ public class Console {
                 int[] results = new int[request.requestedPermissions.length];
                 if (w[0].equals("grant")) shadowOf(main.getApplication()).grantPermissions(request.requestedPermissions);
                 else java.util.Arrays.fill(results, android.content.pm.PackageManager.PERMISSION_DENIED);
+                // the answer of the system's permission screen (which also ends the pending request)
+                org.robolectric.util.ReflectionHelpers.setField(main, "mHasCurrentPermissionsRequest", false);
                 main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
                 break;
             }
