@@ -3,7 +3,6 @@ package com.hyphenate.chat;
 import com.hyphenate.EMMessageListener;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
