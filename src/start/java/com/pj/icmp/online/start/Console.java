@@ -74,6 +74,11 @@ public class Console {
         System.setProperty("stub.url", server.baseUrl());
         screens.add(Robolectric.buildActivity(MainActivity.class).setup());
         say("started " + MainActivity.class.getName());
+        // the host's web view loads no page: report index.html loaded, as the phone's would (else Cordova's load timeout fires)
+        android.webkit.WebView page = (android.webkit.WebView) webView().getView();
+        String url = webViewUrl();
+        shadowOf(page).getWebViewClient().onPageStarted(page, url, null);
+        shadowOf(page).getWebViewClient().onPageFinished(page, url);
         settle();
 
         final BlockingQueue<String> lines = new LinkedBlockingQueue<String>();
