@@ -1,6 +1,9 @@
 package com.hyphenate.chat;
 
+import com.hyphenate.EMError;
 import com.hyphenate.EMMessageListener;
+import com.hyphenate.exceptions.HyphenateException;
+import com.hyphenate.util.EMLog;
 
 import org.json.JSONArray;
 
@@ -78,6 +81,9 @@ public class EMChatManager {
         List<EMMessage> cmds = new ArrayList<EMMessage>();
         synchronized (conversations) {
             for (EMMessage m : messages) {
+                m.direct = EMMessage.Direct.RECEIVE;
+                m.unread = true;
+                m.acked = false;
                 if (m.getType() == EMMessage.Type.CMD) {
                     cmds.add(m);
                 } else {
@@ -91,6 +97,78 @@ public class EMChatManager {
             if (!chats.isEmpty()) l.onMessageReceived(chats);
             if (!cmds.isEmpty()) l.onCmdMessageReceived(cmds);
         }
+    }
+
+    // ---- chat screens ----
+
+    /** The conversation, made (empty) when there is none and createIfNotExists. */
+    public EMConversation getConversation(String id, EMConversation.EMConversationType type, boolean createIfNotExists) {
+        synchronized (conversations) {
+            EMConversation c = conversations.get(id);
+            if (c == null && createIfNotExists && id != null) {
+                c = new EMConversation(id, type, this);
+                conversations.put(id, c);
+            }
+            return c;
+        }
+    }
+
+    public EMConversation getConversation(String id, EMConversation.EMConversationType type) {
+        return getConversation(id, type, false);
+    }
+
+    public EMMessage getMessage(String messageId) {
+        synchronized (conversations) {
+            for (EMConversation c : conversations.values()) {
+                for (EMMessage m : c.messages) if (m.getMsgId().equals(messageId)) return m;
+            }
+            return null;
+        }
+    }
+
+    /**
+     * Stores the message in its conversation as sent by the signed-in user, then relays it through the
+     * chat service in the background (status SUCCESS or FAIL, then the message's callback).
+     */
+    public void sendMessage(final EMMessage message) {
+        message.from = client.getCurrentUser();
+        message.status = EMMessage.Status.INPROGRESS;
+        synchronized (conversations) {
+            add(message);
+        }
+        save();
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    client.request("POST", "/messages", message.toJson());
+                    message.status = EMMessage.Status.SUCCESS;
+                } catch (Exception e) {
+                    EMLog.e("EMChatManager", "send " + message + ": " + e);
+                    message.status = EMMessage.Status.FAIL;
+                }
+                save();
+                if (message.callback != null) {
+                    if (message.status == EMMessage.Status.SUCCESS) message.callback.onSuccess();
+                    else message.callback.onError(EMError.GENERAL_ERROR, "send failed");
+                }
+            }
+        }, "em-send").start();
+    }
+
+    /** Marks a received message as read by this user (its read receipt). */
+    public void ackMessageRead(String to, String messageId) throws HyphenateException {
+        EMMessage m = getMessage(messageId);
+        if (m == null) throw new HyphenateException(EMError.GENERAL_ERROR, "message not found");
+        m.acked = true;
+        save();
+    }
+
+    /** The thumbnail is the picture itself: it is there once the picture's file is. */
+    public void downloadThumbnail(EMMessage message) {
+        EMFileMessageBody body = (EMFileMessageBody) message.getBody();
+        body.downloadStatus = new File(body.getLocalUrl()).exists()
+                ? EMFileMessageBody.EMDownloadStatus.SUCCESSED : EMFileMessageBody.EMDownloadStatus.FAILED;
     }
 
     private void add(EMMessage m) {

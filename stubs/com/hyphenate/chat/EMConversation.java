@@ -95,6 +95,22 @@ public class EMConversation {
         }
     }
 
+    // ---- chat screens ----
+
+    public void clearAllMessages() {
+        synchronized (manager.conversations) {
+            messages.clear();
+            manager.save();
+        }
+    }
+
+    public void markAllMessagesAsRead() {
+        synchronized (manager.conversations) {
+            for (EMMessage m : messages) m.unread = false;
+            manager.save();
+        }
+    }
+
     void add(EMMessage message) {
         synchronized (manager.conversations) {
             messages.add(message);

@@ -1,5 +1,8 @@
 package com.hyphenate.chat;
 
+import android.os.Parcel;
+import android.os.Parcelable;
+
 import com.hyphenate.exceptions.HyphenateException;
 
 import org.json.JSONException;
@@ -7,16 +10,17 @@ import org.json.JSONObject;
 
 /**
  * Stand-in for the chat SDK's (not served) message. On the chat service's wire a message is JSON:
- * {msgId, from, to, chatType (Chat|GroupChat), type (TXT|CMD|...), time, body {txt}, ext {attributes}}.
+ * {msgId, from, to, chatType (Chat|GroupChat), type (TXT|CMD|...), time, body {txt} or {fileName, localUrl, url},
+ * ext {attributes}}. Parcelable as that JSON.
  */
-public class EMMessage {
+public class EMMessage implements Parcelable {
 
     public enum Type {TXT, IMAGE, VIDEO, LOCATION, VOICE, FILE, CMD}
 
     public enum ChatType {Chat, GroupChat, ChatRoom}
 
     private String msgId;
-    private String from;
+    String from;
     private String to;
     private Type type = Type.TXT;
     private ChatType chatType = ChatType.Chat;
@@ -24,6 +28,8 @@ public class EMMessage {
     private EMMessageBody body;
     private JSONObject attributes = new JSONObject();
     boolean unread;
+    boolean acked;
+    Direct direct = Direct.RECEIVE;
 
     public String getMsgId() {
         return msgId;
@@ -78,9 +84,101 @@ public class EMMessage {
                 .put("chatType", chatType.name()).put("time", msgTime).put("ext", attributes).put("unread", unread);
         JSONObject b = new JSONObject();
         if (body != null) body.write(b);
-        json.put("body", b);
+        json.put("body", b).put("direct", direct.name()).put("acked", acked);
         return json;
     }
+
+    // ---- chat screens ----
+
+    public enum Direct {SEND, RECEIVE}
+
+    public enum Status {SUCCESS, FAIL, INPROGRESS, CREATE}
+
+    Status status = Status.SUCCESS;
+    com.hyphenate.EMCallBack callback;
+
+    public Status status() {
+        return status;
+    }
+
+    public void setMessageStatusCallback(com.hyphenate.EMCallBack callback) {
+        this.callback = callback;
+    }
+
+    public Direct direct() {
+        return direct;
+    }
+
+    public boolean isAcked() {
+        return acked;
+    }
+
+    public void setChatType(ChatType chatType) {
+        this.chatType = chatType;
+    }
+
+    public void setAttribute(String key, String value) {
+        try {
+            attributes.put(key, value);
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+
+    private static EMMessage createSendMessage(Type type, String to, EMMessageBody body) {
+        EMMessage m = new EMMessage();
+        m.type = type;
+        m.to = to;
+        m.body = body;
+        m.direct = Direct.SEND;
+        m.unread = false;
+        m.status = Status.CREATE;
+        m.msgTime = System.currentTimeMillis();
+        m.msgId = java.util.UUID.randomUUID().toString();
+        return m;
+    }
+
+    public static EMMessage createTxtSendMessage(String content, String to) {
+        return createSendMessage(Type.TXT, to, new EMTextMessageBody(content));
+    }
+
+    public static EMMessage createImageSendMessage(String filePath, boolean sendOriginalImage, String to) {
+        return createSendMessage(Type.IMAGE, to, new EMImageMessageBody(new java.io.File(filePath)));
+    }
+
+    public static EMMessage createFileSendMessage(String filePath, String to) {
+        return createSendMessage(Type.FILE, to, new EMNormalFileMessageBody(new java.io.File(filePath)));
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        try {
+            dest.writeString(toJson().toString());
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public static final Creator<EMMessage> CREATOR = new Creator<EMMessage>() {
+        @Override
+        public EMMessage createFromParcel(Parcel source) {
+            try {
+                return fromJson(new JSONObject(source.readString()));
+            } catch (JSONException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+
+        @Override
+        public EMMessage[] newArray(int size) {
+            return new EMMessage[size];
+        }
+    };
 
     static EMMessage fromJson(JSONObject json) {
         EMMessage m = new EMMessage();
@@ -95,6 +193,10 @@ public class EMMessage {
         m.unread = json.optBoolean("unread", true);
         JSONObject b = json.optJSONObject("body");
         if (b != null && b.has("txt")) m.body = new EMTextMessageBody(b.optString("txt"));
+        else if (b != null && m.type == Type.IMAGE) m.body = new EMImageMessageBody(b);
+        else if (b != null && m.type == Type.FILE) m.body = new EMNormalFileMessageBody(b);
+        m.direct = Direct.valueOf(json.optString("direct", "RECEIVE"));
+        m.acked = json.optBoolean("acked");
         return m;
     }
 

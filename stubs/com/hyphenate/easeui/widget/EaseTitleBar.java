@@ -16,6 +16,7 @@ public class EaseTitleBar extends RelativeLayout {
 
     private final RelativeLayout rightLayout;
     private final ImageView rightImage;
+    private final TextView title;
 
     public EaseTitleBar(Context context) {
         this(context, null);
@@ -24,7 +25,7 @@ public class EaseTitleBar extends RelativeLayout {
     public EaseTitleBar(Context context, AttributeSet attrs) {
         super(context, attrs);
         int pad = (int) (12 * context.getResources().getDisplayMetrics().density);
-        TextView title = new TextView(context);
+        title = new TextView(context);
         title.setTextSize(18);
         title.setTextColor(Color.BLACK);
         if (attrs != null) {
@@ -45,6 +46,10 @@ public class EaseTitleBar extends RelativeLayout {
         LayoutParams rightParams = new LayoutParams(LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
         rightParams.addRule(ALIGN_PARENT_RIGHT);
         addView(rightLayout, rightParams);
+    }
+
+    public void setTitle(String text) {
+        title.setText(text);
     }
 
     public RelativeLayout getRightLayout() {

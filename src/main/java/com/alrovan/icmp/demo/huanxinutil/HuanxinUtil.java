@@ -14,6 +14,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
+import com.alrovan.icmp.demo.bean.GroupMemberBean;
 import com.hyphenate.chat.EMClient;
 
 import net.sourceforge.pinyin4j.PinyinHelper;
@@ -23,6 +24,9 @@ import org.json.JSONObject;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.HashMap;
+import java.util.ArrayList;
+import java.util.Map;
 
 /**
  * The IM module's shared helpers and state: the signed-in user's own details, the not-disturb groups,
@@ -215,6 +219,15 @@ public class HuanxinUtil {
                 .setCancelable(false)
                 .setPositiveButton("确定", listener)
                 .show();
+    }
+
+    // ---- chat screens ----
+
+    private final Map<String, ArrayList<GroupMemberBean>> groupMemberMap = new HashMap<>();
+
+    /** The members last loaded for each group, by group id. */
+    public Map<String, ArrayList<GroupMemberBean>> getGroupMemberMap() {
+        return groupMemberMap;
     }
 
     public void dismissDialog() {
