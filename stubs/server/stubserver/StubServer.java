@@ -61,6 +61,10 @@ public class StubServer {
         http.createContext("/chat/", new ChatService(server));
         http.createContext("/im/", new ImHandler(server));
         http.createContext("/notices/", new ImHandler(server));
+        // chat screens
+        ChatScreensHandler chatScreens = new ChatScreensHandler(server);
+        http.createContext("/im/contacts", chatScreens);
+        http.createContext("/im/groups/members/info", chatScreens);
 
         http.start();
         log("listening on " + server.baseUrl());

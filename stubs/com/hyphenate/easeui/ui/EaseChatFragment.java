@@ -106,9 +106,11 @@ public class EaseChatFragment extends Fragment implements EMMessageListener {
         root.setOrientation(LinearLayout.VERTICAL);
         root.setBackgroundColor(0xFFF2F2F2);
         titleBar = new EaseTitleBar(getActivity());
+        titleBar.setId(id("title_bar"));
         titleBar.setBackgroundColor(Color.WHITE);
         titleBar.setTitle(args.getString("title"));
         titleBar.setRightImageResource(android.R.drawable.ic_menu_info_details);
+        titleBar.getRightLayout().setId(id("right_layout"));
         titleBar.setRightLayoutClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -117,6 +119,7 @@ public class EaseChatFragment extends Fragment implements EMMessageListener {
         });
         root.addView(titleBar, new LinearLayout.LayoutParams(-1, dp(48)));
         listView = new ListView(getActivity());
+        listView.setId(id("list"));
         listView.setDivider(null);
         listView.setAdapter(adapter);
         root.addView(listView, new LinearLayout.LayoutParams(-1, 0, 1));
@@ -126,6 +129,7 @@ public class EaseChatFragment extends Fragment implements EMMessageListener {
         inputBar.setGravity(Gravity.CENTER_VERTICAL);
         inputBar.setBackgroundColor(Color.WHITE);
         Button more = new Button(getActivity());
+        more.setId(id("btn_more"));
         more.setText("+");
         more.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -136,8 +140,10 @@ public class EaseChatFragment extends Fragment implements EMMessageListener {
         });
         inputBar.addView(more, new LinearLayout.LayoutParams(dp(48), -2));
         inputView = new EditText(getActivity());
+        inputView.setId(id("et_sendmessage"));
         inputBar.addView(inputView, new LinearLayout.LayoutParams(0, -2, 1));
         Button send = new Button(getActivity());
+        send.setId(id("btn_send"));
         send.setText("发送");
         send.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -281,6 +287,11 @@ public class EaseChatFragment extends Fragment implements EMMessageListener {
     public void onMessageChanged(EMMessage message, Object change) {
     }
 
+    /** The app's view id of that name (its ids resource). */
+    private int id(String name) {
+        return getResources().getIdentifier(name, "id", getActivity().getPackageName());
+    }
+
     private int dp(int v) {
         return (int) (v * getResources().getDisplayMetrics().density);
     }
@@ -326,6 +337,7 @@ public class EaseChatFragment extends Fragment implements EMMessageListener {
             row.setPadding(dp(10), dp(6), dp(10), dp(6));
             row.setGravity(send ? Gravity.END : Gravity.START);
             EaseImageView avatar = new EaseImageView(getActivity());
+            avatar.setId(id("iv_userhead"));
             avatar.setImageResource(android.R.drawable.ic_menu_myplaces);
             avatar.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -344,9 +356,11 @@ public class EaseChatFragment extends Fragment implements EMMessageListener {
             bubble.setOrientation(LinearLayout.VERTICAL);
             bubble.setPadding(dp(8), dp(4), dp(8), dp(4));
             TextView name = new TextView(getActivity());
+            name.setId(id("tv_userid"));
             name.setTextSize(12);
             name.setText(message.getStringAttribute("from_username", message.getFrom()));
             TextView content = new TextView(getActivity());
+            content.setId(id("tv_chatcontent"));
             content.setTextColor(Color.BLACK);
             content.setBackgroundColor(send ? 0xFFA8E08A : Color.WHITE);
             content.setPadding(dp(8), dp(6), dp(8), dp(6));

@@ -64,8 +64,13 @@ public class ChatActivity extends BaseActivity implements EaseInterface.EaseChat
         chatFragment.setArguments(args);
         chatFragment.setChatFragmentHelper(this);
         getFragmentManager().beginTransaction().add(container.getId(), chatFragment).commit();
-        getFragmentManager().executePendingTransactions();
+    }
 
+    /** The fragment's views exist from here on. */
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        if (chatFragment == null) return;
         chatFragment.getInputView().setText(SharePreferenceUtil.getStringData(this, "draft_" + toChatUsername));
         if (type == 2) {
             chatFragment.getInputView().addTextChangedListener(new TextWatcher() {

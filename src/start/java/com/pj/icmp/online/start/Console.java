@@ -246,6 +246,16 @@ public class Console {
                 main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
                 break;
             }
+            // chat screens
+            case "item": { // item <list-id-name> <n>: taps the n-th row (from 0) of a list
+                android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) find(w[1]);
+                int n = Integer.parseInt(w[2]);
+                list.performItemClick(list.getChildAt(n - list.getFirstVisiblePosition()), n, list.getItemIdAtPosition(n));
+                break;
+            }
+            case "hold": // hold <id-name>: long-presses a view (e.g. a message)
+                find(w[1]).performLongClick();
+                break;
 
             default:
                 exec(w[0], w.length > 1 ? w[1] : "", w.length > 2 ? w[2] : "[]");
@@ -320,8 +330,13 @@ public class Console {
         while ((started = shadowOf(app).getNextStartedActivity()) != null) open(started);
         for (int i = screens.size() - 1; i > 0; i--) {
             if (screens.get(i).get().isFinishing()) {
-                say("closed " + screens.get(i).get().getClass().getName());
+                Activity closed = screens.get(i).get();
+                say("closed " + closed.getClass().getName());
                 screens.remove(i).pause().stop().destroy();
+                try { // a screen started for a result hands it to the one below
+                    shadowOf(screens.get(i - 1).get()).receiveResult(closed.getIntent(), shadowOf(closed).getResultCode(), shadowOf(closed).getResultIntent());
+                } catch (RuntimeException notForResult) {
+                }
                 if (i == screens.size()) screens.get(i - 1).resume();
             }
         }
