@@ -84,6 +84,16 @@ public class EMChatManager {
                 m.direct = EMMessage.Direct.RECEIVE;
                 m.unread = true;
                 m.acked = false;
+                if (m.getBody() instanceof EMFileMessageBody) {
+                    // a received file's place on this device; an image's picture comes at once
+                    EMFileMessageBody body = (EMFileMessageBody) m.getBody();
+                    body.setLocalUrl(new File(client.context.getFilesDir(), "em/files/" + body.getFileName()).getPath());
+                    body.downloadStatus = new File(body.getLocalUrl()).exists()
+                            ? EMFileMessageBody.EMDownloadStatus.SUCCESSED : EMFileMessageBody.EMDownloadStatus.PENDING;
+                    if (m.getType() == EMMessage.Type.IMAGE && body.downloadStatus == EMFileMessageBody.EMDownloadStatus.PENDING) {
+                        downloadThumbnail(m);
+                    }
+                }
                 if (m.getType() == EMMessage.Type.CMD) {
                     cmds.add(m);
                 } else {
@@ -164,11 +174,39 @@ public class EMChatManager {
         save();
     }
 
-    /** The thumbnail is the picture itself: it is there once the picture's file is. */
+    /**
+     * Fetches the file of a file or image message from its url to its local path in the background,
+     * then calls the message's callback.
+     */
+    public void downloadAttachment(final EMMessage message) {
+        final EMFileMessageBody body = (EMFileMessageBody) message.getBody();
+        body.downloadStatus = EMFileMessageBody.EMDownloadStatus.DOWNLOADING;
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                File file = new File(body.getLocalUrl());
+                try {
+                    file.getParentFile().mkdirs();
+                    try (java.io.InputStream in = new java.net.URL(body.getRemoteUrl()).openStream();
+                         java.io.OutputStream out = new java.io.FileOutputStream(file)) {
+                        byte[] buf = new byte[8192];
+                        for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
+                    }
+                    body.downloadStatus = EMFileMessageBody.EMDownloadStatus.SUCCESSED;
+                } catch (Exception e) {
+                    file.delete();
+                    body.downloadStatus = EMFileMessageBody.EMDownloadStatus.FAILED;
+                }
+                if (message.callback == null) return;
+                if (body.downloadStatus == EMFileMessageBody.EMDownloadStatus.SUCCESSED) message.callback.onSuccess();
+                else message.callback.onError(EMError.GENERAL_ERROR, "download failed");
+            }
+        }, "em-download").start();
+    }
+
+    /** An image's thumbnail is the picture itself. */
     public void downloadThumbnail(EMMessage message) {
-        EMFileMessageBody body = (EMFileMessageBody) message.getBody();
-        body.downloadStatus = new File(body.getLocalUrl()).exists()
-                ? EMFileMessageBody.EMDownloadStatus.SUCCESSED : EMFileMessageBody.EMDownloadStatus.FAILED;
+        downloadAttachment(message);
     }
 
     private void add(EMMessage m) {

@@ -1,12 +1,13 @@
 package com.hyphenate.easeui.ui;
 
 import android.app.Activity;
-import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.Toast;
+
+import com.hyphenate.easeui.utils.EaseImageUtils;
 
 /**
  * Stand-in for the chat UI kit's (not served) big image screen: shows the picture of the extra "uri",
@@ -22,7 +23,7 @@ public class EaseShowBigImageActivity extends Activity {
         Uri uri = getIntent().getParcelableExtra("uri");
         String path = uri != null ? uri.getPath() : getIntent().getStringExtra("localUrl");
         if (path != null && new java.io.File(path).exists()) {
-            image.setImageBitmap(BitmapFactory.decodeFile(path));
+            image.setImageBitmap(EaseImageUtils.decodeScaleImage(path, 1080, 1080));
         } else {
             Toast.makeText(this, "图片不存在", Toast.LENGTH_SHORT).show();
         }

@@ -5,19 +5,17 @@ import android.os.Bundle;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.hyphenate.EMCallBack;
+import com.hyphenate.chat.EMClient;
 import com.hyphenate.chat.EMFileMessageBody;
 import com.hyphenate.chat.EMMessage;
 import com.hyphenate.util.FileUtils;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.URL;
 
 /**
- * Stand-in for the chat UI kit's (not served) file download screen: fetches the file message's
- * ("msg") file from its url to its local path, then opens it; a failure toasts and closes.
+ * Stand-in for the chat UI kit's (not served) file download screen: downloads the file of the
+ * message ("msg"), then opens it; a failure toasts. Either way the screen closes.
  */
 public class EaseShowNormalFileActivity extends Activity {
     @Override
@@ -29,36 +27,32 @@ public class EaseShowNormalFileActivity extends Activity {
         text.setPadding(40, 40, 40, 40);
         text.setText("正在下载 " + body.getFileName());
         setContentView(text);
-        new Thread(new Runnable() {
+        message.setMessageStatusCallback(new EMCallBack() {
             @Override
-            public void run() {
-                final File file = new File(body.getLocalUrl());
-                boolean ok;
-                try {
-                    file.getParentFile().mkdirs();
-                    try (InputStream in = new URL(body.getRemoteUrl()).openStream();
-                         OutputStream out = new FileOutputStream(file)) {
-                        byte[] buf = new byte[8192];
-                        for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
-                    }
-                    ok = true;
-                } catch (Exception e) {
-                    file.delete();
-                    ok = false;
-                }
-                final boolean done = ok;
+            public void onSuccess() {
+                done(true);
+            }
+
+            @Override
+            public void onError(int code, String error) {
+                done(false);
+            }
+
+            @Override
+            public void onProgress(int progress, String status) {
+            }
+
+            private void done(final boolean ok) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (done) {
-                            FileUtils.openFile(file, EaseShowNormalFileActivity.this);
-                        } else {
-                            Toast.makeText(EaseShowNormalFileActivity.this, "下载文件失败", Toast.LENGTH_SHORT).show();
-                        }
+                        if (ok) FileUtils.openFile(new File(body.getLocalUrl()), EaseShowNormalFileActivity.this);
+                        else Toast.makeText(EaseShowNormalFileActivity.this, "下载文件失败", Toast.LENGTH_SHORT).show();
                         finish();
                     }
                 });
             }
-        }, "file-download").start();
+        });
+        EMClient.getInstance().chatManager().downloadAttachment(message);
     }
 }

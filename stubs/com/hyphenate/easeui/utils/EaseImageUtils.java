@@ -17,15 +17,22 @@ public class EaseImageUtils {
 
     /** The picture, sampled down by powers of two while it stays at least width x height; null if unreadable. */
     public static Bitmap decodeScaleImage(String imagePath, int width, int height) {
+        // decoded from the file's bytes (the host's decoder cannot read from a file descriptor)
+        byte[] data;
+        try {
+            data = java.nio.file.Files.readAllBytes(new File(imagePath).toPath());
+        } catch (java.io.IOException e) {
+            return null;
+        }
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(imagePath, options);
+        BitmapFactory.decodeByteArray(data, 0, data.length, options);
         int sample = 1;
         while (options.outWidth / (sample * 2) >= width && options.outHeight / (sample * 2) >= height) {
             sample *= 2;
         }
         options.inJustDecodeBounds = false;
         options.inSampleSize = sample;
-        return BitmapFactory.decodeFile(imagePath, options);
+        return BitmapFactory.decodeByteArray(data, 0, data.length, options);
     }
 }

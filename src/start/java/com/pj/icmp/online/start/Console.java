@@ -253,6 +253,15 @@ public class Console {
                 list.performItemClick(list.getChildAt(n - list.getFirstVisiblePosition()), n, list.getItemIdAtPosition(n));
                 break;
             }
+            case "enter": // enter <id-name>: the keyboard's send key in a text field
+                ((TextView) find(w[1])).onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEND);
+                break;
+            case "click": { // click <text>: clicks the shown view with that text (one without an id)
+                View v = findText(top.getWindow().getDecorView(), line.substring("click".length()).trim());
+                if (v == null) throw new IllegalArgumentException("no view showing " + line.substring(6));
+                v.performClick();
+                break;
+            }
             case "hold": // hold <id-name>: long-presses a view (e.g. a message)
                 find(w[1]).performLongClick();
                 break;
