@@ -150,12 +150,16 @@ public class ChatActivity extends BaseActivity implements EaseInterface.EaseChat
                 chatFragment.getInputView().append(data.getStringExtra("name") + " ");
             }
         } else if (requestCode == REQUEST_DETAILS) {
-            if (data != null && data.getBooleanExtra("search_flag", false)) {
+            if (data != null && data.getStringExtra("msgId") != null) {
+                // A message found by the search (ChatDetailsActivity marks it with search_flag).
                 chatFragment.refresh();
                 chatFragment.selectMessage(data.getStringExtra("msgId"));
-            } else {
+            } else if (type == 1) {
                 // The contact was deleted (and the history with it).
                 finish();
+            } else {
+                // The group details may have cleared the history.
+                chatFragment.refresh();
             }
         }
     }

@@ -257,6 +257,8 @@ public class ChatScreensTest extends AppTest {
         assertEquals("501", details.getStringExtra("groupId"));
         assertEquals("g501", details.getStringExtra("huanxinId"));
         assertEquals("项目组", details.getStringExtra("groupName"));
+        shadowOf(group).receiveResult(details, Activity.RESULT_OK, null); // back from the group details: reload
+        assertFalse(group.isFinishing());
 
         ChatActivity single = chat("singleChat", "lisi", "李四", "1002");
         receive("lisi", "{\"from\":\"lisi\",\"to\":\"zhangsan\",\"body\":{\"txt\":\"在吗\"},\"ext\":{\"from_username\":\"李四\",\"from_chatId\":\"1002\"}}");
@@ -269,6 +271,8 @@ public class ChatScreensTest extends AppTest {
         details = shadowOf(single).getNextStartedActivity();
         assertEquals(ChatDetailsActivity.class.getName(), details.getComponent().getClassName());
         assertEquals("lisi", ((ChatParamBean) details.getSerializableExtra("bean")).getTo_user_id());
+        shadowOf(single).receiveResult(details, Activity.RESULT_OK, null); // the contact was deleted
+        assertTrue(single.isFinishing());
     }
 
     @Test
