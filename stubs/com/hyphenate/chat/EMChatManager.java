@@ -1,6 +1,9 @@
 package com.hyphenate.chat;
 
+import com.hyphenate.EMError;
 import com.hyphenate.EMMessageListener;
+import com.hyphenate.exceptions.HyphenateException;
+import com.hyphenate.util.EMLog;
 
 import org.json.JSONArray;
 
@@ -78,6 +81,19 @@ public class EMChatManager {
         List<EMMessage> cmds = new ArrayList<EMMessage>();
         synchronized (conversations) {
             for (EMMessage m : messages) {
+                m.direct = EMMessage.Direct.RECEIVE;
+                m.unread = true;
+                m.acked = false;
+                if (m.getBody() instanceof EMFileMessageBody) {
+                    // a received file's place on this device; an image's picture comes at once
+                    EMFileMessageBody body = (EMFileMessageBody) m.getBody();
+                    body.setLocalUrl(new File(client.context.getFilesDir(), "em/files/" + body.getFileName()).getPath());
+                    body.downloadStatus = new File(body.getLocalUrl()).exists()
+                            ? EMFileMessageBody.EMDownloadStatus.SUCCESSED : EMFileMessageBody.EMDownloadStatus.PENDING;
+                    if (m.getType() == EMMessage.Type.IMAGE && body.downloadStatus == EMFileMessageBody.EMDownloadStatus.PENDING) {
+                        downloadThumbnail(m);
+                    }
+                }
                 if (m.getType() == EMMessage.Type.CMD) {
                     cmds.add(m);
                 } else {
@@ -91,6 +107,106 @@ public class EMChatManager {
             if (!chats.isEmpty()) l.onMessageReceived(chats);
             if (!cmds.isEmpty()) l.onCmdMessageReceived(cmds);
         }
+    }
+
+    // ---- chat screens ----
+
+    /** The conversation, made (empty) when there is none and createIfNotExists. */
+    public EMConversation getConversation(String id, EMConversation.EMConversationType type, boolean createIfNotExists) {
+        synchronized (conversations) {
+            EMConversation c = conversations.get(id);
+            if (c == null && createIfNotExists && id != null) {
+                c = new EMConversation(id, type, this);
+                conversations.put(id, c);
+            }
+            return c;
+        }
+    }
+
+    public EMConversation getConversation(String id, EMConversation.EMConversationType type) {
+        return getConversation(id, type, false);
+    }
+
+    public EMMessage getMessage(String messageId) {
+        synchronized (conversations) {
+            for (EMConversation c : conversations.values()) {
+                for (EMMessage m : c.messages) if (m.getMsgId().equals(messageId)) return m;
+            }
+            return null;
+        }
+    }
+
+    /**
+     * Stores the message in its conversation as sent by the signed-in user, then relays it through the
+     * chat service in the background (status SUCCESS or FAIL, then the message's callback).
+     */
+    public void sendMessage(final EMMessage message) {
+        message.from = client.getCurrentUser();
+        message.status = EMMessage.Status.INPROGRESS;
+        synchronized (conversations) {
+            add(message);
+        }
+        save();
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    client.request("POST", "/messages", message.toJson());
+                    message.status = EMMessage.Status.SUCCESS;
+                } catch (Exception e) {
+                    EMLog.e("EMChatManager", "send " + message + ": " + e);
+                    message.status = EMMessage.Status.FAIL;
+                }
+                save();
+                if (message.callback != null) {
+                    if (message.status == EMMessage.Status.SUCCESS) message.callback.onSuccess();
+                    else message.callback.onError(EMError.GENERAL_ERROR, "send failed");
+                }
+            }
+        }, "em-send").start();
+    }
+
+    /** Marks a received message as read by this user (its read receipt). */
+    public void ackMessageRead(String to, String messageId) throws HyphenateException {
+        EMMessage m = getMessage(messageId);
+        if (m == null) throw new HyphenateException(EMError.GENERAL_ERROR, "message not found");
+        m.acked = true;
+        save();
+    }
+
+    /**
+     * Fetches the file of a file or image message from its url to its local path in the background,
+     * then calls the message's callback.
+     */
+    public void downloadAttachment(final EMMessage message) {
+        final EMFileMessageBody body = (EMFileMessageBody) message.getBody();
+        body.downloadStatus = EMFileMessageBody.EMDownloadStatus.DOWNLOADING;
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                File file = new File(body.getLocalUrl());
+                try {
+                    file.getParentFile().mkdirs();
+                    try (java.io.InputStream in = new java.net.URL(body.getRemoteUrl()).openStream();
+                         java.io.OutputStream out = new java.io.FileOutputStream(file)) {
+                        byte[] buf = new byte[8192];
+                        for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
+                    }
+                    body.downloadStatus = EMFileMessageBody.EMDownloadStatus.SUCCESSED;
+                } catch (Exception e) {
+                    file.delete();
+                    body.downloadStatus = EMFileMessageBody.EMDownloadStatus.FAILED;
+                }
+                if (message.callback == null) return;
+                if (body.downloadStatus == EMFileMessageBody.EMDownloadStatus.SUCCESSED) message.callback.onSuccess();
+                else message.callback.onError(EMError.GENERAL_ERROR, "download failed");
+            }
+        }, "em-download").start();
+    }
+
+    /** An image's thumbnail is the picture itself. */
+    public void downloadThumbnail(EMMessage message) {
+        downloadAttachment(message);
     }
 
     private void add(EMMessage m) {
