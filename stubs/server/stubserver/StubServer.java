@@ -61,6 +61,10 @@ public class StubServer {
         http.createContext("/chat/", new ChatService(server));
         http.createContext("/im/", new ImHandler(server));
         http.createContext("/notices/", new ImHandler(server));
+        GroupHandler groups = new GroupHandler(server);
+        http.createContext("/im/groups/", groups);
+        http.createContext("/em/organization/", groups);
+        http.createContext("/chat/group-events", groups);
 
         http.start();
         log("listening on " + server.baseUrl());

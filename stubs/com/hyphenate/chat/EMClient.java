@@ -144,6 +144,7 @@ public class EMClient {
                         List<EMMessage> messages = new ArrayList<EMMessage>();
                         for (int i = 0; i < array.length(); i++) messages.add(EMMessage.fromJson(array.getJSONObject(i)));
                         if (!messages.isEmpty()) chatManager.received(messages);
+                        groupManager.pollEvents();
                         Thread.sleep(Long.getLong("im.poll", 500));
                     } catch (InterruptedException e) {
                         return;

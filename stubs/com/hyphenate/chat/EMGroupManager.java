@@ -1,5 +1,6 @@
 package com.hyphenate.chat;
 
+import com.hyphenate.EMGroupChangeListener;
 import com.hyphenate.exceptions.HyphenateException;
 
 import org.json.JSONArray;
@@ -7,7 +8,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Stand-in for the chat SDK's (not served) group manager, over the chat service's groups. */
 public class EMGroupManager {
@@ -54,6 +57,41 @@ public class EMGroupManager {
             return group.getString("groupId");
         } catch (JSONException e) {
             throw new HyphenateException(1, e.toString());
+        }
+    }
+
+    // group change events (the group screens)
+    private final List<EMGroupChangeListener> groupChangeListeners = new CopyOnWriteArrayList<EMGroupChangeListener>();
+
+    public void addGroupChangeListener(EMGroupChangeListener listener) {
+        if (!groupChangeListeners.contains(listener)) groupChangeListeners.add(listener);
+    }
+
+    public void removeGroupChangeListener(EMGroupChangeListener listener) {
+        groupChangeListeners.remove(listener);
+    }
+
+    /**
+     * Fetches the chat service's group events for the signed-in user ({event, groupId, groupName, member})
+     * and hands each to the listeners, on the polling thread.
+     */
+    void pollEvents() throws HyphenateException, JSONException {
+        JSONArray events = new JSONArray(client.request("GET", "/group-events?username=" + client.getCurrentUser(), null));
+        for (int i = 0; i < events.length(); i++) {
+            JSONObject e = events.getJSONObject(i);
+            String id = e.optString("groupId"), name = e.optString("groupName"), member = e.optString("member");
+            for (EMGroupChangeListener l : groupChangeListeners) {
+                switch (e.optString("event")) {
+                    case "userRemoved": l.onUserRemoved(id, name); break;
+                    case "groupDestroyed": l.onGroupDestroyed(id, name); break;
+                    case "memberJoined": l.onMemberJoined(id, member); break;
+                    case "memberExited": l.onMemberExited(id, member); break;
+                    case "adminAdded": l.onAdminAdded(id, member); break;
+                    case "adminRemoved": l.onAdminRemoved(id, member); break;
+                    case "muteListRemoved": l.onMuteListRemoved(id, Collections.singletonList(member)); break;
+                    default: break;
+                }
+            }
         }
     }
 }

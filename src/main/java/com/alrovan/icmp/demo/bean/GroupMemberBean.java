@@ -9,6 +9,7 @@ public class GroupMemberBean implements Serializable {
     private String remark;
     private String nickName;
     private String headImage;
+    private boolean notification;
 
     public String getMemberId() {
         return memberId;
@@ -32,5 +33,10 @@ public class GroupMemberBean implements Serializable {
 
     public void setHeadImage(String headImage) {
         this.headImage = headImage;
+    }
+
+    /** Whether the member gets the group's notifications. */
+    public boolean isNotification() {
+        return notification;
     }
 }

@@ -14,15 +14,20 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
+import com.alrovan.icmp.demo.bean.GroupMemberBean;
 import com.hyphenate.chat.EMClient;
 
 import net.sourceforge.pinyin4j.PinyinHelper;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * The IM module's shared helpers and state: the signed-in user's own details, the not-disturb groups,
@@ -47,7 +52,7 @@ public class HuanxinUtil {
     }
 
     /** The key's value as text, "" when the object or the key is missing. */
-    public String getJSON(JSONObject json, String key) {
+    public String getJSON(JSONObject json, String key) throws JSONException {
         if (json == null || !json.has(key)) return "";
         return json.optString(key);
     }
@@ -220,5 +225,13 @@ public class HuanxinUtil {
     public void dismissDialog() {
         if (loginStateDialog != null && loginStateDialog.isShowing()) loginStateDialog.dismiss();
         loginStateDialog = null;
+    }
+
+    // the group screens
+    private final Map<String, ArrayList<GroupMemberBean>> groupMemberMap = new HashMap<String, ArrayList<GroupMemberBean>>();
+
+    /** The members last loaded for each group (by the server's group id), owner first. */
+    public Map<String, ArrayList<GroupMemberBean>> getGroupMemberMap() {
+        return groupMemberMap;
     }
 }
