@@ -171,7 +171,6 @@ public class GroupDetailsActivity extends AbstractMvpActivity<GroupDetailViewInt
         // No click listener is attached here. The one set in setGroupUI is what makes the icon
         // work.
         title_bar.getRightImage().setVisibility(View.VISIBLE);
-        exitBtn.setVisibility(View.GONE);
     }
 
     @Override

@@ -146,6 +146,7 @@ public class GroupDetailPersenter extends AbstractMvpPersenter<GroupDetailViewIn
 					// A non-empty body means an organization group, so the add button is hidden.
 					// An empty body or any failure shows it.
 					if (!TextUtils.isEmpty(response)) {
+						isOrgGroup = true;
 						getmMvpView().setGroupUI();
 						getmMvpView().hideAddBtn();
 					} else {
