@@ -246,6 +246,12 @@ public class Console {
                 main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
                 break;
             }
+            case "tapat": { // tapat <id-name> <n>: clicks the n-th (from 0) shown view with that id, e.g. a cell of a grid or a row of a list
+                List<View> shown = new ArrayList<View>();
+                shownWithId(top.getWindow().getDecorView(), top.getResources().getIdentifier(w[1], "id", top.getPackageName()), shown);
+                shown.get(Integer.parseInt(w[2])).performClick();
+                break;
+            }
 
             default:
                 exec(w[0], w.length > 1 ? w[1] : "", w.length > 2 ? w[2] : "[]");
@@ -368,6 +374,14 @@ public class Console {
         if (v == null) v = top.findViewById(id);
         if (v == null) throw new IllegalArgumentException("no view " + idName + " on the screen");
         return v;
+    }
+
+    private static void shownWithId(View v, int id, List<View> out) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v.getId() == id) out.add(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) shownWithId(((ViewGroup) v).getChildAt(i), id, out);
+        }
     }
 
     private void clickButton(String text) {
