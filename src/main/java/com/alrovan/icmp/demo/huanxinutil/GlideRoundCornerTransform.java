@@ -10,9 +10,10 @@ import android.graphics.RectF;
 import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
 import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 
-/** Glide transformation: the picture with rounded corners (4dp). */
+/**
+ * Rounds a picture's corners (radius 4 dp; ImageUtil's rounded avatars).
+ */
 public class GlideRoundCornerTransform extends BitmapTransformation {
-
     private final float radius;
 
     public GlideRoundCornerTransform(Context context) {
@@ -21,21 +22,16 @@ public class GlideRoundCornerTransform extends BitmapTransformation {
     }
 
     @Override
-    protected Bitmap transform(BitmapPool pool, Bitmap toTransform, int outWidth, int outHeight) {
-        int w = toTransform.getWidth();
-        int h = toTransform.getHeight();
-        Bitmap result = pool.get(w, h, Bitmap.Config.ARGB_8888);
-        if (result == null) {
-            result = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        }
+    protected Bitmap transform(BitmapPool pool, Bitmap source, int outWidth, int outHeight) {
+        Bitmap result = Bitmap.createBitmap(source.getWidth(), source.getHeight(), Bitmap.Config.ARGB_8888);
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        paint.setShader(new BitmapShader(toTransform, BitmapShader.TileMode.CLAMP, BitmapShader.TileMode.CLAMP));
-        new Canvas(result).drawRoundRect(new RectF(0, 0, w, h), radius, radius, paint);
+        paint.setShader(new BitmapShader(source, BitmapShader.TileMode.CLAMP, BitmapShader.TileMode.CLAMP));
+        new Canvas(result).drawRoundRect(new RectF(0, 0, source.getWidth(), source.getHeight()), radius, radius, paint);
         return result;
     }
 
     @Override
     public String getId() {
-        return getClass().getName() + radius;
+        return getClass().getName();
     }
 }

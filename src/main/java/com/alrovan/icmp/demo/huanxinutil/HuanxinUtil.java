@@ -25,8 +25,8 @@ import org.json.JSONObject;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.ArrayList;
 import java.util.Map;
 
 /**
@@ -222,16 +222,17 @@ public class HuanxinUtil {
                 .show();
     }
 
+    // ---- chat screens ----
+
+    private final Map<String, ArrayList<GroupMemberBean>> groupMemberMap = new HashMap<>();
+
+    /** The members last loaded for each group, by group id. */
+    public Map<String, ArrayList<GroupMemberBean>> getGroupMemberMap() {
+        return groupMemberMap;
+    }
+
     public void dismissDialog() {
         if (loginStateDialog != null && loginStateDialog.isShowing()) loginStateDialog.dismiss();
         loginStateDialog = null;
-    }
-
-    // the group screens
-    private final Map<String, ArrayList<GroupMemberBean>> groupMemberMap = new HashMap<String, ArrayList<GroupMemberBean>>();
-
-    /** The members last loaded for each group (by the server's group id), owner first. */
-    public Map<String, ArrayList<GroupMemberBean>> getGroupMemberMap() {
-        return groupMemberMap;
     }
 }

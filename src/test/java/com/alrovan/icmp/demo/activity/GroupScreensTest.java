@@ -304,7 +304,7 @@ public class GroupScreensTest extends AppTest {
         waitFor(() -> EMClient.getInstance().chatManager().getConversation("g501") != null);
         GroupDetailsActivity a = details("501", "项目组");
         view(a, "clear_all_history").performClick();
-        confirm("确定清空聊天记录吗?");
+        confirm("确定清空聊天记录吗？");
         EMConversation c = EMClient.getInstance().chatManager().getConversation("g501");
         assertTrue(c.getAllMessages().isEmpty());
         assertEquals("聊天记录已清空", ShadowToast.getTextOfLatestToast());
