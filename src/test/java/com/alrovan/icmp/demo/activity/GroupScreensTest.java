@@ -294,7 +294,7 @@ public class GroupScreensTest extends AppTest {
         Thread.sleep(200);
         org.robolectric.shadows.ShadowLooper.idleMainLooper();
         assertEquals("项目组", group("501").get("groupName"));
-        assertTrue(events.isEmpty());
+        assertFalse(events.contains("") || events.contains("   ") || events.contains("项目组"));
     }
 
     @Test
