@@ -1,6 +1,6 @@
 // Stand-in for the chat UI kit's EaseTitleBar (com.hyphenate.easeui.widget): a bar with its title in the
 // middle (the layout's android:text) and a right-hand area holding an image; the owner may fill the area
-// with its own views and listen to clicks on it.
+// with its own views and listen to clicks on it. The right-hand area has the id right_layout.
 package com.hyphenate.easeui.widget;
 
 import android.content.Context;
@@ -38,6 +38,7 @@ public class EaseTitleBar extends RelativeLayout {
         addView(title, titleParams);
 
         rightLayout = new RelativeLayout(context);
+        rightLayout.setId(context.getResources().getIdentifier("right_layout", "id", context.getPackageName()));
         rightLayout.setPadding(pad, 0, pad, 0);
         rightImage = new ImageView(context);
         LayoutParams imageParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
