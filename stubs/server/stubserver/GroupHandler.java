@@ -47,7 +47,9 @@ public class GroupHandler implements HttpHandler {
                     StubServer.log(line + " " + in + " -> " + (g == null ? 404 : 200));
                     StubServer.sendJson(ex, g == null ? 404 : 200, "{}");
                 } else {
-                    List<Object> mine = events.remove(StubServer.params(ex, null).get("username"));
+                    String name = StubServer.params(ex, null).get("username");
+                    List<Object> mine = events.remove(name);
+                    if (mine != null) StubServer.log(line + " " + name + " -> 200 (" + mine.size() + " events)");
                     StubServer.sendJson(ex, 200, MiniJson.write(mine == null ? new ArrayList<Object>() : mine));
                 }
             }
