@@ -61,6 +61,11 @@ public class StubServer {
         http.createContext("/chat/", new ChatService(server));
         http.createContext("/im/", new ImHandler(server));
         http.createContext("/notices/", new ImHandler(server));
+        // chat screens
+        ChatScreensHandler chatScreens = new ChatScreensHandler(server);
+        http.createContext("/im/contacts", chatScreens);
+        http.createContext("/im/groups/members/info", chatScreens);
+        // group screens
         GroupHandler groups = new GroupHandler(server);
         http.createContext("/im/groups/", groups);
         http.createContext("/em/organization/", groups);
