@@ -179,6 +179,8 @@ public class GroupScreensTest extends AppTest {
 
     @Test
     public void theOwnerSeesTheMembersAndMayDissolve() throws Exception {
+        ChatActivity chat = open(ChatActivity.class, new Intent().putExtra("type", 2)
+                .putExtra("bean", "{\"to_user_id\":\"g501\",\"to_username\":\"项目组\",\"chatId\":\"501\"}"));
         GroupDetailsActivity a = details("501", "项目组");
         GridView grid = grid(a);
         assertEquals(4, grid.getAdapter().getCount());
@@ -205,6 +207,7 @@ public class GroupScreensTest extends AppTest {
         confirm("确定解散群组吗?");
         waitFor(a::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+        assertTrue(chat.isFinishing());
         assertNull(group("501"));
     }
 
