@@ -65,6 +65,11 @@ public class StubServer {
         ChatScreensHandler chatScreens = new ChatScreensHandler(server);
         http.createContext("/im/contacts", chatScreens);
         http.createContext("/im/groups/members/info", chatScreens);
+        // group screens
+        GroupHandler groups = new GroupHandler(server);
+        http.createContext("/im/groups/", groups);
+        http.createContext("/em/organization/", groups);
+        http.createContext("/chat/group-events", groups);
 
         http.start();
         log("listening on " + server.baseUrl());

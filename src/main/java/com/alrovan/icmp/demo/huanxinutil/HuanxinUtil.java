@@ -19,6 +19,7 @@ import com.hyphenate.chat.EMClient;
 
 import net.sourceforge.pinyin4j.PinyinHelper;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.File;
@@ -51,7 +52,7 @@ public class HuanxinUtil {
     }
 
     /** The key's value as text, "" when the object or the key is missing. */
-    public String getJSON(JSONObject json, String key) {
+    public String getJSON(JSONObject json, String key) throws JSONException {
         if (json == null || !json.has(key)) return "";
         return json.optString(key);
     }
