@@ -19,7 +19,6 @@ import java.util.Map;
  * GET    /im/contacts?type=0 -> the user's contacts [{toUserId, toAccount, remark, headImage}]
  * POST   /im/contacts/application {toUserId, type} -> {} (kept as an "application" record)
  * DELETE /im/contacts/ID -> {} the contact is removed both ways (404 when not a contact)
- * GET    /im/groups/ID/members (reached through ImHandler) -> [{memberId, account, remark, nickName, headImage}], owner first
  */
 public class ChatScreensHandler implements HttpHandler {
     private final StubServer server;
@@ -111,23 +110,5 @@ public class ChatScreensHandler implements HttpHandler {
             if (c.get("account").equals(account) && c.get("to").equals(to)) return c;
         }
         return null;
-    }
-
-    /** GET /im/groups/ID/members (ID the server's group id). */
-    static void members(StubServer server, HttpExchange ex, String line, String groupId) throws IOException {
-        Map<String, String> group = server.data.find("group", "id", groupId);
-        if (group == null) {
-            StubServer.log(line + " -> 404");
-            StubServer.sendJson(ex, 404, "{}");
-            return;
-        }
-        List<Object> out = new ArrayList<Object>();
-        for (String member : ChatService.members(group)) {
-            Map<String, String> u = server.data.find("user", "account", member);
-            if (u == null) continue;
-            out.add(ChatService.map("memberId", u.get("id"), "account", member, "remark", u.get("name"), "nickName", u.get("name"), "headImage", ""));
-        }
-        StubServer.log(line + " -> 200 (" + out.size() + " members)");
-        StubServer.sendJson(ex, 200, MiniJson.write(out));
     }
 }

@@ -53,9 +53,6 @@ public class ImHandler implements HttpHandler {
             long badge = chat + (notices == null ? 0 : Long.parseLong(notices.get("unread")));
             StubServer.log(line + " " + account + " badgeNum=" + chat + " -> 200 (" + badge + ")");
             StubServer.send(ex, 200, "text/plain", String.valueOf(badge).getBytes("UTF-8"));
-        } else if (path.matches("/im/groups/[^/]+/members") && method.equals("GET")) {
-            // chat screens: the contacts picker's group members
-            ChatScreensHandler.members(server, ex, line + " " + account, path.split("/")[3]);
         } else {
             StubServer.log(line + " -> 404");
             StubServer.sendJson(ex, 404, "{}");
