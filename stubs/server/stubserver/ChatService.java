@@ -26,11 +26,26 @@ import java.util.UUID;
  * GET  /chat/groups?username= -> the groups with that member
  * POST /chat/contacts/invite {from, to, reason}
  * DELETE /chat/users/ACCOUNT removes the user (their poll then ends with 207)
+ *
+ * Calls (a run plays the other member or the caller with these; the app's side gets events in its poll,
+ * {"event": "conference"|"call", ...}):
+ * POST /chat/conferences {username, password} -> {confId} (the creator is its first member)
+ * POST /chat/conferences/ID/members {username, password} -> {confId, streams[]} (403 wrong password, 404 none)
+ * DELETE /chat/conferences/ID/members/ACCOUNT (the member's streams go with them; the last one out ends it)
+ * POST /chat/conferences/ID/streams {username, extension, videoOff, mute} -> {streamId}
+ * DELETE /chat/conferences/ID/streams/STREAM
+ * GET /chat/conferences/ID -> {confId, members[], streams[]}
+ *      the other members get {event: conference, confId, what: memberJoined|memberExited|streamAdded|streamRemoved, username, stream}
+ * POST /chat/calls {from, to, type (voice), ext (text)} -> {callId}; the callee gets {event: call, what: incoming, callId, from, type, ext}
+ * POST /chat/calls/ID {username, action: answer|reject|end}; the other side gets {event: call, what: action, callId}
+ * GET /chat/calls/ID -> {callId, from, to, state: ringing|answer|reject|end}
  */
 public class ChatService implements HttpHandler {
     private final StubServer server;
     private final Map<String, String> sessions = new HashMap<String, String>();
     private final Map<String, List<Object>> inboxes = new HashMap<String, List<Object>>();
+    private final Map<String, Map<String, Object>> conferences = new LinkedHashMap<String, Map<String, Object>>();
+    private final Map<String, Map<String, Object>> calls = new LinkedHashMap<String, Map<String, Object>>();
 
     ChatService(StubServer server) {
         this.server = server;
@@ -166,10 +181,130 @@ public class ChatService implements HttpHandler {
             if (user != null) server.data.remove(user);
             StubServer.log(line + " -> " + (user != null ? "200 (removed)" : "404"));
             answer(ex, map());
+        } else if (path.startsWith("/conferences") || path.startsWith("/calls")) {
+            calls(ex, method, path, in, line);
         } else {
             StubServer.log(line + " -> 404");
             refuse(ex, 404, 1, "no such request");
         }
+    }
+
+    // ---- calls: conferences and voice calls ----
+
+    @SuppressWarnings("unchecked")
+    private void calls(HttpExchange ex, String method, String path, Map<String, Object> in, String line) throws IOException {
+        String[] p = path.split("/");
+        String user = str(in.get("username"));
+        if (path.equals("/conferences") && method.equals("POST")) {
+            String id = "c" + (100 + conferences.size() + 1);
+            Map<String, Object> c = map("confId", id, "password", str(in.get("password")),
+                    "members", new ArrayList<Object>(Arrays.asList(user)), "streams", new ArrayList<Object>());
+            conferences.put(id, c);
+            StubServer.log(line + " " + user + " -> 200 (" + id + ")");
+            answer(ex, map("confId", id));
+            return;
+        }
+        if (path.equals("/calls") && method.equals("POST")) {
+            String to = str(in.get("to"));
+            if (server.data.find("user", "account", to) == null) {
+                StubServer.log(line + " " + in.get("from") + " -> " + to + " -> 404 (user not found)");
+                refuse(ex, 404, 204, "user not found");
+                return;
+            }
+            String id = "v" + (100 + calls.size() + 1);
+            calls.put(id, map("callId", id, "from", str(in.get("from")), "to", to, "state", "ringing"));
+            deliver(to, map("event", "call", "what", "incoming", "callId", id, "from", str(in.get("from")),
+                    "type", str(in.get("type")), "ext", str(in.get("ext"))));
+            StubServer.log(line + " " + in.get("from") + " -> " + to + " (" + in.get("type") + ") -> 200 (" + id + ")");
+            answer(ex, map("callId", id));
+            return;
+        }
+        if (p.length >= 3 && p[1].equals("calls")) {
+            Map<String, Object> call = calls.get(p[2]);
+            if (call == null) {
+                StubServer.log(line + " -> 404 (no such call)");
+                refuse(ex, 404, 1, "no such call");
+            } else if (method.equals("GET")) {
+                answer(ex, call);
+            } else {
+                String action = str(in.get("action"));
+                call.put("state", action);
+                String other = user.equals(call.get("from")) ? str(call.get("to")) : str(call.get("from"));
+                deliver(other, map("event", "call", "what", action, "callId", p[2]));
+                StubServer.log(line + " " + user + " " + action + " -> 200");
+                answer(ex, map());
+            }
+            return;
+        }
+        Map<String, Object> c = p.length >= 3 ? conferences.get(p[2]) : null;
+        if (c == null) {
+            StubServer.log(line + " -> 404 (no such conference)");
+            refuse(ex, 404, 1, "no such conference");
+            return;
+        }
+        List<Object> members = (List<Object>) c.get("members");
+        List<Object> streams = (List<Object>) c.get("streams");
+        if (p.length == 3 && method.equals("GET")) {
+            answer(ex, c);
+        } else if (p.length == 4 && p[3].equals("members") && method.equals("POST")) {
+            if (!c.get("password").equals(str(in.get("password")))) {
+                StubServer.log(line + " " + user + " -> 403 (wrong password)");
+                refuse(ex, 403, 1, "wrong password");
+                return;
+            }
+            if (!members.contains(user)) members.add(user);
+            tell(c, user, "memberJoined", null);
+            StubServer.log(line + " " + user + " -> 200 (" + members.size() + " members, " + streams.size() + " streams)");
+            answer(ex, map("confId", p[2], "streams", new ArrayList<Object>(streams)));
+        } else if (p.length == 5 && p[3].equals("members") && method.equals("DELETE")) {
+            for (Object s : new ArrayList<Object>(streams)) {
+                if (p[4].equals(((Map<String, Object>) s).get("username"))) {
+                    streams.remove(s);
+                    tell(c, p[4], "streamRemoved", s);
+                }
+            }
+            members.remove(p[4]);
+            tell(c, p[4], "memberExited", null);
+            if (members.isEmpty()) conferences.remove(p[2]);
+            StubServer.log(line + " -> 200 (" + members.size() + " members left)");
+            answer(ex, map());
+        } else if (p.length == 4 && p[3].equals("streams") && method.equals("POST")) {
+            int n = c.containsKey("next") ? (Integer) c.get("next") : 1;
+            c.put("next", n + 1);
+            String id = p[2] + "-s" + n;
+            Map<String, Object> s = map("streamId", id, "username", user, "extension", str(in.get("extension")),
+                    "videoOff", in.get("videoOff"), "mute", in.get("mute"));
+            streams.add(s);
+            tell(c, user, "streamAdded", s);
+            StubServer.log(line + " " + user + " -> 200 (" + id + ")");
+            answer(ex, map("streamId", id));
+        } else if (p.length == 5 && p[3].equals("streams") && method.equals("DELETE")) {
+            for (Object s : new ArrayList<Object>(streams)) {
+                if (p[4].equals(((Map<String, Object>) s).get("streamId"))) {
+                    streams.remove(s);
+                    tell(c, str(((Map<String, Object>) s).get("username")), "streamRemoved", s);
+                }
+            }
+            StubServer.log(line + " -> 200");
+            answer(ex, map());
+        } else {
+            StubServer.log(line + " -> 404");
+            refuse(ex, 404, 1, "no such request");
+        }
+    }
+
+    /** A conference event to every member but the one it is about. */
+    @SuppressWarnings("unchecked")
+    private void tell(Map<String, Object> c, String about, String what, Object stream) {
+        for (Object m : (List<Object>) c.get("members")) {
+            if (!m.equals(about)) deliver(str(m), map("event", "conference", "confId", c.get("confId"), "what", what, "username", about, "stream", stream));
+        }
+    }
+
+    private void deliver(String user, Object item) {
+        List<Object> inbox = inboxes.get(user);
+        if (inbox == null) inboxes.put(user, inbox = new ArrayList<Object>());
+        inbox.add(item);
     }
 
     static List<String> members(Map<String, String> group) {

@@ -14,6 +14,7 @@ import java.util.Map;
  *
  * GET /im/groups -> the user's groups [{id, groupId, groupName, headImage, notification, owner}]
  * PUT /notices/correctBadge {badgeNum} -> the badge: the app's unread chat messages plus the user's unread notices
+ * POST /im/contacts/push {userIds[], title, content, badgeNumber, customs} -> {} (kept as "pushed" records)
  */
 public class ImHandler implements HttpHandler {
     private final StubServer server;
@@ -23,6 +24,7 @@ public class ImHandler implements HttpHandler {
     }
 
     @Override
+    @SuppressWarnings("unchecked")
     public void handle(HttpExchange ex) throws IOException {
         String method = ex.getRequestMethod();
         String path = ex.getRequestURI().getPath();
@@ -53,6 +55,24 @@ public class ImHandler implements HttpHandler {
             long badge = chat + (notices == null ? 0 : Long.parseLong(notices.get("unread")));
             StubServer.log(line + " " + account + " badgeNum=" + chat + " -> 200 (" + badge + ")");
             StubServer.send(ex, 200, "text/plain", String.valueOf(badge).getBytes("UTF-8"));
+        } else if (path.equals("/im/contacts/push") && method.equals("POST")) {
+            // calls: a push notice to users by their ids (the video chat invitation), kept as "pushed" records
+            List<String> to = new ArrayList<String>();
+            for (Object id : (List<Object>) in.get("userIds")) {
+                Map<String, String> u = server.data.find("user", "id", String.valueOf(id));
+                if (u == null) continue;
+                to.add(u.get("account"));
+                Map<String, String> pushed = new java.util.LinkedHashMap<String, String>();
+                pushed.put("kind", "pushed");
+                pushed.put("from", account);
+                pushed.put("to", u.get("account"));
+                pushed.put("title", String.valueOf(in.get("title")));
+                pushed.put("content", String.valueOf(in.get("content")));
+                pushed.put("customs", MiniJson.write(in.get("customs")));
+                server.data.add(pushed);
+            }
+            StubServer.log(line + " " + account + " -> 200, to " + to + " (" + in.get("content") + ")");
+            StubServer.sendJson(ex, 200, "{}");
         } else {
             StubServer.log(line + " -> 404");
             StubServer.sendJson(ex, 404, "{}");

@@ -3,6 +3,7 @@ package com.hyphenate.chat;
 import com.hyphenate.EMMessageListener;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -55,6 +56,34 @@ public class EMChatManager {
             for (EMConversation c : conversations.values()) n += c.getUnreadMsgCount();
         }
         return n;
+    }
+
+    // calls: sending through the chat service, keeping a message on the device only
+    /** Sends through the chat service (a thread of its own); a CMD message is not kept in a conversation. */
+    public void sendMessage(final EMMessage message) {
+        if (message.getFrom() == null) message.setFrom(client.getCurrentUser());
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    JSONObject json = message.toJson();
+                    json.remove("unread");
+                    client.request("POST", "/messages", json);
+                    message.setStatus(EMMessage.Status.SUCCESS);
+                } catch (Exception e) {
+                    message.setStatus(EMMessage.Status.FAIL);
+                }
+            }
+        }, "em-send").start();
+        if (message.getType() != EMMessage.Type.CMD) saveMessage(message);
+    }
+
+    /** Adds the message to its conversation on the device. */
+    public void saveMessage(EMMessage message) {
+        synchronized (conversations) {
+            add(message);
+        }
+        save();
     }
 
     /** Reads the signed-in user's conversations from the device. */

@@ -42,6 +42,17 @@ public class EMClient {
     private final EMGroupManager groupManager = new EMGroupManager(this);
     private final EMContactManager contactManager = new EMContactManager(this);
     private final List<EMConnectionListener> connectionListeners = new CopyOnWriteArrayList<EMConnectionListener>();
+    // calls: the conference and call managers, fed by the poll's events
+    private final EMConferenceManager conferenceManager = new EMConferenceManager(this);
+    private final EMCallManager callManager = new EMCallManager(this);
+
+    public EMConferenceManager conferenceManager() {
+        return conferenceManager;
+    }
+
+    public EMCallManager callManager() {
+        return callManager;
+    }
 
     public static EMClient getInstance() {
         return instance;
@@ -142,7 +153,12 @@ public class EMClient {
                         }
                         JSONArray array = new JSONArray(answer);
                         List<EMMessage> messages = new ArrayList<EMMessage>();
-                        for (int i = 0; i < array.length(); i++) messages.add(EMMessage.fromJson(array.getJSONObject(i)));
+                        for (int i = 0; i < array.length(); i++) {
+                            JSONObject item = array.getJSONObject(i);
+                            if ("conference".equals(item.optString("event"))) conferenceManager.received(item);
+                            else if ("call".equals(item.optString("event"))) callManager.received(item);
+                            else messages.add(EMMessage.fromJson(item));
+                        }
                         if (!messages.isEmpty()) chatManager.received(messages);
                         groupManager.pollEvents();
                         Thread.sleep(Long.getLong("im.poll", 500));

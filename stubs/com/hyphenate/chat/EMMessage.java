@@ -95,7 +95,57 @@ public class EMMessage {
         m.unread = json.optBoolean("unread", true);
         JSONObject b = json.optJSONObject("body");
         if (b != null && b.has("txt")) m.body = new EMTextMessageBody(b.optString("txt"));
+        if (b != null && b.has("action")) m.body = new EMCmdMessageBody(b.optString("action"));
         return m;
+    }
+
+    // calls: building a message here (a CMD invitation, a notice kept on the device)
+    public enum Status {SUCCESS, FAIL, INPROGRESS, CREATE}
+
+    private Status status = Status.CREATE;
+
+    public static EMMessage createSendMessage(Type type) {
+        EMMessage m = new EMMessage();
+        m.type = type;
+        m.msgId = java.util.UUID.randomUUID().toString();
+        m.msgTime = System.currentTimeMillis();
+        return m;
+    }
+
+    public void setChatType(ChatType chatType) {
+        this.chatType = chatType;
+    }
+
+    public void setFrom(String from) {
+        this.from = from;
+    }
+
+    public void setTo(String to) {
+        this.to = to;
+    }
+
+    public void setMsgId(String msgId) {
+        this.msgId = msgId;
+    }
+
+    public void setStatus(Status status) {
+        this.status = status;
+    }
+
+    public Status status() {
+        return status;
+    }
+
+    public void addBody(EMMessageBody body) {
+        this.body = body;
+    }
+
+    public void setAttribute(String key, String value) {
+        try {
+            attributes.put(key, value);
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
     }
 
     @Override

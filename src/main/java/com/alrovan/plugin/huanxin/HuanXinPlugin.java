@@ -24,6 +24,7 @@ import com.hyphenate.exceptions.HyphenateException;
 import com.hyphenate.util.NetUtils;
 import com.alrovan.common.utils.ui.badge.BadgeUtil;
 import com.alrovan.icmp.demo.activity.ChatActivity;
+import com.alrovan.icmp.demo.activity.VideoChatActivity;
 import com.alrovan.icmp.demo.bean.ChatParamBean;
 import com.alrovan.icmp.demo.bean.EventBusClose;
 import com.alrovan.icmp.demo.bean.EventBusReAdd;
@@ -692,6 +693,22 @@ public class HuanXinPlugin extends CordovaPlugin implements EMMessageListener {
 
     @Override
     public void onCmdMessageReceived(List<EMMessage> list) {
+        // calls: an invitation to a video chat opens the ringing screen; in a single chat the caller is the "to" side
+        for (EMMessage message : list) {
+            if (!"join_meeting".equals(message.getStringAttribute("key", ""))) continue;
+            boolean isSingle = "singleChat".equals(message.getStringAttribute("chatType", ""));
+            ChatParamBean caller = new ChatParamBean(message.getStringAttribute("from_user_id", ""), message.getStringAttribute("from_username", ""),
+                    message.getStringAttribute("from_headportrait", ""), message.getStringAttribute("to_user_id", ""),
+                    message.getStringAttribute("to_username", ""), message.getStringAttribute("to_headportrait", ""), message.getStringAttribute("to_chatId", ""));
+            ChatParamBean bean = isSingle ? new ChatParamBean(caller.getTo_user_id(), caller.getTo_username(), caller.getTo_headportrait(),
+                    caller.getFrom_user_id(), caller.getFrom_username(), caller.getFrom_headportrait(), caller.getChatId()) : caller;
+            cordova.getActivity().startActivity(new Intent(cordova.getActivity(), VideoChatActivity.class)
+                    .putExtra(Constant.EXTRA_CONFERENCE_IS_CREATOR, false)
+                    .putExtra(Constant.EXTRA_CONFERENCE_ID, message.getStringAttribute("conId", ""))
+                    .putExtra(Constant.EXTRA_CONFERENCE_PASS, message.getStringAttribute("password", ""))
+                    .putExtra("isSingle", isSingle)
+                    .putExtra("bean", new Gson().toJson(bean)));
+        }
     }
 
     @Override

@@ -2,7 +2,9 @@ package com.alrovan.plugin.huanxin;
 
 import android.Manifest;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
@@ -20,6 +22,7 @@ import com.alrovan.icmp.demo.huanxinutil.HuanxinUtil;
 import com.alrovan.icmp.demo.huanxinutil.LogToFile;
 import com.alrovan.icmp.demo.huanxinutil.SharePreferenceUtil;
 import com.alrovan.icmp.demo.model.GroupDetailModel;
+import com.alrovan.icmp.demo.receiver.CallReceiver;
 import com.tencent.bugly.crashreport.CrashReport;
 
 import java.net.URISyntaxException;
@@ -39,6 +42,7 @@ public class ImLoginPlugin extends CordovaPlugin {
     protected final String TAG = "---";
     private JSONObject mJSONObject;
     private CallbackContext mLoginPermissionCallbackContext;
+    private static Context callReceiverContext;
 
     public ImLoginPlugin(CordovaInterface cordova, JSONObject jsonObject, CallbackContext callbackContext, ImLoginState imLoginState) {
         this.cordova = cordova;
@@ -97,6 +101,7 @@ public class ImLoginPlugin extends CordovaPlugin {
         if (!TextUtils.isEmpty(HuanxinUtil.get().getJSON(jsonObject, "chatId"))) {
             SharePreferenceUtil.setStringData(cordova.getActivity(), "chatId", HuanxinUtil.get().getJSON(jsonObject, "chatId"));
         }
+        HuanxinUtil.get().setChatId(SharePreferenceUtil.getStringData(cordova.getActivity(), "chatId"));
         if (!TextUtils.isEmpty(HuanxinUtil.get().getJSON(jsonObject, "pushAppId"))) {
             SharePreferenceUtil.setStringData(cordova.getActivity(), "pushAppId", HuanxinUtil.get().getJSON(jsonObject, "pushAppId"));
         }
@@ -122,6 +127,12 @@ public class ImLoginPlugin extends CordovaPlugin {
                 options = ykPrivateCloud(options);
             }
             EaseUI.getInstance().init(cordova.getActivity(), options);
+            // calls: an incoming call opens the call screen (one receiver for the app)
+            Context app = cordova.getActivity().getApplicationContext();
+            if (callReceiverContext != app) {
+                callReceiverContext = app;
+                app.registerReceiver(new CallReceiver(), new IntentFilter(EMClient.getInstance().callManager().getIncomingCallBroadcastAction()));
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -15,10 +15,20 @@ import android.os.Looper;
 import android.text.TextUtils;
 
 import com.alrovan.icmp.demo.bean.GroupMemberBean;
+import com.alrovan.icmp.demo.bean.ChatParamBean;
+import com.alrovan.icmp.demo.bean.EventBusReAdd;
+import com.alrovan.plugin.huanxin.HuanXinPlugin;
 import com.hyphenate.chat.EMClient;
+import com.hyphenate.easeui.ui.EaseChatFragment;
+import com.hyphenate.chat.EMCmdMessageBody;
+import com.hyphenate.chat.EMMessage;
+import com.hyphenate.chat.EMTextMessageBody;
+
+import de.greenrobot.event.EventBus;
 
 import net.sourceforge.pinyin4j.PinyinHelper;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -233,5 +243,102 @@ public class HuanxinUtil {
     /** The members last loaded for each group (by the server's group id), owner first. */
     public Map<String, ArrayList<GroupMemberBean>> getGroupMemberMap() {
         return groupMemberMap;
+    }
+
+    // ---- calls ----
+    private String chatId;
+
+    /** The signed-in user's own chat id (given at login). */
+    public String getChatId() {
+        return chatId;
+    }
+
+    public void setChatId(String chatId) {
+        this.chatId = chatId;
+    }
+
+    /** Whether a screen of that class is open in the app. */
+    public boolean isClsRunning(String className, Context context) {
+        return MyLifecycleHandler.isOpen(className);
+    }
+
+    /** A call's record in the conversation with the caller: a NOTIFY_FLAG notice from the bean's from side to its to side. */
+    public void saveCallRecord(Context context, String text, ChatParamBean bean) {
+        EMMessage message = notice("NOTIFY_FLAG", text, bean.getFrom_user_id(), bean.getTo_user_id(), 1, bean);
+        message.setAttribute("from_chatId", bean.getChatId());
+        message.setAttribute("to_chatId", chatId);
+        EMClient.getInstance().chatManager().saveMessage(message);
+        refreshChats();
+    }
+
+    /** A command (its action also under "key") to the conversation's other side. */
+    public void sendCMDMessage(String action, String conversationId) {
+        EMMessage message = EMMessage.createSendMessage(EMMessage.Type.CMD);
+        message.addBody(new EMCmdMessageBody(action));
+        message.setAttribute("key", action);
+        message.setTo(conversationId);
+        EMClient.getInstance().chatManager().sendMessage(message);
+    }
+
+    /**
+     * A notice (flag as its body, text as cmd_text) from one user to another or to a group (type 2), with the
+     * bean's people; sent when send, else kept on the device only; refresh tells the chat list and the web layer.
+     */
+    public void sendCMDTextMessage(Context context, String flag, String text, String to, String from, int type, boolean send, ChatParamBean bean, boolean refresh) {
+        EMMessage message = notice(flag, text, from, to, type, bean);
+        message.setAttribute("from_chatId", chatId);
+        message.setAttribute("to_chatId", bean.getChatId());
+        if (send) {
+            EMClient.getInstance().chatManager().sendMessage(message);
+        } else {
+            EMClient.getInstance().chatManager().saveMessage(message);
+        }
+        if (refresh) refreshChats();
+    }
+
+    /** A push notice (title, content, badge, custom fields) to the user with that chat id, through the IM server. */
+    public void sendPush(Context context, String chatId, EaseChatFragment.PushMessage pushMessage) {
+        Map<String, Object> params = new HashMap<String, Object>();
+        params.put("userIds", new JSONArray().put(chatId));
+        params.put("title", pushMessage.getTitle());
+        params.put("content", pushMessage.getContent());
+        params.put("badgeNumber", pushMessage.getBadgeNumber());
+        params.put("customs", new JSONObject(pushMessage.getCustoms()));
+        MyAsyncHttp.post(context, Constant.BASEURL + Constant.SINGLEAPPPUSH, params, 101, new JsonCallback() {
+            public void onError(Exception e, int id) {
+                LogToFile.e("---", "push failed: " + e);
+            }
+
+            public void onResponse(String response, int id) {
+            }
+
+            public void onBefore(int id) {
+            }
+
+            public void onAfter(int id) {
+            }
+        });
+    }
+
+    private EMMessage notice(String flag, String text, String from, String to, int type, ChatParamBean bean) {
+        EMMessage message = EMMessage.createSendMessage(EMMessage.Type.CMD);
+        message.setFrom(from);
+        message.setTo(to);
+        message.addBody(new EMTextMessageBody(flag));
+        if (type == 2) message.setChatType(EMMessage.ChatType.GroupChat);
+        message.setStatus(EMMessage.Status.SUCCESS);
+        message.setAttribute("from_user_id", bean.getFrom_user_id());
+        message.setAttribute("from_username", bean.getFrom_username());
+        message.setAttribute("from_headportrait", bean.getFrom_headportrait());
+        message.setAttribute("to_user_id", bean.getTo_user_id());
+        message.setAttribute("to_username", bean.getTo_username());
+        message.setAttribute("to_headportrait", bean.getTo_headportrait());
+        message.setAttribute("cmd_text", text);
+        return message;
+    }
+
+    private void refreshChats() {
+        EventBus.getDefault().post(new EventBusReAdd("refresh", null, null));
+        if (HuanXinPlugin.get() != null) HuanXinPlugin.get().onMessageReceived(new ArrayList<EMMessage>());
     }
 }

@@ -5,6 +5,9 @@ import android.app.Application;
 import android.os.Bundle;
 import android.util.Log;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 /**
  * Tracks activity lifecycle for the whole app. Visibility and foreground state come from comparing
  * the counters, not from stored flags.
@@ -17,9 +20,24 @@ public class MyLifecycleHandler implements Application.ActivityLifecycleCallback
     private static int started;
     private static int stopped;
 
+    // calls: the screens open now (created, not finished), for HuanxinUtil.isClsRunning; one handler per app start
+    private static final List<Activity> open = new CopyOnWriteArrayList<Activity>();
+
+    public MyLifecycleHandler() {
+        open.clear();
+    }
+
+    public static boolean isOpen(String className) {
+        for (Activity a : open) {
+            if (a.getClass().getName().equals(className) && !a.isFinishing()) return true;
+        }
+        return false;
+    }
+
     @Override
     public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
 		Log.e("---","onActivityCreated");
+		open.add(activity);
 		LogToFile.e("---", "onActivityCreated:" + activity.toString());
     }
 
@@ -59,6 +77,7 @@ public class MyLifecycleHandler implements Application.ActivityLifecycleCallback
     @Override
     public void onActivityDestroyed(Activity activity) {
 		Log.e("---","onActivityDestroyed");
+		open.remove(activity);
 		LogToFile.e("---", "onActivityDestroyed:" + activity.toString());
     }
 
