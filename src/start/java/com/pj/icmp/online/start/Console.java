@@ -124,8 +124,9 @@ public class Console {
             case "button":
                 clickButton(line.substring("button".length()).trim());
                 break;
-            case "back":
-                top.onBackPressed();
+            case "back": // the back key, down and up, as the phone delivers it (a screen's onKeyDown sees it first)
+                top.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+                top.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
                 break;
             case "screen":
                 printScreen(top);
