@@ -73,6 +73,9 @@ public class ImHandler implements HttpHandler {
             }
             StubServer.log(line + " " + account + " -> 200, to " + to + " (" + in.get("content") + ")");
             StubServer.sendJson(ex, 200, "{}");
+        } else if (path.matches("/im/groups/[^/]+/members") && method.equals("GET")) {
+            // chat screens: the contacts picker's group members
+            ChatScreensHandler.members(server, ex, line + " " + account, path.split("/")[3]);
         } else {
             StubServer.log(line + " -> 404");
             StubServer.sendJson(ex, 404, "{}");

@@ -65,6 +65,12 @@ public class StubServer {
         http.createContext("/im/groups/", groups);
         http.createContext("/em/organization/", groups);
         http.createContext("/chat/group-events", groups);
+        // chat screens
+        ChatScreensHandler chatScreens = new ChatScreensHandler(server);
+        http.createContext("/im/contacts", chatScreens);
+        http.createContext("/im/groups/members/info", chatScreens);
+        // calls: the video chat invitation's push (ImHandler)
+        http.createContext("/im/contacts/push", new ImHandler(server));
 
         http.start();
         log("listening on " + server.baseUrl());
