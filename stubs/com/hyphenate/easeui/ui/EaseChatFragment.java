@@ -185,6 +185,7 @@ public class EaseChatFragment extends Fragment implements EMMessageListener {
     /** An extend menu entry: a tap hands itemId to the helper's onExtendMenuItemClick. */
     public void registerExtendMenuItem(String name, int drawableRes, final int itemId) {
         TextView item = new TextView(getActivity());
+        item.setId(itemId); // calls: the entry is found by its id
         item.setText(name);
         item.setGravity(Gravity.CENTER);
         item.setCompoundDrawablesWithIntrinsicBounds(0, drawableRes, 0, 0);

@@ -10,6 +10,7 @@ import android.widget.FrameLayout;
 import com.alrovan.icmp.demo.bean.ChatParamBean;
 import com.alrovan.icmp.demo.bean.EventBusGroupName;
 import com.alrovan.icmp.demo.bean.EventBusReAdd;
+import com.alrovan.icmp.demo.huanxinutil.Constant;
 import com.alrovan.icmp.demo.huanxinutil.CustomChatRowProvider;
 import com.alrovan.icmp.demo.huanxinutil.SharePreferenceUtil;
 import com.google.gson.Gson;
@@ -71,6 +72,8 @@ public class ChatActivity extends BaseActivity implements EaseInterface.EaseChat
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         if (chatFragment == null) return;
+        // calls: the video chat in the extend menu
+        chatFragment.registerExtendMenuItem("视频通话", 0, getId("extend_item_video"));
         chatFragment.getInputView().setText(SharePreferenceUtil.getStringData(this, "draft_" + toChatUsername));
         if (type == 2) {
             chatFragment.getInputView().addTextChangedListener(new TextWatcher() {
@@ -162,6 +165,15 @@ public class ChatActivity extends BaseActivity implements EaseInterface.EaseChat
 
     @Override
     public boolean onExtendMenuItemClick(int itemId, View view) {
+        // calls: this user creates the conference (with a password of its own) and invites the chat's other side or group members
+        if (itemId == getId("extend_item_video")) {
+            startActivity(new Intent(this, VideoChatActivity.class)
+                    .putExtra(Constant.EXTRA_CONFERENCE_IS_CREATOR, true)
+                    .putExtra(Constant.EXTRA_CONFERENCE_PASS, String.valueOf(100000 + new java.util.Random().nextInt(900000)))
+                    .putExtra("isSingle", type == 1)
+                    .putExtra("bean", new Gson().toJson(bean)));
+            return true;
+        }
         return false;
     }
 
