@@ -251,7 +251,10 @@ public class Console {
             case "item": { // item <list-id-name> <n>: taps the n-th row (from 0) of a list
                 android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) find(w[1]);
                 int n = Integer.parseInt(w[2]);
-                list.performItemClick(list.getChildAt(n - list.getFirstVisiblePosition()), n, list.getItemIdAtPosition(n));
+                View row = list.getChildAt(n - list.getFirstVisiblePosition());
+                // a row with its own click listener takes the tap, as on the phone
+                if (row != null && row.hasOnClickListeners()) row.performClick();
+                else list.performItemClick(row, n, list.getItemIdAtPosition(n));
                 break;
             }
             case "hold": // hold <id-name>: long-presses a view (e.g. a message)
