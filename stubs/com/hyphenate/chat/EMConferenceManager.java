@@ -5,6 +5,7 @@ import com.hyphenate.EMError;
 import com.hyphenate.EMValueCallBack;
 import com.hyphenate.exceptions.HyphenateException;
 import com.hyphenate.media.EMCallSurfaceView;
+import com.hyphenate.util.EMLog;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -180,10 +181,14 @@ public class EMConferenceManager {
         if ("streamAdded".equals(what)) streams.put(stream.getStreamId(), stream);
         if ("streamRemoved".equals(what)) streams.remove(stream.getStreamId());
         for (EMConferenceListener l : listeners) {
-            if ("memberJoined".equals(what)) l.onMemberJoined(username);
-            else if ("memberExited".equals(what)) l.onMemberExited(username);
-            else if ("streamAdded".equals(what)) l.onStreamAdded(stream);
-            else if ("streamRemoved".equals(what)) l.onStreamRemoved(stream);
+            try {
+                if ("memberJoined".equals(what)) l.onMemberJoined(username);
+                else if ("memberExited".equals(what)) l.onMemberExited(username);
+                else if ("streamAdded".equals(what)) l.onStreamAdded(stream);
+                else if ("streamRemoved".equals(what)) l.onStreamRemoved(stream);
+            } catch (RuntimeException e) {
+                EMLog.e("EMConferenceManager", "listener: " + e);
+            }
         }
     }
 
@@ -201,21 +206,26 @@ public class EMConferenceManager {
         Object call() throws Exception;
     }
 
+    /** Runs the job on the manager's thread and hands its value or error to the callback (whose own failure is only logged). */
     @SuppressWarnings("unchecked")
     private void run(final EMValueCallBack callBack, final Job job) {
         worker.execute(new Runnable() {
             public void run() {
                 Object value;
                 try {
-                    value = job.call();
-                } catch (HyphenateException e) {
-                    callBack.onError(e.getErrorCode(), e.getMessage());
-                    return;
-                } catch (Exception e) {
-                    callBack.onError(EMError.GENERAL_ERROR, e.toString());
-                    return;
+                    try {
+                        value = job.call();
+                    } catch (HyphenateException e) {
+                        callBack.onError(e.getErrorCode(), e.getMessage());
+                        return;
+                    } catch (Exception e) {
+                        callBack.onError(EMError.GENERAL_ERROR, e.toString());
+                        return;
+                    }
+                    callBack.onSuccess(value);
+                } catch (RuntimeException e) {
+                    EMLog.e("EMConferenceManager", "callback: " + e);
                 }
-                callBack.onSuccess(value);
             }
         });
     }
