@@ -46,6 +46,7 @@ public class ChatService implements HttpHandler {
     private final Map<String, List<Object>> inboxes = new HashMap<String, List<Object>>();
     private final Map<String, Map<String, Object>> conferences = new LinkedHashMap<String, Map<String, Object>>();
     private final Map<String, Map<String, Object>> calls = new LinkedHashMap<String, Map<String, Object>>();
+    private int conferencesMade, callsMade;
 
     ChatService(StubServer server) {
         this.server = server;
@@ -196,7 +197,7 @@ public class ChatService implements HttpHandler {
         String[] p = path.split("/");
         String user = str(in.get("username"));
         if (path.equals("/conferences") && method.equals("POST")) {
-            String id = "c" + (100 + conferences.size() + 1);
+            String id = "c" + (++conferencesMade + 100);
             Map<String, Object> c = map("confId", id, "password", str(in.get("password")),
                     "members", new ArrayList<Object>(Arrays.asList(user)), "streams", new ArrayList<Object>());
             conferences.put(id, c);
@@ -211,7 +212,7 @@ public class ChatService implements HttpHandler {
                 refuse(ex, 404, 204, "user not found");
                 return;
             }
-            String id = "v" + (100 + calls.size() + 1);
+            String id = "v" + (++callsMade + 100);
             calls.put(id, map("callId", id, "from", str(in.get("from")), "to", to, "state", "ringing"));
             deliver(to, map("event", "call", "what", "incoming", "callId", id, "from", str(in.get("from")),
                     "type", str(in.get("type")), "ext", str(in.get("ext"))));
