@@ -73,6 +73,8 @@ public class CallsTest extends AppTest {
     @After
     public void logout() throws Exception {
         for (ActivityController<? extends Activity> c : screens) c.pause().stop().destroy();
+        // the plugin detaches its listeners as it signs out, so they hear nothing of the next test
+        exec("HuanXinPlugin", "imlogout", "[]");
         EMClient.getInstance().logout(false, null);
         until(new Callable<Boolean>() {
             public Boolean call() {
@@ -106,6 +108,17 @@ public class CallsTest extends AppTest {
     private JSONArray lisiInbox() throws Exception {
         String session = new JSONObject(http("POST", "/chat/login", "{\"username\":\"lisi\",\"password\":\"123456\"}")).getString("session");
         return new JSONArray(http("GET", "/chat/poll?username=lisi&session=" + session, null));
+    }
+
+    /** The first thing that reaches lisi. */
+    private JSONObject lisiFirst() throws Exception {
+        final JSONArray[] inbox = {null};
+        until(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return (inbox[0] = lisiInbox()).length() > 0;
+            }
+        });
+        return inbox[0].getJSONObject(0);
     }
 
     private JSONObject conference(String id) throws Exception {
@@ -200,7 +213,7 @@ public class CallsTest extends AppTest {
             }
         });
         assertEquals("张三邀请你加入视频聊天", server.data.find("pushed", "to", "lisi").get("content"));
-        JSONObject invite = lisiInbox().getJSONObject(0);
+        JSONObject invite = lisiFirst();
         assertEquals("join_meeting", invite.getJSONObject("ext").getString("key"));
         assertEquals("c101", invite.getJSONObject("ext").getString("conId"));
         assertEquals(password, invite.getJSONObject("ext").getString("password"));
@@ -320,9 +333,10 @@ public class CallsTest extends AppTest {
     @Test
     public void theCameraAndMicrophoneSwitchesAndAddingAMember() throws Exception {
         final VideoChatActivity video = creator();
+        // in the conference once the peer is invited
         until(new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return conference("c101").getJSONArray("streams").length() == 1;
+            public Boolean call() {
+                return server.data.find("pushed", "to", "lisi") != null;
             }
         });
         video.findViewById(video.getId("ll_switch_voice")).performClick();
@@ -361,8 +375,7 @@ public class CallsTest extends AppTest {
                 return video.isFinishing() && "已拒绝".equals(lastNotice("lisi"));
             }
         });
-        Thread.sleep(300);
-        JSONObject refusal = lisiInbox().getJSONObject(0);
+        JSONObject refusal = lisiFirst();
         assertEquals("refuse_meeting", refusal.getJSONObject("ext").getString("key"));
         assertEquals("zhangsan", refusal.getString("from"));
 
@@ -380,10 +393,9 @@ public class CallsTest extends AppTest {
         voiceCall("wangwu", "王五", "1003");
         until(new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return "已拒绝".equals(lastNotice("wangwu"));
+                return "已拒绝".equals(lastNotice("wangwu")) && "reject".equals(new JSONObject(http("GET", "/chat/calls/v101", null)).getString("state"));
             }
         });
-        assertEquals("reject", new JSONObject(http("GET", "/chat/calls/v101", null)).getString("state"));
         assertNull(shadowOf(activity.getApplication()).getNextStartedActivity());
         EMMessage record = EMClient.getInstance().chatManager().getConversation("wangwu").getLastMessage();
         assertEquals("1003", record.getStringAttribute("from_chatId", null));
