@@ -70,6 +70,8 @@ public class StubServer {
         http.createContext("/im/groups/", groups);
         http.createContext("/em/organization/", groups);
         http.createContext("/chat/group-events", groups);
+        // calls: the video chat invitation's push (ImHandler)
+        http.createContext("/im/contacts/push", new ImHandler(server));
 
         http.start();
         log("listening on " + server.baseUrl());

@@ -60,6 +60,15 @@ public class EMChatManager {
         return n;
     }
 
+    // calls: keeping a message (a call's notice) on the device only
+    /** Adds the message to its conversation on the device. */
+    public void saveMessage(EMMessage message) {
+        synchronized (conversations) {
+            add(message);
+        }
+        save();
+    }
+
     /** Reads the signed-in user's conversations from the device. */
     public void loadAllConversations() {
         synchronized (conversations) {
@@ -144,7 +153,7 @@ public class EMChatManager {
         message.from = client.getCurrentUser();
         message.status = EMMessage.Status.INPROGRESS;
         synchronized (conversations) {
-            add(message);
+            if (message.getType() != EMMessage.Type.CMD) add(message); // calls: a command is not kept
         }
         save();
         new Thread(new Runnable() {

@@ -197,7 +197,33 @@ public class EMMessage implements Parcelable {
         else if (b != null && m.type == Type.FILE) m.body = new EMNormalFileMessageBody(b);
         m.direct = Direct.valueOf(json.optString("direct", "RECEIVE"));
         m.acked = json.optBoolean("acked");
+        if (b != null && b.has("action")) m.body = new EMCmdMessageBody(b.optString("action"));
         return m;
+    }
+
+    // calls: building a message here (a CMD invitation, a notice kept on the device)
+    public static EMMessage createSendMessage(Type type) {
+        return createSendMessage(type, null, null);
+    }
+
+    public void setFrom(String from) {
+        this.from = from;
+    }
+
+    public void setTo(String to) {
+        this.to = to;
+    }
+
+    public void setMsgId(String msgId) {
+        this.msgId = msgId;
+    }
+
+    public void setStatus(Status status) {
+        this.status = status;
+    }
+
+    public void addBody(EMMessageBody body) {
+        this.body = body;
     }
 
     @Override

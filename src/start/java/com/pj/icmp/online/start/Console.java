@@ -129,8 +129,9 @@ public class Console {
             case "button":
                 clickButton(line.substring("button".length()).trim());
                 break;
-            case "back":
-                top.onBackPressed();
+            case "back": // the back key, down and up, as the phone delivers it (a screen's onKeyDown sees it first)
+                top.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+                top.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
                 break;
             case "screen":
                 printScreen(top);
@@ -255,7 +256,10 @@ public class Console {
             case "item": { // item <list-id-name> <n>: taps the n-th row (from 0) of a list
                 android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) find(w[1]);
                 int n = Integer.parseInt(w[2]);
-                list.performItemClick(list.getChildAt(n - list.getFirstVisiblePosition()), n, list.getItemIdAtPosition(n));
+                View row = list.getChildAt(n - list.getFirstVisiblePosition());
+                // a row with its own click listener takes the tap, as on the phone
+                if (row != null && row.hasOnClickListeners()) row.performClick();
+                else list.performItemClick(row, n, list.getItemIdAtPosition(n));
                 break;
             }
             case "enter": // enter <id-name>: the keyboard's send key in a text field
