@@ -32,13 +32,8 @@ public class ChatScreensHandler implements HttpHandler {
         String method = ex.getRequestMethod();
         String path = ex.getRequestURI().getPath();
         String line = method + " " + path;
-        String auth = ex.getRequestHeaders().getFirst("Authorization");
-        Map<String, String> me = auth == null ? null : server.data.find("user", "token", auth.replaceFirst("^Bearer ", ""));
-        if (me == null) {
-            StubServer.log(line + " -> 401 (no valid token)");
-            StubServer.sendJson(ex, 401, "{}");
-            return;
-        }
+        Map<String, String> me = server.tokenUser(ex, line);
+        if (me == null) return;
         String account = me.get("account");
         Map<String, String> query = StubServer.params(ex, null);
         Map<String, Object> in = MiniJson.object(StubServer.body(ex));

@@ -62,13 +62,8 @@ public class GroupHandler implements HttpHandler {
             new ImHandler(server).handle(ex);
             return;
         }
-        String auth = ex.getRequestHeaders().getFirst("Authorization");
-        Map<String, String> user = auth == null ? null : server.data.find("user", "token", auth.replaceFirst("^Bearer ", ""));
-        if (user == null) {
-            StubServer.log(line + " -> 401 (no valid token)");
-            StubServer.sendJson(ex, 401, "{}");
-            return;
-        }
+        Map<String, String> user = server.tokenUser(ex, line);
+        if (user == null) return;
         String account = user.get("account");
         Map<String, Object> in = MiniJson.object(StubServer.body(ex));
         String answer = "{}";

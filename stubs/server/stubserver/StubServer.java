@@ -146,6 +146,17 @@ public class StubServer {
         out.close();
     }
 
+    /** The user whose token comes as "Authorization: Bearer TOKEN"; null, after answering 401, when there is none. */
+    Map<String, String> tokenUser(HttpExchange ex, String line) throws IOException {
+        String auth = ex.getRequestHeaders().getFirst("Authorization");
+        Map<String, String> user = auth == null ? null : data.find("user", "token", auth.replaceFirst("^Bearer ", ""));
+        if (user == null) {
+            log(line + " -> 401 (no valid token)");
+            sendJson(ex, 401, "{}");
+        }
+        return user;
+    }
+
     static void sendJson(HttpExchange ex, int status, String json) throws IOException {
         send(ex, status, "application/json;charset=utf-8", json.getBytes(StandardCharsets.UTF_8));
     }
