@@ -18,7 +18,8 @@ import java.util.Map;
  * each clock-in is kept as {@code punch|account|service|day|period|time}. The day is split halfway between the on- and
  * off-duty times: before that the on-duty clock-in is due, after it the off-duty one. Status: 1 on-duty to clock,
  * 2 on time, 3 late, 4 off-duty to clock, 5 normal, 6 early; judgeClockTime: 1 normal, 2 late, 3 early.
- * A wrong user, password, service or key answers {}.
+ * A wrong user, password, service or key is refused: getPunchclockInfo answers clockFlag "false" with a message that
+ * says which, the others {}.
  */
 public class ClockHandler implements HttpHandler {
 
@@ -41,8 +42,10 @@ public class ClockHandler implements HttpHandler {
         Map<String, String> service = server.data.find("clockservice", "name", q.get("serviceName"));
         if (user == null || !user.get("password").equals(q.get("password"))
                 || service == null || !service.get("key").equals(ex.getRequestHeaders().getFirst("X-SERVICE-KEY"))) {
-            StubServer.log("GET /webController/" + action + " " + account + " -> {} (wrong user, password, service or key)");
-            StubServer.sendJson(ex, 200, "{}");
+            String msg = user == null || !user.get("password").equals(q.get("password")) ? "用户名或密码错误" : "考勤服务或密钥错误";
+            String refused = action.equals("getPunchclockInfo") ? "{\"clockFlag\":\"false\",\"msg\":\"" + msg + "\"}" : "{}";
+            StubServer.log("GET /webController/" + action + " " + account + " -> " + refused);
+            StubServer.sendJson(ex, 200, refused);
             return;
         }
         String name = service.get("name");

@@ -292,16 +292,16 @@ public class ClockPluginTest extends AppTest {
     }
 
     @Test
-    public void anEmptyAnswerFailsAndFetchesAgain() throws Exception {
+    public void aWrongPasswordShowsTheRefusalAndAsksOnce() throws Exception {
         at("08:50");
-        Map<String, String> service = server.data.find("clockservice", "name", "icmp");
-        service.put("key", "another-key");
-        open("icmp", "icmp-service-key");
-        waitForToast("操作失败 请重试");
-        assertFalse(visible("lin_one"));
-        service.put("key", "icmp-service-key");
-        waitFor(() -> visible("lin_one"));
-        assertEquals("上班打卡", text("tv_state"));
+        shadowOf(activity.getApplication()).grantPermissions(PERMISSIONS);
+        exec("clockPlugin", "jump", "[\"zhangsan\",\"654321\",\"icmp\",\"" + server.baseUrl() + "/\",\"icmp-service-key\"]");
+        clock = Robolectric.buildActivity(ClockActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        waitForToast("用户名或密码错误");
+        Thread.sleep(300);
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, ShadowToast.shownToastCount());
+        assertFalse(visible("lin_one") || visible("lin_third"));
     }
 
     @Test
