@@ -15,7 +15,8 @@ import java.util.Set;
 
 /**
  * Stand-in for the chat UI kit's (not served) @-mention helper: remembers the groups with a received
- * message that mentions the signed-in user (by name in {@link EaseConstant#MESSAGE_ATTR_AT_MSG}, or everyone).
+ * message that mentions the signed-in user (by name in {@link EaseConstant#MESSAGE_ATTR_AT_MSG}, or everyone),
+ * until the group's conversation is shown.
  */
 public class EaseAtMessageHelper {
     private static EaseAtMessageHelper instance;
@@ -28,6 +29,11 @@ public class EaseAtMessageHelper {
 
     public Set<String> getAtMeGroups() {
         return atMeGroups;
+    }
+
+    /** The group's conversation is shown: its mention is read. */
+    public void removeAtMeGroup(String groupId) {
+        atMeGroups.remove(groupId);
     }
 
     public void parseMessages(Context context, List<EMMessage> messages) {

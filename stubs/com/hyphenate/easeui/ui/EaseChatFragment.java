@@ -23,6 +23,7 @@ import com.hyphenate.chat.EMConversation;
 import com.hyphenate.chat.EMFileMessageBody;
 import com.hyphenate.chat.EMMessage;
 import com.hyphenate.chat.EMTextMessageBody;
+import com.hyphenate.easeui.model.EaseAtMessageHelper;
 import com.hyphenate.easeui.widget.EaseImageView;
 import com.hyphenate.easeui.widget.EaseTitleBar;
 import com.hyphenate.easeui.widget.chatrow.EaseChatRow;
@@ -37,7 +38,8 @@ import java.util.Map;
  * 2 group, "userId" the conversation id, "title"): a title bar whose right image enters the details,
  * the conversation's messages (custom rows from the helper's provider, else name and text), an input
  * with a send button and an extend menu of the items its host registers. Each event goes to the
- * helper; every outgoing message gets its attributes from the helper before it is sent.
+ * helper; every outgoing message gets its attributes from the helper before it is sent. Showing a group's
+ * conversation clears its @ mark.
  */
 public class EaseChatFragment extends Fragment implements EMMessageListener {
 
@@ -234,6 +236,7 @@ public class EaseChatFragment extends Fragment implements EMMessageListener {
     public void refresh() {
         if (conversation == null) return;
         conversation.markAllMessagesAsRead();
+        if (chatType == 2) EaseAtMessageHelper.get(getActivity()).removeAtMeGroup(toChatUsername);
         messages.clear();
         messages.addAll(conversation.getAllMessages());
         adapter.notifyDataSetChanged();

@@ -95,6 +95,11 @@ public class ImLoginPlugin extends CordovaPlugin {
         HuanxinUtil.get().setFrom_user_id(HuanxinUtil.get().getJSON(extJson, "from_user_id"));
         HuanxinUtil.get().setFrom_username(HuanxinUtil.get().getJSON(extJson, "from_username"));
         HuanxinUtil.get().setFrom_headportrait(HuanxinUtil.get().getJSON(extJson, "from_headportrait"));
+        // a tapped group-chat push (XiaomiPushReceiver.toChat) reads the user's own side from here
+        cordova.getActivity().getSharedPreferences("COMMON_SP_KEY", Context.MODE_PRIVATE).edit()
+                .putString("from_user_id", HuanxinUtil.get().getFrom_user_id())
+                .putString("from_username", HuanxinUtil.get().getFrom_username())
+                .putString("from_headportrait", HuanxinUtil.get().getFrom_headportrait()).apply();
         if (!TextUtils.isEmpty(HuanxinUtil.get().getJSON(jsonObject, "token"))) {
             SharePreferenceUtil.setStringData(cordova.getActivity(), "token", HuanxinUtil.get().getJSON(jsonObject, "token"));
         }

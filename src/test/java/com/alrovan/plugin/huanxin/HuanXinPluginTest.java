@@ -26,6 +26,7 @@ import com.alrovan.icmp.demo.huanxinutil.SharePreferenceUtil;
 import com.google.gson.Gson;
 import com.hyphenate.chat.EMClient;
 import com.pj.icmp.online.AppTest;
+import com.xiaomi.mipush.sdk.PushMessageReceiver;
 
 import de.greenrobot.event.EventBus;
 
@@ -41,6 +42,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -220,21 +222,23 @@ public class HuanXinPluginTest extends AppTest {
 
     @Test
     @Config(shadows = ShadowStartIfNeeded.class)
-    public void aPendingPushOpensItsChatAfterLogin() throws Exception {
-        ChatParamBean pushed = new ChatParamBean("1002", "李四", "h-lisi", "1001", "张三", "", "1002");
-        Intent intent = new Intent().setClassName(activity, ChatActivity.class.getName())
-                .putExtra("type", "singleChat").putExtra("bean", new Gson().toJson(pushed));
-        Constant.uri = intent.toUri(Intent.URI_INTENT_SCHEME);
-        Constant.push = true;
+    public void aTappedGroupChatPushOpensTheChatAsTheSignedInUserAfterLogin() throws Exception {
+        login();
+        exec("HuanXinPlugin", "imlogout", "[]");
+        String pushed = "{\"chatId\":\"501\",\"from_user_id\":\"1003\",\"from_username\":\"王五\",\"from_headportrait\":\"\","
+                + "\"to_user_id\":\"g501\",\"to_username\":\"项目组\",\"to_headportrait\":\"\"}";
+        activity.sendBroadcast(new Intent(PushMessageReceiver.ACTION_NOTIFICATION_CLICKED).setPackage(activity.getPackageName()).putExtra("content",
+                new JSONObject().put("push_type", "chat").put("chatType", "groupChat").put("bean", pushed).toString()));
+        ShadowLooper.idleMainLooper();
+        controller.newIntent(shadowOf(activity.getApplication()).getNextStartedActivity());
         login();
         Intent started = ShadowStartIfNeeded.started.get(0);
         assertEquals(ChatActivity.class.getName(), started.getComponent().getClassName());
-        assertEquals(1, started.getIntExtra("type", 0));
+        assertEquals(2, started.getIntExtra("type", 0));
         ChatParamBean bean = new Gson().fromJson(started.getStringExtra("bean"), ChatParamBean.class);
-        // a single chat: the pusher is the other side
-        assertEquals("1002", bean.getTo_user_id());
-        assertEquals("李四", bean.getTo_username());
         assertEquals("1001", bean.getFrom_user_id());
+        assertEquals("张三", bean.getFrom_username());
+        assertEquals("g501", bean.getTo_user_id());
         assertFalse(Constant.push);
     }
 

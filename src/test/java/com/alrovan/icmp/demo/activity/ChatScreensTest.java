@@ -406,6 +406,17 @@ public class ChatScreensTest extends AppTest {
     }
 
     @Test
+    public void anOpenedGroupChatNoLongerMarksItsMention() throws Exception {
+        receive("g501", "{\"from\":\"wangwu\",\"to\":\"g501\",\"chatType\":\"GroupChat\",\"body\":{\"txt\":\"看一下\"},\"ext\":{\"from_username\":\"王五\","
+                + "\"from_chatId\":\"1003\",\"to_username\":\"项目组\",\"to_chatId\":\"501\",\"em_at_list\":\"[\\\"zhangsan\\\"]\"}}");
+        waitFor(() -> "1".equals(chatListEntry("g501").optString("isRedMessage")));
+        chat("groupChat", "g501", "项目组", "501").finish();
+        JSONObject entry = chatListEntry("g501");
+        assertFalse(entry.has("isRedMessage"));
+        assertEquals(0, entry.getInt("unreadMessagesCount"));
+    }
+
+    @Test
     public void searchFileReturnsTheNameResetReturnsEmptyBackReturnsNothing() {
         SearchFileActivity search = build(SearchFileActivity.class, new Intent(activity, SearchFileActivity.class));
         ((TextView) search.findViewById(id(search, "et_search"))).setText("周报");
