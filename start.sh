@@ -4,5 +4,5 @@
 set -e
 cd "$(dirname "$0")"
 mvn -B -q -DskipTests test-compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt >&2
-exec java -Drobolectric.usePreinstrumentedJars=false -Dstub.port="${STUB_PORT:-18080}" \
+exec java --add-opens java.base/java.io=ALL-UNNAMED -Drobolectric.usePreinstrumentedJars=false -Dstub.port="${STUB_PORT:-18080}" \
     -cp "target/test-classes:target/classes:$(cat target/classpath.txt)" com.pj.icmp.online.start.Console

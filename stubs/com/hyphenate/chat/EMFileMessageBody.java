@@ -47,6 +47,10 @@ public abstract class EMFileMessageBody extends EMMessageBody {
         return remoteUrl;
     }
 
+    public void setRemoteUrl(String remoteUrl) {
+        this.remoteUrl = remoteUrl;
+    }
+
     public EMDownloadStatus downloadStatus() {
         return downloadStatus;
     }

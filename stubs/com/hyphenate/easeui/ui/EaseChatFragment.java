@@ -1,6 +1,7 @@
 package com.hyphenate.easeui.ui;
 
 import android.app.Fragment;
+import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -38,8 +39,8 @@ import java.util.Map;
  * 2 group, "userId" the conversation id, "title"): a title bar whose right image enters the details,
  * the conversation's messages (custom rows from the helper's provider, else name and text), an input
  * with a send button and an extend menu of the items its host registers. Each event goes to the
- * helper; every outgoing message gets its attributes from the helper before it is sent. Showing a group's
- * conversation clears its @ mark.
+ * helper (a bubble tap it does not intercept opens a file's or a picture's screen); every outgoing message gets
+ * its attributes from the helper before it is sent. Showing a group's conversation clears its @ mark.
  */
 public class EaseChatFragment extends Fragment implements EMMessageListener {
 
@@ -378,7 +379,14 @@ public class EaseChatFragment extends Fragment implements EMMessageListener {
             content.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    chatFragmentHelper.onMessageBubbleClick(message);
+                    if (chatFragmentHelper.onMessageBubbleClick(message)) return;
+                    // not intercepted: a file opens its download screen, a picture the big image screen
+                    if (message.getType() == EMMessage.Type.FILE) {
+                        startActivity(new Intent(getActivity(), EaseShowNormalFileActivity.class).putExtra("msg", message));
+                    } else if (message.getType() == EMMessage.Type.IMAGE) {
+                        startActivity(new Intent(getActivity(), EaseShowBigImageActivity.class).putExtra("messageId", message.getMsgId())
+                                .putExtra("localUrl", ((EMFileMessageBody) message.getBody()).getLocalUrl()));
+                    }
                 }
             });
             content.setOnLongClickListener(new View.OnLongClickListener() {

@@ -113,6 +113,9 @@ public class ChatActivity extends BaseActivity implements EaseInterface.EaseChat
         } else {
             return;
         }
+        if (copy.getBody() instanceof EMFileMessageBody) {
+            ((EMFileMessageBody) copy.getBody()).setRemoteUrl(((EMFileMessageBody) message.getBody()).getRemoteUrl());
+        }
         chatFragment.sendMessage(copy);
     }
 

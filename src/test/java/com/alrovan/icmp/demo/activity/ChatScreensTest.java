@@ -406,6 +406,51 @@ public class ChatScreensTest extends AppTest {
     }
 
     @Test
+    public void aTappedFileBubbleOpensTheFileScreenForThatMessage() throws Exception {
+        EMMessage file = receive("lisi", "{\"from\":\"lisi\",\"to\":\"zhangsan\",\"type\":\"FILE\",\"body\":{\"fileName\":\"report.txt\",\"url\":\""
+                + server.baseUrl() + "/files/report.txt\"},\"ext\":{\"from_username\":\"李四\"}}");
+        ChatActivity chat = chat("singleChat", "lisi", "李四", "1002");
+        messages(chat).findViewById(id(chat, "tv_chatcontent")).performClick();
+        Intent opened = shadowOf(chat).getNextStartedActivity();
+        assertEquals(EaseShowNormalFileActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(file.getMsgId(), ((EMMessage) opened.getParcelableExtra("msg")).getMsgId());
+    }
+
+    @Test
+    public void aForwardedFileReachesTheOtherUserWithTheOriginalUrl() throws Exception {
+        String url = server.baseUrl() + "/files/report.txt";
+        receive("lisi", "{\"from\":\"lisi\",\"to\":\"zhangsan\",\"type\":\"FILE\",\"body\":{\"fileName\":\"report.txt\",\"url\":\""
+                + url + "\"},\"ext\":{\"from_username\":\"李四\"}}");
+        ChatActivity chat = chat("singleChat", "lisi", "李四", "1002");
+        messages(chat).findViewById(id(chat, "tv_chatcontent")).performLongClick();
+        SelectContactsActivity picker = open(SelectContactsActivity.class);
+        waitFor(() -> ((ListView) picker.findViewById(id(picker, "list"))).getCount() == 2);
+        row(picker, 1, false);
+        button("确定");
+        build(ChatActivity.class, shadowOf(picker).getNextStartedActivity());
+        EMMessage copy = EMClient.getInstance().chatManager().getConversation("wangwu").getLastMessage();
+        waitFor(() -> copy.status() == EMMessage.Status.SUCCESS);
+        String session = new JSONObject(http("POST", "/chat/login", "{\"username\":\"wangwu\",\"password\":\"123456\"}")).getString("session");
+        JSONObject relayed = new JSONArray(http("GET", "/chat/poll?username=wangwu&session=" + session, null)).getJSONObject(0);
+        assertEquals("report.txt", relayed.getJSONObject("body").getString("fileName"));
+        assertEquals(url, relayed.getJSONObject("body").getString("url"));
+    }
+
+    private String http(String method, String path, String body) throws Exception {
+        HttpURLConnection con = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
+        con.setRequestMethod(method);
+        if (body != null) {
+            con.setDoOutput(true);
+            try (OutputStream out = con.getOutputStream()) {
+                out.write(body.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        try (java.util.Scanner in = new java.util.Scanner(con.getInputStream(), "UTF-8")) {
+            return in.useDelimiter("\\A").next();
+        }
+    }
+
+    @Test
     public void anOpenedGroupChatNoLongerMarksItsMention() throws Exception {
         receive("g501", "{\"from\":\"wangwu\",\"to\":\"g501\",\"chatType\":\"GroupChat\",\"body\":{\"txt\":\"看一下\"},\"ext\":{\"from_username\":\"王五\","
                 + "\"from_chatId\":\"1003\",\"to_username\":\"项目组\",\"to_chatId\":\"501\",\"em_at_list\":\"[\\\"zhangsan\\\"]\"}}");
