@@ -6,6 +6,8 @@ import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaActivity;
 import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.PluginResult;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -13,10 +15,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import stubserver.StubServer;
 
 /** Boots the app as it starts (MainActivity with config.xml) and calls plugins as cordova.exec does. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,5 +81,27 @@ public abstract class AppTest {
             Thread.sleep(10);
             ShadowLooper.idleMainLooper();
         }
+    }
+
+    /** A request to the stub server as another user would make it; the answer's body. */
+    public static String http(StubServer server, String method, String path, String body) throws Exception {
+        HttpURLConnection con = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
+        con.setRequestMethod(method);
+        if (body != null) {
+            con.setDoOutput(true);
+            try (OutputStream out = con.getOutputStream()) {
+                out.write(body.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        InputStream in = con.getResponseCode() < 400 ? con.getInputStream() : con.getErrorStream();
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        for (int b; in != null && (b = in.read()) >= 0; ) buf.write(b);
+        return new String(buf.toByteArray(), StandardCharsets.UTF_8);
+    }
+
+    /** What reached that user (signed in elsewhere): the items of the user's inbox. */
+    public static JSONArray inbox(StubServer server, String user) throws Exception {
+        String session = new JSONObject(http(server, "POST", "/chat/login", "{\"username\":\"" + user + "\",\"password\":\"123456\"}")).getString("session");
+        return new JSONArray(http(server, "GET", "/chat/poll?username=" + user + "&session=" + session, null));
     }
 }

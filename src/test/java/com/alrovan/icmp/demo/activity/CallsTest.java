@@ -33,13 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -88,41 +82,19 @@ public class CallsTest extends AppTest {
         waitFor(condition);
     }
 
-    /** A request to the stub server as another user would make it; the answer's body. */
-    private String http(String method, String path, String body) throws Exception {
-        HttpURLConnection con = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
-        con.setRequestMethod(method);
-        if (body != null) {
-            con.setDoOutput(true);
-            try (OutputStream out = con.getOutputStream()) {
-                out.write(body.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        InputStream in = con.getResponseCode() < 400 ? con.getInputStream() : con.getErrorStream();
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        for (int b; in != null && (b = in.read()) >= 0; ) buf.write(b);
-        return new String(buf.toByteArray(), StandardCharsets.UTF_8);
-    }
-
-    /** What reached lisi (signed in elsewhere): the items of lisi's inbox. */
-    private JSONArray lisiInbox() throws Exception {
-        String session = new JSONObject(http("POST", "/chat/login", "{\"username\":\"lisi\",\"password\":\"123456\"}")).getString("session");
-        return new JSONArray(http("GET", "/chat/poll?username=lisi&session=" + session, null));
-    }
-
     /** The first thing that reaches lisi. */
     private JSONObject lisiFirst() throws Exception {
         final JSONArray[] inbox = {null};
         until(new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return (inbox[0] = lisiInbox()).length() > 0;
+                return (inbox[0] = inbox(server, "lisi")).length() > 0;
             }
         });
         return inbox[0].getJSONObject(0);
     }
 
     private JSONObject conference(String id) throws Exception {
-        return new JSONObject(http("GET", "/chat/conferences/" + id, null));
+        return new JSONObject(http(server, "GET", "/chat/conferences/" + id, null));
     }
 
     @SuppressWarnings("unchecked")
@@ -159,9 +131,9 @@ public class CallsTest extends AppTest {
 
     /** lisi invites zhangsan (a single chat) to conference c101 that lisi made and publishes in. */
     private VideoChatActivity invitee() throws Exception {
-        http("POST", "/chat/conferences", "{\"username\":\"lisi\",\"password\":\"pw\"}");
-        http("POST", "/chat/conferences/c101/streams", "{\"username\":\"lisi\",\"extension\":" + JSONObject.quote(LISI) + "}");
-        http("POST", "/chat/messages", "{\"from\":\"lisi\",\"to\":\"zhangsan\",\"type\":\"CMD\",\"body\":{\"action\":\"invite\"},\"ext\":{\"key\":\"join_meeting\","
+        http(server, "POST", "/chat/conferences", "{\"username\":\"lisi\",\"password\":\"pw\"}");
+        http(server, "POST", "/chat/conferences/c101/streams", "{\"username\":\"lisi\",\"extension\":" + JSONObject.quote(LISI) + "}");
+        http(server, "POST", "/chat/messages", "{\"from\":\"lisi\",\"to\":\"zhangsan\",\"type\":\"CMD\",\"body\":{\"action\":\"invite\"},\"ext\":{\"key\":\"join_meeting\","
                 + "\"conId\":\"c101\",\"password\":\"pw\",\"chatType\":\"singleChat\",\"from_user_id\":\"lisi\",\"from_username\":\"李四\","
                 + "\"to_user_id\":\"zhangsan\",\"to_username\":\"张三\",\"to_chatId\":\"1001\"}}");
         return open(nextStarted());
@@ -171,7 +143,7 @@ public class CallsTest extends AppTest {
     private void voiceCall(String from, String name, String chatId) throws Exception {
         String ext = "{\"from_user_id\":\"" + from + "\",\"from_username\":\"" + name + "\",\"from_headportrait\":\"\",\"to_user_id\":\"zhangsan\","
                 + "\"to_username\":\"张三\",\"to_headportrait\":\"\",\"from_chatId\":\"" + chatId + "\"}";
-        http("POST", "/chat/calls", "{\"from\":\"" + from + "\",\"to\":\"zhangsan\",\"type\":\"voice\",\"ext\":" + JSONObject.quote(ext) + "}");
+        http(server, "POST", "/chat/calls", "{\"from\":\"" + from + "\",\"to\":\"zhangsan\",\"type\":\"voice\",\"ext\":" + JSONObject.quote(ext) + "}");
     }
 
     private RecyclerView tiles(VideoChatActivity video) {
@@ -232,7 +204,7 @@ public class CallsTest extends AppTest {
         assertEquals(2, conference("c101").getJSONArray("members").length());
         assertEquals("李四", text(video, tiles(video).getChildAt(0), "tv_name").getText().toString());
         // the other member leaves: the tile goes
-        http("DELETE", "/chat/conferences/c101/members/lisi", null);
+        http(server, "DELETE", "/chat/conferences/c101/members/lisi", null);
         tiles(video, 0);
         assertEquals("李四退出会议室", ShadowToast.getTextOfLatestToast());
         video.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -259,8 +231,8 @@ public class CallsTest extends AppTest {
                 return "通话中".equals(text(call, call.getWindow().getDecorView(), "tv_call_state").getText().toString());
             }
         });
-        assertEquals("answer", new JSONObject(http("GET", "/chat/calls/v101", null)).getString("state"));
-        http("POST", "/chat/calls/v101", "{\"username\":\"lisi\",\"action\":\"end\"}");
+        assertEquals("answer", new JSONObject(http(server, "GET", "/chat/calls/v101", null)).getString("state"));
+        http(server, "POST", "/chat/calls/v101", "{\"username\":\"lisi\",\"action\":\"end\"}");
         until(new Callable<Boolean>() {
             public Boolean call() {
                 return call.isFinishing() && "语音通话结束".equals(lastNotice("lisi"));
@@ -282,7 +254,7 @@ public class CallsTest extends AppTest {
             }
         });
         Thread.sleep(300);
-        assertEquals(0, lisiInbox().length());
+        assertEquals(0, inbox(server, "lisi").length());
         assertNull(server.data.find("pushed", "to", "lisi"));
         c.destroy();
     }
@@ -292,8 +264,8 @@ public class CallsTest extends AppTest {
         VideoChatActivity video = invitee();
         video.findViewById(video.getId("iv_answer")).performClick();
         tiles(video, 1);
-        http("DELETE", "/chat/conferences/c101/streams/c101-s1", null);
-        http("POST", "/chat/conferences/c101/streams", "{\"username\":\"lisi\",\"extension\":" + JSONObject.quote(LISI) + "}");
+        http(server, "DELETE", "/chat/conferences/c101/streams/c101-s1", null);
+        http(server, "POST", "/chat/conferences/c101/streams", "{\"username\":\"lisi\",\"extension\":" + JSONObject.quote(LISI) + "}");
         final VCPresenter presenter = video.getPresenter();
         until(new Callable<Boolean>() {
             public Boolean call() {
@@ -393,7 +365,7 @@ public class CallsTest extends AppTest {
         voiceCall("wangwu", "王五", "1003");
         until(new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return "已拒绝".equals(lastNotice("wangwu")) && "reject".equals(new JSONObject(http("GET", "/chat/calls/v101", null)).getString("state"));
+                return "已拒绝".equals(lastNotice("wangwu")) && "reject".equals(new JSONObject(http(server, "GET", "/chat/calls/v101", null)).getString("state"));
             }
         });
         assertNull(shadowOf(activity.getApplication()).getNextStartedActivity());

@@ -430,24 +430,9 @@ public class ChatScreensTest extends AppTest {
         build(ChatActivity.class, shadowOf(picker).getNextStartedActivity());
         EMMessage copy = EMClient.getInstance().chatManager().getConversation("wangwu").getLastMessage();
         waitFor(() -> copy.status() == EMMessage.Status.SUCCESS);
-        String session = new JSONObject(http("POST", "/chat/login", "{\"username\":\"wangwu\",\"password\":\"123456\"}")).getString("session");
-        JSONObject relayed = new JSONArray(http("GET", "/chat/poll?username=wangwu&session=" + session, null)).getJSONObject(0);
+        JSONObject relayed = inbox(server, "wangwu").getJSONObject(0);
         assertEquals("report.txt", relayed.getJSONObject("body").getString("fileName"));
         assertEquals(url, relayed.getJSONObject("body").getString("url"));
-    }
-
-    private String http(String method, String path, String body) throws Exception {
-        HttpURLConnection con = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
-        con.setRequestMethod(method);
-        if (body != null) {
-            con.setDoOutput(true);
-            try (OutputStream out = con.getOutputStream()) {
-                out.write(body.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        try (java.util.Scanner in = new java.util.Scanner(con.getInputStream(), "UTF-8")) {
-            return in.useDelimiter("\\A").next();
-        }
     }
 
     @Test
