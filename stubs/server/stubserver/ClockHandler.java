@@ -40,9 +40,9 @@ public class ClockHandler implements HttpHandler {
         String account = q.get("loginName");
         Map<String, String> user = server.data.find("user", "account", account);
         Map<String, String> service = server.data.find("clockservice", "name", q.get("serviceName"));
-        if (user == null || !user.get("password").equals(q.get("password"))
-                || service == null || !service.get("key").equals(ex.getRequestHeaders().getFirst("X-SERVICE-KEY"))) {
-            String msg = user == null || !user.get("password").equals(q.get("password")) ? "用户名或密码错误" : "考勤服务或密钥错误";
+        boolean wrongLogin = user == null || !user.get("password").equals(q.get("password"));
+        if (wrongLogin || service == null || !service.get("key").equals(ex.getRequestHeaders().getFirst("X-SERVICE-KEY"))) {
+            String msg = wrongLogin ? "用户名或密码错误" : "考勤服务或密钥错误";
             String refused = action.equals("getPunchclockInfo") ? "{\"clockFlag\":\"false\",\"msg\":\"" + msg + "\"}" : "{}";
             StubServer.log("GET /webController/" + action + " " + account + " -> " + refused);
             StubServer.sendJson(ex, 200, refused);
