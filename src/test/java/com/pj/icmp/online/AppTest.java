@@ -1,6 +1,9 @@
 package com.pj.icmp.online;
 
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.webkit.WebView;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaActivity;
@@ -43,6 +46,12 @@ public abstract class AppTest {
         Field appView = CordovaActivity.class.getDeclaredField("appView");
         appView.setAccessible(true);
         webView = (CordovaWebView) appView.get(activity);
+        // the host's web view loads no page: report index.html loaded, as the phone's would (else Cordova's 20 s
+        // load timeout shows its error dialog, in whichever test is running by then)
+        WebView page = (WebView) webView.getView();
+        String url = shadowOf(page).getLastLoadedUrl();
+        shadowOf(page).getWebViewClient().onPageStarted(page, url, null);
+        shadowOf(page).getWebViewClient().onPageFinished(page, url);
     }
 
     /** The results a plugin sends back for one call. */
