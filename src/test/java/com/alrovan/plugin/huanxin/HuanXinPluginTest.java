@@ -225,6 +225,7 @@ public class HuanXinPluginTest extends AppTest {
     public void aTappedGroupChatPushOpensTheChatAsTheSignedInUserAfterLogin() throws Exception {
         login();
         exec("HuanXinPlugin", "imlogout", "[]");
+        waitFor(() -> EMClient.getInstance().getCurrentUser() == null);
         String pushed = "{\"chatId\":\"501\",\"from_user_id\":\"1003\",\"from_username\":\"王五\",\"from_headportrait\":\"\","
                 + "\"to_user_id\":\"g501\",\"to_username\":\"项目组\",\"to_headportrait\":\"\"}";
         activity.sendBroadcast(new Intent(PushMessageReceiver.ACTION_NOTIFICATION_CLICKED).setPackage(activity.getPackageName()).putExtra("content",
