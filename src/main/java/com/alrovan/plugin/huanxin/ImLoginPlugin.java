@@ -297,6 +297,7 @@ public class ImLoginPlugin extends CordovaPlugin {
             }
         } catch (URISyntaxException e) {
             e.printStackTrace();
+            return;
         }
         if (!HuanxinUtil.get().checkLogin()) {
             cordova.getActivity().runOnUiThread(new Runnable() {

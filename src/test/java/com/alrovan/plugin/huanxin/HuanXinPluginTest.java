@@ -244,6 +244,14 @@ public class HuanXinPluginTest extends AppTest {
     }
 
     @Test
+    public void aMalformedPushUriOpensNothingAndLoginEnds() throws Exception {
+        Constant.uri = "intent:#Intent;X.a=1;end";
+        Constant.push = true;
+        login();
+        assertFalse(Constant.push);
+    }
+
+    @Test
     public void imlogoutSignsOutClearsTheSavedNameAndDetachesTheListeners() throws Exception {
         login();
         exec("HuanXinPlugin", "imlogout", "[]");
