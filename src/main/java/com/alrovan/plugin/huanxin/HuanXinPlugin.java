@@ -105,6 +105,7 @@ public class HuanXinPlugin extends CordovaPlugin implements EMMessageListener {
                     executeAction(_action, jsonObject[0], callbackContext);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    callbackContext.error(e.getMessage());
                 }
             }
         });
@@ -281,6 +282,7 @@ public class HuanXinPlugin extends CordovaPlugin implements EMMessageListener {
             callbackContext.success(json);
         }catch (Exception e){
             e.printStackTrace();
+            callbackContext.error(e.getMessage());
         }
     }
 
