@@ -5,6 +5,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
@@ -84,6 +85,7 @@ public class ImLoginPlugin extends CordovaPlugin {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            callbackContext.error(e.getMessage());
         }
     }
 
@@ -166,7 +168,7 @@ public class ImLoginPlugin extends CordovaPlugin {
         if (grantResults.length > 0 && grantResults[0] == 0) {
             imLogin(HuanxinUtil.get().getJSON(mJSONObject, "username"), "123456", mLoginPermissionCallbackContext);
         } else {
-            mLoginPermissionCallbackContext.error(grantResults[0]);
+            mLoginPermissionCallbackContext.error(grantResults.length > 0 ? grantResults[0] : PackageManager.PERMISSION_DENIED);
         }
     }
 
