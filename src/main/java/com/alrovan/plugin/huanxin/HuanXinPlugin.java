@@ -365,7 +365,7 @@ public class HuanXinPlugin extends CordovaPlugin implements EMMessageListener {
             try {
                 String name =  lastMessage.getStringAttribute("from_username");
                 //当不是自己发的消息，需要在消息前面加上发送者名字
-                if(! name.equals(EMClient.getInstance().getCurrentUser())){
+                if(! EMClient.getInstance().getCurrentUser().equals(lastMessage.getFrom())){
                     content = name+":"+content;
                 }
             }catch (Exception e){ }
