@@ -37,7 +37,7 @@ public class LogToFile {
 
   private static String TAG = "LogToFile";
 
-  public static void init(Context context) {
+  public static synchronized void init(Context context) {
     logPath = getFilePath(context) + "/Logs";
     // Each init call starts a new file named by the time of the call. Later writes append to that
     // file.
@@ -74,7 +74,7 @@ public class LogToFile {
     writeToFile(ERROR, tag, msg);
   }
 
-  private static void writeToFile(char type, String tag, String msg) {
+  private static synchronized void writeToFile(char type, String tag, String msg) {
     // Every line is prefixed with the Huanxin login state. This is evaluated even when logPath is
     // still null.
     msg = "huanxin isconnect :" + HuanxinUtil.get().isHuanxinLogin() + " ," + msg;
