@@ -126,8 +126,9 @@ public class OaDownloadMethod {
 
 
                             downFile = new File(option.getDownloadDir(), option.getDownloadFileName());
-                            FileOutputStream fos = new FileOutputStream(downFile);
+                            FileOutputStream fos = null;
                             try {
+                                fos = new FileOutputStream(downFile);
                                 int count = 0;
                                 byte buf[] = new byte[1024];
 
@@ -146,7 +147,7 @@ public class OaDownloadMethod {
                                     fos.write(buf, 0, numread);
                                 } while (!interceptFlag);
                             } finally {
-                                fos.close();
+                                if (fos != null) fos.close();
                                 is.close();
                             }
                         } catch (final Exception ex) {

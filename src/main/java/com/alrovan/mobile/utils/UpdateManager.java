@@ -104,7 +104,7 @@ public class UpdateManager {
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (noticeDialog == null) {
+                if (noticeDialog == null || !noticeDialog.isShowing()) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                     builder.setTitle("软件更新");
                     builder.setMessage(updateMsg);
@@ -177,7 +177,7 @@ public static int getCurAppVersionNo(Context ctx) {
     OaDownloadMethod mDownloadMethod;
 
     public void doDownload(String url,boolean forceUpdate) {
-        if (mDownloadMethod == null) {
+        if (mDownloadMethod == null || !mDownloadMethod.isDownloading()) {
             OaDownloadMethodParamAndCallback option = new OaDownloadMethodParamAndCallback() {
                 @Override
                 public void callback_onDownloadExption(Exception e) {

@@ -90,7 +90,7 @@ public class UpdateVersionPluginTest extends AppTest {
     @Test
     public void aDownloadNotSignedLikeTheAppIsDeleted() throws Exception {
         final File target = download("not an apk".getBytes());
-        exec("UpdateVersionPlugin", "doUpdating", "[{\"url\":\"" + server.baseUrl() + "/files/isj.apk\",\"forceUpdate\":true}]");
+        assertEquals("\"ok\"", exec("UpdateVersionPlugin", "doUpdating", "[{\"url\":\"" + server.baseUrl() + "/files/isj.apk\",\"forceUpdate\":true}]").last().getMessage());
         // the progress dialog was shown (a fast download may have closed it already)
         assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.progressBar1) != null);
         waitFor(new Callable<Boolean>() {

@@ -106,6 +106,8 @@ public class UpdateVersionPlugin extends CordovaPlugin
                         callbackContext.error("error:" + e.getMessage());
                         return;
                     }
+                    // Answered once the download has started; isUpdating tells whether it still runs.
+                    callbackContext.success("ok");
                 }
             });
         }
