@@ -2,6 +2,7 @@ package com.alrovan.mobile.utils;
 
 import android.annotation.SuppressLint;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -9,6 +10,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 
 import com.alrovan.common.utils.ui.badge.BadgeUtil;
 import com.alrovan.mobile.basepush.AndroidPhoneType;
@@ -94,13 +96,13 @@ public class MyPushUtils
     }
 
     //更新推送服务器的基本信息
-    public static void updateInitConfig(Context context, JSONObject initParams)
+    public static void updateInitConfig(Context context, JSONObject initParams) throws JSONException
     {
         try
         {
             String appId = initParams.getString("appId");
-            // A missing "appId" or "pushUrl" throws; the error is only printed, and the stored
-            // config and SDK stay unchanged.
+            // A missing "appId" or "pushUrl" throws to the caller, and the stored config and SDK
+            // stay unchanged.
             String pushUrl = initParams.getString("pushUrl");
 
             boolean pushParamsExists = false;
@@ -124,6 +126,7 @@ public class MyPushUtils
         catch (Exception e)
         {
             e.printStackTrace();
+            throw e;
         }
     }
 
@@ -188,12 +191,18 @@ public class MyPushUtils
 
                 NotificationManager manager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
                 Notification.Builder builder = new Notification.Builder(ctx).setSmallIcon(ctx.getApplicationInfo().icon).setWhen(System.currentTimeMillis()).setAutoCancel(true);
+                // Android 8+ posts a notification only on a channel of the app.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+                {
+                    manager.createNotificationChannel(new NotificationChannel("proper_push", "推送通知", NotificationManager.IMPORTANCE_DEFAULT));
+                    builder.setChannelId("proper_push");
+                }
                 Uri soundPath = RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_NOTIFICATION);
 
                 Intent intent = new Intent(context, MyNotificationClickReceiver.class);
                 intent.putExtra("customContent", customs.toString());
-                // FLAG_ONE_SHOT: the click intent can be sent only once.
-                PendingIntent pi = PendingIntent.getBroadcast(context, nId, intent, PendingIntent.FLAG_ONE_SHOT);
+                // FLAG_ONE_SHOT: the click intent can be sent only once. Android 12+ needs FLAG_IMMUTABLE or FLAG_MUTABLE.
+                PendingIntent pi = PendingIntent.getBroadcast(context, nId, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
                 builder.setContentTitle(title);
                 builder.setTicker(content);

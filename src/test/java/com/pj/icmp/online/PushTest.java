@@ -149,6 +149,15 @@ public class PushTest extends AppTest {
     }
 
     @Test
+    public void initOrBindUseridMissingAKeyAnswersAnError() throws Exception {
+        Calls init = exec("ProperpushPlugin", "init", "[{\"appId\":\"icmp\",\"xiaomi\":{\"theAppid\":\"a\",\"theAppkey\":\"k\"}}]");
+        Calls bind = exec("ProperpushPlugin", "bindUserid", "[{\"userid\":\"1001\"}]");
+        waitFor(() -> init.last() != null && bind.last() != null);
+        assertEquals("\"No value for pushUrl\"", init.last().getMessage());
+        assertEquals("\"No value for otherInfo\"", bind.last().getMessage());
+    }
+
+    @Test
     public void getDeviceInfoAnswersTheDeviceAndItsToken() throws Exception {
         Calls calls = exec("ProperpushPlugin", "getDeviceInfo", "[]");
         waitFor(() -> calls.last() != null);
@@ -203,6 +212,7 @@ public class PushTest extends AppTest {
         assertEquals("您有3条待办", n.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(3, n.number);
         assertTrue(n.getSmallIcon() != null && n.getSmallIcon().getResId() != 0);
+        assertNotNull(app.getSystemService(NotificationManager.class).getNotificationChannel(n.getChannelId()));
 
         n.contentIntent.send();
         ShadowLooper.idleMainLooper();

@@ -18,6 +18,7 @@ import com.alrovan.mobile.utils.hms.agent.common.handler.ConnectHandler;
 import com.alrovan.mobile.utils.hms.agent.push.handler.GetTokenHandler;
 import com.xiaomi.mipush.sdk.MiPushClient;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.List;
@@ -43,8 +44,7 @@ public class ProperpushPlugin extends CordovaPlugin implements HuaweiApiClient.C
     private static ProperpushPlugin instance;
     /**
      * Each action name must match a method of this class taking (JSONArray, CallbackContext).
-     * Otherwise the reflective lookup in execute throws, the error is only printed, and the JS
-     * callback is never answered.
+     * Otherwise the reflective lookup in execute throws, and its error is returned to JS.
      */
     private static final List<String> methodList = Arrays.asList(
             "init",
@@ -92,13 +92,14 @@ public class ProperpushPlugin extends CordovaPlugin implements HuaweiApiClient.C
                 try
                 {
                     // The action name is the method name. Exceptions thrown by the target arrive
-                    // wrapped, are only printed, and leave the JS callback unanswered.
+                    // wrapped; their message is returned to JS as an error.
                     Method method = ProperpushPlugin.class.getDeclaredMethod(action, JSONArray.class, CallbackContext.class);
                     method.invoke(ProperpushPlugin.this, data, callbackContext);
                 }
                 catch (Exception e)
                 {
                     e.printStackTrace();
+                    callbackContext.error(e instanceof InvocationTargetException ? e.getCause().getMessage() : e.getMessage());
                 }
             }
         };
@@ -158,7 +159,7 @@ public class ProperpushPlugin extends CordovaPlugin implements HuaweiApiClient.C
         }
         else
         {
-            // An unknown mode throws here, so no success is sent.
+            // An unknown mode throws here, so an error is sent instead of success.
             throw new Exception("未知的推送类型:" + pushMode);
         }
 
