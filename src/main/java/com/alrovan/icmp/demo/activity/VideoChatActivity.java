@@ -377,7 +377,8 @@ public class VideoChatActivity extends AbstractMvpActivity<VCViewInterface, VCPr
                 localView.getTv_local_name().setText("我");
                 // isShow true is the incoming-invite screen: answer and refuse buttons, with the
                 // ringtone played through the speaker in MODE_RINGTONE. false is the in-call
-                // screen, where the ringtone stops and refuse leaves the conference. Both branches
+                // screen, where the ringtone stops, openSpeaker puts audio back in
+                // MODE_IN_COMMUNICATION and refuse leaves the conference. Both branches
                 // register the conference listener.
                 if (isShow) {
                     vcPresenter.addConferenceListener();
@@ -428,6 +429,7 @@ public class VideoChatActivity extends AbstractMvpActivity<VCViewInterface, VCPr
                     if (ringtone != null) {
                         ringtone.stop();
                     }
+                    openSpeaker();
                     localView.getIv_refuse().setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.View;
@@ -275,6 +276,14 @@ public class CallsTest extends AppTest {
         tiles(video, 1);
         assertEquals(1, presenter.getStreamList().size());
         assertEquals("[lisi, zhangsan]", presenter.getExistName().toString());
+    }
+
+    @Test
+    public void answeringLeavesTheRingtoneModeForTheCall() throws Exception {
+        VideoChatActivity video = invitee();
+        video.findViewById(video.getId("iv_answer")).performClick();
+        tiles(video, 1);
+        assertEquals(AudioManager.MODE_IN_COMMUNICATION, video.audioManager.getMode());
     }
 
     @Test
