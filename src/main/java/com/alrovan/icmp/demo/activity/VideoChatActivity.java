@@ -353,7 +353,9 @@ public class VideoChatActivity extends AbstractMvpActivity<VCViewInterface, VCPr
                         if (vcBean.isLocal()) {
                             EMClient.getInstance().conferenceManager().updateLocalSurfaceView(localSurView);
                         }
-                        Toast.makeText(VideoChatActivity.this, vcBean.getChatParamBean().getFrom_username() + "退出会议室", Toast.LENGTH_LONG).show();
+                        if (vcBean.getChatParamBean() != null) {
+                            Toast.makeText(VideoChatActivity.this, vcBean.getChatParamBean().getFrom_username() + "退出会议室", Toast.LENGTH_LONG).show();
+                        }
                         memberAdapter.notifyItemRemoved(i);
                         memberAdapter.getData().remove(i);
                         return;

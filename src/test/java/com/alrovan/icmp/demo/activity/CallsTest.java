@@ -287,6 +287,18 @@ public class CallsTest extends AppTest {
     }
 
     @Test
+    public void aMemberWhoseStreamHasNoExtensionCanLeave() throws Exception {
+        VideoChatActivity video = invitee();
+        video.findViewById(video.getId("iv_answer")).performClick();
+        tiles(video, 1);
+        http(server, "POST", "/chat/conferences/c101/members", "{\"username\":\"wangwu\",\"password\":\"pw\"}");
+        http(server, "POST", "/chat/conferences/c101/streams", "{\"username\":\"wangwu\"}");
+        tiles(video, 2);
+        http(server, "DELETE", "/chat/conferences/c101/members/wangwu", null);
+        tiles(video, 1);
+    }
+
+    @Test
     public void aTapSwapsTheMemberIntoTheLargeViewAndASecondTapSwapsItBack() throws Exception {
         VideoChatActivity video = invitee();
         video.findViewById(video.getId("iv_answer")).performClick();
