@@ -54,13 +54,14 @@ public class CallsTest extends AppTest {
         System.setProperty("im.server", server.baseUrl());
         System.setProperty("im.poll", "50");
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-        exec("HuanXinPlugin", "addMessageListener", "[]");
+        final Calls messages = exec("HuanXinPlugin", "addMessageListener", "[]");
         exec("HuanXinPlugin", "imlogin", "[{\"baseUrl\":\"" + server.baseUrl() + "\",\"pushUrl\":\"\",\"username\":\"zhangsan\","
                 + "\"ext\":{\"from_user_id\":\"zhangsan\",\"from_username\":\"张三\",\"from_headportrait\":\"\"},\"token\":\"token-zhangsan\","
                 + "\"chatId\":\"1001\",\"pushAppId\":\"\",\"chatKey\":\"demo#icmp\"}]");
         until(new Callable<Boolean>() {
             public Boolean call() {
-                return EMClient.getInstance().isConnected();
+                // the second "11" comes once the plugin listens for messages (an invite before that is missed)
+                return EMClient.getInstance().isConnected() && messages.results.size() > 1;
             }
         });
     }
