@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.View;
@@ -53,13 +54,14 @@ public class CallsTest extends AppTest {
         System.setProperty("im.server", server.baseUrl());
         System.setProperty("im.poll", "50");
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-        exec("HuanXinPlugin", "addMessageListener", "[]");
+        final Calls messages = exec("HuanXinPlugin", "addMessageListener", "[]");
         exec("HuanXinPlugin", "imlogin", "[{\"baseUrl\":\"" + server.baseUrl() + "\",\"pushUrl\":\"\",\"username\":\"zhangsan\","
                 + "\"ext\":{\"from_user_id\":\"zhangsan\",\"from_username\":\"张三\",\"from_headportrait\":\"\"},\"token\":\"token-zhangsan\","
                 + "\"chatId\":\"1001\",\"pushAppId\":\"\",\"chatKey\":\"demo#icmp\"}]");
         until(new Callable<Boolean>() {
             public Boolean call() {
-                return EMClient.getInstance().isConnected();
+                // the second "11" comes once the plugin listens for messages (an invite before that is missed)
+                return EMClient.getInstance().isConnected() && messages.results.size() > 1;
             }
         });
     }
@@ -275,6 +277,26 @@ public class CallsTest extends AppTest {
         tiles(video, 1);
         assertEquals(1, presenter.getStreamList().size());
         assertEquals("[lisi, zhangsan]", presenter.getExistName().toString());
+    }
+
+    @Test
+    public void answeringLeavesTheRingtoneModeForTheCall() throws Exception {
+        VideoChatActivity video = invitee();
+        video.findViewById(video.getId("iv_answer")).performClick();
+        tiles(video, 1);
+        assertEquals(AudioManager.MODE_IN_COMMUNICATION, video.audioManager.getMode());
+    }
+
+    @Test
+    public void aMemberWhoseStreamHasNoExtensionCanLeave() throws Exception {
+        VideoChatActivity video = invitee();
+        video.findViewById(video.getId("iv_answer")).performClick();
+        tiles(video, 1);
+        http(server, "POST", "/chat/conferences/c101/members", "{\"username\":\"wangwu\",\"password\":\"pw\"}");
+        http(server, "POST", "/chat/conferences/c101/streams", "{\"username\":\"wangwu\"}");
+        tiles(video, 2);
+        http(server, "DELETE", "/chat/conferences/c101/members/wangwu", null);
+        tiles(video, 1);
     }
 
     @Test
