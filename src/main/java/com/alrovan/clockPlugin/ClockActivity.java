@@ -822,7 +822,6 @@ public class ClockActivity extends AppCompatActivity implements SensorEventListe
                             public void onPositive() {
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 intent.setData(Uri.parse("package:" + getPackageName()));
-                                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 startActivityForResult(intent, 1);
                             }
 
@@ -870,10 +869,13 @@ public class ClockActivity extends AppCompatActivity implements SensorEventListe
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        //修改系统设置页面没有返回成功
-        if (requestCode == 1 && resultCode != RESULT_OK) {
+        //修改系统设置页面返回后仍不允许修改系统设置 (该页面不返回RESULT_OK)
+        if (requestCode == 1 && !Settings.System.canWrite(context)) {
             Toast.makeText(context, "请允许修改系统设置", Toast.LENGTH_SHORT).show();
             finish();
+        } else if (requestCode == 1) {
+            //已允许 重新检查权限 初始化地图和数据
+            permission();
         }
     }
 

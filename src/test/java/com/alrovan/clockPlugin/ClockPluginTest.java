@@ -176,6 +176,25 @@ public class ClockPluginTest extends AppTest {
     }
 
     @Test
+    public void allowingSystemSettingsThenGoesOnToTheClockInfo() throws Exception {
+        AppOpsManager ops = (AppOpsManager) activity.getSystemService(Context.APP_OPS_SERVICE);
+        shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), activity.getPackageName(), AppOpsManager.MODE_ERRORED);
+        at("08:50");
+        open("icmp", "icmp-service-key");
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent settings = shadowOf(clock).getNextStartedActivity();
+        // a new task would hand back RESULT_CANCELED at once, before the user is asked
+        assertEquals(0, settings.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
+        shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), activity.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        // the settings screen never answers RESULT_OK
+        shadowOf(clock).receiveResult(settings, android.app.Activity.RESULT_CANCELED, null);
+        assertFalse(clock.isFinishing());
+        waitFor(() -> visible("lin_one"));
+        assertEquals("上班打卡", text("tv_state"));
+    }
+
+    @Test
     public void aWaitingStatusShowsTheClockPanelWithTheTimeOfDay() throws Exception {
         openShown("08:50");
         assertEquals("上班打卡", text("tv_state"));
