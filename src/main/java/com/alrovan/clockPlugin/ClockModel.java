@@ -6,6 +6,7 @@ import android.os.Message;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.alrovan.clockPlugin.base.IView;
 import com.alrovan.clockPlugin.entity.Clock;
 import com.alrovan.clockPlugin.entity.ClockInfo;
@@ -41,7 +42,14 @@ public class ClockModel {
                 if ("{}".equals(response) || "".equals(response)) {
                     handler.sendEmptyMessage(3);
                 } else {
-                    ClockInfo clockInfo = new Gson().fromJson(response, ClockInfo.class);
+                    ClockInfo clockInfo;
+                    try {
+                        clockInfo = new Gson().fromJson(response, ClockInfo.class);
+                    } catch (JsonSyntaxException e) {
+                        //返回的不是json 如错误页面
+                        Toast.makeText(context, "请求失败", Toast.LENGTH_SHORT).show();
+                        return;
+                    }
                     Message message = new Message();
                     message.what = 0;
                     message.obj = clockInfo;
@@ -72,7 +80,14 @@ public class ClockModel {
                 if ("{}".equals(response) || "".equals(response)) {
                     handler.sendEmptyMessage(3);
                 } else {
-                    IsClock isClock = new Gson().fromJson(response, IsClock.class);
+                    IsClock isClock;
+                    try {
+                        isClock = new Gson().fromJson(response, IsClock.class);
+                    } catch (JsonSyntaxException e) {
+                        //返回的不是json 如错误页面
+                        Toast.makeText(context, "请求失败", Toast.LENGTH_SHORT).show();
+                        return;
+                    }
                     Message message = new Message();
                     message.what = 1;
                     message.obj = isClock;
@@ -103,7 +118,14 @@ public class ClockModel {
                 if ("{}".equals(response) || "".equals(response)) {
                     handler.sendEmptyMessage(3);
                 } else {
-                    Clock clock = new Gson().fromJson(response, Clock.class);
+                    Clock clock;
+                    try {
+                        clock = new Gson().fromJson(response, Clock.class);
+                    } catch (JsonSyntaxException e) {
+                        //返回的不是json 如错误页面
+                        Toast.makeText(context, "请求失败", Toast.LENGTH_SHORT).show();
+                        return;
+                    }
                     Message message = new Message();
                     message.what = 2;
                     message.obj = clock;

@@ -40,6 +40,8 @@ import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.Clock;
 import java.time.LocalDateTime;
@@ -335,5 +337,17 @@ public class ClockPluginTest extends AppTest {
         waitForToast("没有配置打卡地点 不能打卡");
         assertFalse(visible("lin_one") || visible("lin_third"));
         assertNotNull(map());
+    }
+
+    @Test
+    public void aPageThatIsNotJsonIsShownAsAFailure() throws Exception {
+        // a gateway's page, answered with 200 (the stub server's files serve it)
+        File page = new File(server.filesDir, "gateway/webController/getPunchclockInfo");
+        page.getParentFile().mkdirs();
+        Files.write(page.toPath(), "<html><body>502 Bad Gateway</body></html>".getBytes(StandardCharsets.UTF_8));
+        shadowOf(activity.getApplication()).grantPermissions(PERMISSIONS);
+        exec("clockPlugin", "jump", "[\"zhangsan\",\"123456\",\"icmp\",\"" + server.baseUrl() + "/files/gateway/\",\"icmp-service-key\"]");
+        clock = Robolectric.buildActivity(ClockActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        waitForToast("请求失败");
     }
 }
