@@ -87,6 +87,8 @@ public class ClockActivity extends AppCompatActivity implements SensorEventListe
     //管理上下文的context
     private Context context;
     private boolean isConnect;
+    //网络状态的回调 销毁时注销
+    private ConnectivityManager.NetworkCallback networkCallback;
     //百度地图配置
     private LocationClient locationClient;
     private LocationClientOption locationClientOption;
@@ -583,7 +585,7 @@ public class ClockActivity extends AppCompatActivity implements SensorEventListe
             //主要判断请求结果是否存在网络状态
             if (cwjManager != null) {
                 //API level 21 * 检查是否存在网络并连接
-                cwjManager.requestNetwork(new NetworkRequest.Builder().build(), new ConnectivityManager.NetworkCallback() {
+                cwjManager.requestNetwork(new NetworkRequest.Builder().build(), networkCallback = new ConnectivityManager.NetworkCallback() {
                     @Override
                     public void onAvailable(Network network) {
                         //网络连接成功
@@ -1011,6 +1013,10 @@ public class ClockActivity extends AppCompatActivity implements SensorEventListe
         //关闭定位
         if (null != locationClient && locationClient.isStarted()) {
             locationClient.stop();
+        }
+        //注销网络状态的回调
+        if (null != networkCallback) {
+            ((ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE)).unregisterNetworkCallback(networkCallback);
         }
         mapView.onDestroy();
         mapView = null;

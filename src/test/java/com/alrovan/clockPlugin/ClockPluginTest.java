@@ -33,6 +33,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -65,6 +66,7 @@ public class ClockPluginTest extends AppTest {
 
     private StubServer server;
     private ClockActivity clock;
+    private ActivityController<ClockActivity> screen;
 
     @Before
     public void startServer() throws Exception {
@@ -85,7 +87,8 @@ public class ClockPluginTest extends AppTest {
     private ClockActivity open(String service, String key) throws Exception {
         shadowOf(activity.getApplication()).grantPermissions(PERMISSIONS);
         exec("clockPlugin", "jump", "[\"zhangsan\",\"123456\",\"" + service + "\",\"" + server.baseUrl() + "/\",\"" + key + "\"]");
-        clock = Robolectric.buildActivity(ClockActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        screen = Robolectric.buildActivity(ClockActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
+        clock = screen.get();
         return clock;
     }
 
@@ -280,6 +283,15 @@ public class ClockPluginTest extends AppTest {
         view("lin_clock").performClick();
         assertEquals("未在打卡范围内 禁止打卡", ShadowToast.getTextOfLatestToast());
         assertNull(server.data.find("punch", "account", "zhangsan"));
+    }
+
+    @Test
+    public void closingTheScreenDropsItsNetworkCallback() throws Exception {
+        openShown("08:50");
+        ConnectivityManager cm = (ConnectivityManager) clock.getSystemService(Context.CONNECTIVITY_SERVICE);
+        assertEquals(1, shadowOf(cm).getNetworkCallbacks().size());
+        screen.pause().stop().destroy();
+        assertTrue(shadowOf(cm).getNetworkCallbacks().isEmpty());
     }
 
     @Test
