@@ -87,6 +87,8 @@ public class ClockActivity extends AppCompatActivity implements SensorEventListe
     //管理上下文的context
     private Context context;
     private boolean isConnect;
+    //网络状态的回调 销毁时注销
+    private ConnectivityManager.NetworkCallback networkCallback;
     //百度地图配置
     private LocationClient locationClient;
     private LocationClientOption locationClientOption;
@@ -583,7 +585,7 @@ public class ClockActivity extends AppCompatActivity implements SensorEventListe
             //主要判断请求结果是否存在网络状态
             if (cwjManager != null) {
                 //API level 21 * 检查是否存在网络并连接
-                cwjManager.requestNetwork(new NetworkRequest.Builder().build(), new ConnectivityManager.NetworkCallback() {
+                cwjManager.requestNetwork(new NetworkRequest.Builder().build(), networkCallback = new ConnectivityManager.NetworkCallback() {
                     @Override
                     public void onAvailable(Network network) {
                         //网络连接成功
@@ -822,7 +824,6 @@ public class ClockActivity extends AppCompatActivity implements SensorEventListe
                             public void onPositive() {
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 intent.setData(Uri.parse("package:" + getPackageName()));
-                                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 startActivityForResult(intent, 1);
                             }
 
@@ -870,10 +871,13 @@ public class ClockActivity extends AppCompatActivity implements SensorEventListe
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        //修改系统设置页面没有返回成功
-        if (requestCode == 1 && resultCode != RESULT_OK) {
+        //修改系统设置页面返回后仍不允许修改系统设置 (该页面不返回RESULT_OK)
+        if (requestCode == 1 && !Settings.System.canWrite(context)) {
             Toast.makeText(context, "请允许修改系统设置", Toast.LENGTH_SHORT).show();
             finish();
+        } else if (requestCode == 1) {
+            //已允许 重新检查权限 初始化地图和数据
+            permission();
         }
     }
 
@@ -1009,6 +1013,10 @@ public class ClockActivity extends AppCompatActivity implements SensorEventListe
         //关闭定位
         if (null != locationClient && locationClient.isStarted()) {
             locationClient.stop();
+        }
+        //注销网络状态的回调
+        if (null != networkCallback) {
+            ((ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE)).unregisterNetworkCallback(networkCallback);
         }
         mapView.onDestroy();
         mapView = null;

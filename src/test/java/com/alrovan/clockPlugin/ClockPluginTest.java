@@ -33,6 +33,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -40,6 +41,8 @@ import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.Clock;
 import java.time.LocalDateTime;
@@ -63,6 +66,7 @@ public class ClockPluginTest extends AppTest {
 
     private StubServer server;
     private ClockActivity clock;
+    private ActivityController<ClockActivity> screen;
 
     @Before
     public void startServer() throws Exception {
@@ -83,7 +87,8 @@ public class ClockPluginTest extends AppTest {
     private ClockActivity open(String service, String key) throws Exception {
         shadowOf(activity.getApplication()).grantPermissions(PERMISSIONS);
         exec("clockPlugin", "jump", "[\"zhangsan\",\"123456\",\"" + service + "\",\"" + server.baseUrl() + "/\",\"" + key + "\"]");
-        clock = Robolectric.buildActivity(ClockActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        screen = Robolectric.buildActivity(ClockActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
+        clock = screen.get();
         return clock;
     }
 
@@ -176,6 +181,25 @@ public class ClockPluginTest extends AppTest {
     }
 
     @Test
+    public void allowingSystemSettingsThenGoesOnToTheClockInfo() throws Exception {
+        AppOpsManager ops = (AppOpsManager) activity.getSystemService(Context.APP_OPS_SERVICE);
+        shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), activity.getPackageName(), AppOpsManager.MODE_ERRORED);
+        at("08:50");
+        open("icmp", "icmp-service-key");
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent settings = shadowOf(clock).getNextStartedActivity();
+        // a new task would hand back RESULT_CANCELED at once, before the user is asked
+        assertEquals(0, settings.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
+        shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), activity.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        // the settings screen never answers RESULT_OK
+        shadowOf(clock).receiveResult(settings, android.app.Activity.RESULT_CANCELED, null);
+        assertFalse(clock.isFinishing());
+        waitFor(() -> visible("lin_one"));
+        assertEquals("上班打卡", text("tv_state"));
+    }
+
+    @Test
     public void aWaitingStatusShowsTheClockPanelWithTheTimeOfDay() throws Exception {
         openShown("08:50");
         assertEquals("上班打卡", text("tv_state"));
@@ -262,6 +286,15 @@ public class ClockPluginTest extends AppTest {
     }
 
     @Test
+    public void closingTheScreenDropsItsNetworkCallback() throws Exception {
+        openShown("08:50");
+        ConnectivityManager cm = (ConnectivityManager) clock.getSystemService(Context.CONNECTIVITY_SERVICE);
+        assertEquals(1, shadowOf(cm).getNetworkCallbacks().size());
+        screen.pause().stop().destroy();
+        assertTrue(shadowOf(cm).getNetworkCallbacks().isEmpty());
+    }
+
+    @Test
     public void clockingInOnTimeClocksAtOnce() throws Exception {
         openShown("08:50");
         networkUp();
@@ -316,5 +349,17 @@ public class ClockPluginTest extends AppTest {
         waitForToast("没有配置打卡地点 不能打卡");
         assertFalse(visible("lin_one") || visible("lin_third"));
         assertNotNull(map());
+    }
+
+    @Test
+    public void aPageThatIsNotJsonIsShownAsAFailure() throws Exception {
+        // a gateway's page, answered with 200 (the stub server's files serve it)
+        File page = new File(server.filesDir, "gateway/webController/getPunchclockInfo");
+        page.getParentFile().mkdirs();
+        Files.write(page.toPath(), "<html><body>502 Bad Gateway</body></html>".getBytes(StandardCharsets.UTF_8));
+        shadowOf(activity.getApplication()).grantPermissions(PERMISSIONS);
+        exec("clockPlugin", "jump", "[\"zhangsan\",\"123456\",\"icmp\",\"" + server.baseUrl() + "/files/gateway/\",\"icmp-service-key\"]");
+        clock = Robolectric.buildActivity(ClockActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        waitForToast("请求失败");
     }
 }
