@@ -132,8 +132,10 @@ public class EMChatManager {
         }
     }
 
+    /** The conversation with that id and type (one of another type is not it), else null. */
     public EMConversation getConversation(String id, EMConversation.EMConversationType type) {
-        return getConversation(id, type, false);
+        EMConversation c = getConversation(id, type, false);
+        return c != null && c.getType() == type ? c : null;
     }
 
     public EMMessage getMessage(String messageId) {

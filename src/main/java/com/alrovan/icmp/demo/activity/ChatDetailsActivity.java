@@ -54,13 +54,13 @@ public class ChatDetailsActivity extends BaseActivity {
 
 
     /**
-     * 清空组群聊天记录
+     * 清空聊天记录
      */
     private void clearGroupHistory() {
-        // The conversation is fetched as a group chat under to_user_id; when none exists locally,
+        // The conversation is fetched as a single chat under to_user_id; when none exists locally,
         // the refresh event and toast still follow.
         EMConversation conversation = EMClient.getInstance().chatManager()
-                .getConversation(mContacts.getTo_user_id(),  EMConversation.EMConversationType.GroupChat);
+                .getConversation(mContacts.getTo_user_id(),  EMConversation.EMConversationType.Chat);
         if (conversation != null) {
             conversation.clearAllMessages();
         }

@@ -186,7 +186,11 @@ public class ChatFileActivity extends BaseActivity {
                 super_tv.setLeftString(item.getStringAttribute("from_username"));
             } catch (HyphenateException e) {
                 e.printStackTrace();
+                super_tv.setLeftString("");
             }
+            // The icon view is reused by other rows; a thumbnail decoded later checks that it
+            // still shows this item.
+            super_tv.getLeftIconIV().setTag(getId("st_item"), item);
             final Context context = ChatFileActivity.this;
             if (item.getType() == EMMessage.Type.FILE) {
                 Glide.with(ChatFileActivity.this).load(getDrawableId("ease_chat_item_file"))
@@ -274,6 +278,8 @@ public class ChatFileActivity extends BaseActivity {
         }
 
         private void showImageView(final String thumb, final String localFullSizePath, final EMMessage message, final ImageView imageView, final EMImageMessageBody imgBody) {
+            // A file icon still loading for an earlier item of this view is dropped.
+            Glide.clear(imageView);
             // The cache is keyed by the thumbnail path, so rows for the same image share one
             // bitmap.
             Bitmap bitmap = EaseImageCache.getInstance().get(thumb);
@@ -281,6 +287,7 @@ public class ChatFileActivity extends BaseActivity {
                 // thumbnail image is already loaded, reuse the bitmap
                 imageView.setImageBitmap(bitmap);
             } else {
+                imageView.setImageDrawable(null);
                 new AsyncTask<Object, Void, Bitmap>() {
 
                     @Override
@@ -301,7 +308,7 @@ public class ChatFileActivity extends BaseActivity {
                                 }
                             } else {
                                 // A received image without a local thumbnail yields null and the
-                                // icon is left as it was.
+                                // icon stays empty.
                                 return null;
                             }
                         }
@@ -312,7 +319,8 @@ public class ChatFileActivity extends BaseActivity {
                     protected void onPostExecute(Bitmap image) {
                         // Nothing is cached on null, so a later bind tries decoding again.
                         if (image != null) {
-                            imageView.setImageBitmap(image);
+                            if (imageView.getTag(getId("st_item")) == message)
+                                imageView.setImageBitmap(image);
                             EaseImageCache.getInstance().put(thumb, image);
                         }
                     }

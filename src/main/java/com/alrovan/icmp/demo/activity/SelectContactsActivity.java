@@ -232,10 +232,10 @@ public class SelectContactsActivity extends BaseActivity {
 					finish();
 				} else if (mChoiceList != null && mChoiceList.size() > 0) {
 					String[] strings = new String[mChoiceList.size()];
-					String name = null;
+					String name = "";
 					for (int i = 0; i < mChoiceList.size(); i++) {
 						strings[i] = mChoiceList.get(i).getUsername();
-						name=" " + mChoiceList.get(i).getNickname();
+						name += " " + mChoiceList.get(i).getNickname();
 					}
 					setResult(RESULT_OK,
 							new Intent().putExtra("list", strings).putExtra("name", name).
@@ -266,7 +266,7 @@ public class SelectContactsActivity extends BaseActivity {
 					user.setChatId(bean.getToUserId());
 					user.setNickname(bean.getRemark());
 					user.setAvatar(bean.getHeadImage());
-					user.setInitialLetter(HuanxinUtil.get().getSpells(bean.getRemark().trim().substring(0, 1)));
+					user.setInitialLetter(HuanxinUtil.get().getSpells(bean.getRemark().trim()));
 					contactList.add(user);
 				}
 			} else {
@@ -275,7 +275,7 @@ public class SelectContactsActivity extends BaseActivity {
 					user.setChatId(bean.getMemberId());
 					user.setNickname(bean.getRemark());
 					user.setAvatar(bean.getHeadImage());
-					user.setInitialLetter(HuanxinUtil.get().getSpells(bean.getRemark().trim().substring(0, 1)));
+					user.setInitialLetter(HuanxinUtil.get().getSpells(bean.getRemark().trim()));
 					contactList.add(user);
 				}
 			}

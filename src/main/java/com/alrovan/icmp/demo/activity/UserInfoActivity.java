@@ -82,6 +82,7 @@ public class UserInfoActivity extends BaseActivity {
             @Override
             public void onError(Exception e, int id) {
                 e.printStackTrace();
+                Toast.makeText(UserInfoActivity.this, "获取信息失败", Toast.LENGTH_SHORT).show();
             }
 
         });
@@ -216,6 +217,7 @@ public class UserInfoActivity extends BaseActivity {
 
                                 @Override
                                 public void onError(Exception e, int id) {
+                                    Toast.makeText(UserInfoActivity.this, "删除失败", Toast.LENGTH_SHORT).show();
                                 }
                             });
                 }
@@ -250,15 +252,16 @@ public class UserInfoActivity extends BaseActivity {
 
                     @Override
                     public void onError(Exception e, int id) {
+                        Toast.makeText(UserInfoActivity.this, "请求发送失败", Toast.LENGTH_SHORT).show();
                     }
                 });
     }
 
     /**
-     * 清空群聊天记录
+     * 清空聊天记录
      */
     private void clearGroupHistory(String userName) {
-        EMConversation conversation = EMClient.getInstance().chatManager().getConversation(userName, EMConversation.EMConversationType.GroupChat);
+        EMConversation conversation = EMClient.getInstance().chatManager().getConversation(userName, EMConversation.EMConversationType.Chat);
         // A null conversation means nothing is stored locally, so there is nothing to clear.
         if (conversation != null) {
             conversation.clearAllMessages();

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.support.v7.widget.RecyclerView;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -406,6 +407,24 @@ public class ChatScreensTest extends AppTest {
     }
 
     @Test
+    public void aReusedRowGetsNoThumbnailOfTheItemItShowedBefore() throws Exception {
+        Files.write(new File(files, "pic.png").toPath(), Files.readAllBytes(new File("src/main/res/drawable/ease_chat_item_file.png").toPath()));
+        String image = "{\"from\":\"lisi\",\"to\":\"zhangsan\",\"type\":\"IMAGE\",\"body\":{\"fileName\":\"%s\",\"url\":\"" + server.baseUrl() + "/files/%<s\"}}";
+        EMMessage pic = receive("lisi", String.format(image, "pic.png"));
+        receive("lisi", String.format(image, "gone.png"));
+        String path = ((com.hyphenate.chat.EMImageMessageBody) pic.getBody()).getLocalUrl();
+        waitFor(() -> new File(path).exists());
+        ChatFileActivity screen = build(ChatFileActivity.class, new Intent(activity, ChatFileActivity.class).putExtra("to_user_id", "lisi"));
+        RecyclerView list = screen.findViewById(id(screen, "rv_list"));
+        RecyclerView.Adapter adapter = list.getAdapter();
+        RecyclerView.ViewHolder row = adapter.createViewHolder(list, 0);
+        adapter.bindViewHolder(row, 0);
+        adapter.bindViewHolder(row, 1); // scrolled: the row shows gone.png, which has no picture
+        waitFor(() -> com.hyphenate.easeui.model.EaseImageCache.getInstance().get(com.hyphenate.easeui.utils.EaseImageUtils.getThumbnailImagePath(path)) != null);
+        assertNull(((com.allen.library.SuperTextView) row.itemView.findViewById(id(screen, "st_item"))).getLeftIconIV().getDrawable());
+    }
+
+    @Test
     public void aTappedFileBubbleOpensTheFileScreenForThatMessage() throws Exception {
         EMMessage file = receive("lisi", "{\"from\":\"lisi\",\"to\":\"zhangsan\",\"type\":\"FILE\",\"body\":{\"fileName\":\"report.txt\",\"url\":\""
                 + server.baseUrl() + "/files/report.txt\"},\"ext\":{\"from_username\":\"李四\"}}");
@@ -518,6 +537,18 @@ public class ChatScreensTest extends AppTest {
         assertEquals("最多只能选择1人", ShadowToast.getTextOfLatestToast());
         video.findViewById(id(video, "btn_confirm")).performClick();
         assertEquals("[lisi]", java.util.Arrays.toString(shadowOf(video).getResultIntent().getStringArrayExtra("list")));
+    }
+
+    @Test
+    public void aContactWithABlankRemarkIsListed() throws Exception {
+        java.util.Map<String, String> contact = new java.util.LinkedHashMap<>();
+        contact.put("kind", "contact");
+        contact.put("account", "zhangsan");
+        contact.put("to", "zhaoliu");
+        contact.put("remark", " ");
+        server.data.add(contact);
+        SelectContactsActivity add = picker(new Intent().putExtra("type", 2).putExtra("isSingle", true));
+        assertEquals(3, ((ListView) add.findViewById(id(add, "list"))).getCount());
     }
 
     @Test
