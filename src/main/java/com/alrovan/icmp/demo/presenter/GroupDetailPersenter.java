@@ -77,12 +77,12 @@ public class GroupDetailPersenter extends AbstractMvpPersenter<GroupDetailViewIn
 
 					@Override
 					public void onBefore(int id) {
-						getmMvpView().showProgress();
+						if (getmMvpView() != null) getmMvpView().showProgress();
 					}
 
 					@Override
 					public void onAfter(int id) {
-						getmMvpView().dismissProgress();
+						if (getmMvpView() != null) getmMvpView().dismissProgress();
 					}
 
 					@Override
@@ -108,7 +108,7 @@ public class GroupDetailPersenter extends AbstractMvpPersenter<GroupDetailViewIn
 							// later.
 							isOrgGroup(context);
 
-							getmMvpView().setGroupUI();
+							if (getmMvpView() != null) getmMvpView().setGroupUI();
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
@@ -137,7 +137,7 @@ public class GroupDetailPersenter extends AbstractMvpPersenter<GroupDetailViewIn
 
 			@Override
 			public void onError(Exception e, int id) {
-				getmMvpView().showAddBtn();
+				if (getmMvpView() != null) getmMvpView().showAddBtn();
 			}
 
 			@Override
@@ -147,14 +147,16 @@ public class GroupDetailPersenter extends AbstractMvpPersenter<GroupDetailViewIn
 					// An empty body or any failure shows it.
 					if (!TextUtils.isEmpty(response)) {
 						isOrgGroup = true;
-						getmMvpView().setGroupUI();
-						getmMvpView().hideAddBtn();
+						if (getmMvpView() != null) {
+							getmMvpView().setGroupUI();
+							getmMvpView().hideAddBtn();
+						}
 					} else {
-						getmMvpView().showAddBtn();
+						if (getmMvpView() != null) getmMvpView().showAddBtn();
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
-					getmMvpView().showAddBtn();
+					if (getmMvpView() != null) getmMvpView().showAddBtn();
 				}
 			}
 		});
@@ -238,13 +240,13 @@ public class GroupDetailPersenter extends AbstractMvpPersenter<GroupDetailViewIn
 			@Override
 			public void onBefore(int id) {
 
-				getmMvpView().showProgress();
+				if (getmMvpView() != null) getmMvpView().showProgress();
 			}
 
 			@Override
 			public void onAfter(int id) {
 
-				getmMvpView().dismissProgress();
+				if (getmMvpView() != null) getmMvpView().dismissProgress();
 			}
 
 			// The failure path also reloads members and posts ADD_FLAG, the same as success.
@@ -273,12 +275,12 @@ public class GroupDetailPersenter extends AbstractMvpPersenter<GroupDetailViewIn
 		MyAsyncHttp.delete(context, url, 100, new JsonCallback() {
 			@Override
 			public void onBefore(int id) {
-				getmMvpView().showProgress();
+				if (getmMvpView() != null) getmMvpView().showProgress();
 			}
 
 			@Override
 			public void onAfter(int id) {
-				getmMvpView().dismissProgress();
+				if (getmMvpView() != null) getmMvpView().dismissProgress();
 			}
 
 			@Override
@@ -290,7 +292,7 @@ public class GroupDetailPersenter extends AbstractMvpPersenter<GroupDetailViewIn
 			public void onResponse(String response, int id) {
 				// Closing this view and any open ChatActivity happens only on success. An error
 				// leaves both open.
-				getmMvpView().viewClose(true);
+				if (getmMvpView() != null) getmMvpView().viewClose(true);
 				if (ChatActivity.activityInstance != null) {
 					ChatActivity.activityInstance.finish();
 				}
@@ -355,12 +357,12 @@ public class GroupDetailPersenter extends AbstractMvpPersenter<GroupDetailViewIn
 
 			@Override
 			public void onBefore(int id) {
-				getmMvpView().showProgress();
+				if (getmMvpView() != null) getmMvpView().showProgress();
 			}
 
 			@Override
 			public void onAfter(int id) {
-				getmMvpView().dismissProgress();
+				if (getmMvpView() != null) getmMvpView().dismissProgress();
 			}
 
 			@Override
@@ -387,12 +389,12 @@ public class GroupDetailPersenter extends AbstractMvpPersenter<GroupDetailViewIn
 
 			@Override
 			public void onBefore(int id) {
-				getmMvpView().showProgress();
+				if (getmMvpView() != null) getmMvpView().showProgress();
 			}
 
 			@Override
 			public void onAfter(int id) {
-				getmMvpView().dismissProgress();
+				if (getmMvpView() != null) getmMvpView().dismissProgress();
 			}
 
 			@Override
@@ -441,12 +443,12 @@ public class GroupDetailPersenter extends AbstractMvpPersenter<GroupDetailViewIn
 
 					@Override
 					public void onBefore(int id) {
-						getmMvpView().showProgress();
+						if (getmMvpView() != null) getmMvpView().showProgress();
 					}
 
 					@Override
 					public void onAfter(int id) {
-						getmMvpView().dismissProgress();
+						if (getmMvpView() != null) getmMvpView().dismissProgress();
 					}
 
 					@Override
@@ -458,7 +460,7 @@ public class GroupDetailPersenter extends AbstractMvpPersenter<GroupDetailViewIn
 					public void onResponse(final String response, int id) {
 						// The new name is shown and broadcast only after the server accepts it. An
 						// error keeps the old name.
-						getmMvpView().setGroupName(input);
+						if (getmMvpView() != null) getmMvpView().setGroupName(input);
 						EventBusGroupName eventbus = new EventBusGroupName(input);
 						EventBus.getDefault().post(eventbus);
 

@@ -212,6 +212,18 @@ public class GroupScreensTest extends AppTest {
     }
 
     @Test
+    public void repliesArrivingAfterTheScreenClosedAreDropped() throws Exception {
+        ActivityController<GroupDetailsActivity> c = Robolectric.buildActivity(GroupDetailsActivity.class, new Intent(activity, GroupDetailsActivity.class)
+                .putExtra("groupId", "501").putExtra("huanxinId", "g501").putExtra("groupName", "项目组")).setup();
+        c.get().getPresenter().getGroupMembers(c.get());
+        c.pause().stop().destroy();
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(50);
+            org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        }
+    }
+
+    @Test
     public void theGridShowsFourteenMembersAndTheAllCell() throws Exception {
         StringBuilder members = new StringBuilder("zhangsan");
         for (int i = 0; i < 19; i++) {
