@@ -26,7 +26,7 @@ public class UhfPlugin extends CordovaPlugin {
 
     private UhfRunable uhfRunable = new UhfRunable();
     private Thread uhfThread;
-    private boolean uhfTag = false;
+    private volatile boolean uhfTag = false;
     private List<EPC> epcList = new ArrayList<EPC>();
 
     @Override
@@ -97,8 +97,9 @@ public class UhfPlugin extends CordovaPlugin {
      */
     private void startEpc() {
         uhfTag = true;
-        Log.i("tagaa", mDevice.inventoryStart() + "");
-        if (mDevice.inventoryStart()) {
+        boolean started = mDevice.inventoryStart();
+        Log.i("tagaa", started + "");
+        if (started) {
             uhfThread = new Thread(uhfRunable);
             uhfThread.start();
         }
@@ -114,6 +115,7 @@ public class UhfPlugin extends CordovaPlugin {
 
                 Message msg = new Message();
                 msg.what = 0;
+                msg.obj = epcList;
                 handler.sendMessage(msg);
 
                 try {
@@ -145,12 +147,13 @@ public class UhfPlugin extends CordovaPlugin {
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == 0x00) {
-                uhfTag = false;
-                for (int i = 0; i < epcList.size(); i++) {
+                // The batch this message carries: the worker replaces epcList with each poll.
+                List<EPC> tags = (List<EPC>) msg.obj;
+                for (int i = 0; i < tags.size(); i++) {
                     JSONObject tag = new JSONObject();
                     try {
                         // The first four characters of the ID are dropped before grouping.
-                        tag.put("epcId", addSpace(epcList.get(i).getId().substring(4)));
+                        tag.put("epcId", addSpace(tags.get(i).getId().substring(4)));
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -158,9 +161,12 @@ public class UhfPlugin extends CordovaPlugin {
                     // Keeping the callback open lets the same script callback receive every later
                     // tag.
                     result.setKeepCallback(true);
-                    mCallbackContext.sendPluginResult(result);
+                    // Tags found before "listener" was called are not sent; the next polls find
+                    // them again.
+                    if (mCallbackContext != null) {
+                        mCallbackContext.sendPluginResult(result);
+                    }
                 }
-                uhfTag = true;
             }
 
         }

@@ -16,6 +16,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
+import java.util.concurrent.locks.LockSupport;
 
 public class UhfPluginTest extends AppTest {
 
@@ -26,7 +27,6 @@ public class UhfPluginTest extends AppTest {
     public void tagsInRange() throws Exception {
         field = File.createTempFile("uhf", ".txt");
         System.setProperty("uhf.tags", field.getPath());
-        listener = exec("UhfPlugin", "listener", "[]");
     }
 
     @After
@@ -36,6 +36,7 @@ public class UhfPluginTest extends AppTest {
     }
 
     private void start(String... tags) throws Exception {
+        if (listener == null) listener = exec("UhfPlugin", "listener", "[]");
         Files.write(field.toPath(), Arrays.asList(tags));
         exec("UhfPlugin", "startEndEpc", "[{\"state\":\"start\"}]");
         waitFor(new Callable<Boolean>() {
@@ -61,6 +62,30 @@ public class UhfPluginTest extends AppTest {
         assertEquals("{\"epcId\":\"E2 80 68 94 00 00\"}", listener.results.get(1).getMessage());
         assertEquals(PluginResult.Status.OK.ordinal(), listener.last().getStatus());
         assertTrue(listener.last().getKeepCallback());
+    }
+
+    @Test
+    public void tagsFoundBeforeTheListenerIsCalledAreSentOnceItIs() throws Exception {
+        Files.write(field.toPath(), Arrays.asList("3000E2001A2B3C4D"));
+        exec("UhfPlugin", "startEndEpc", "[{\"state\":\"start\"}]");
+        Thread.sleep(300);
+        ShadowLooper.idleMainLooper();
+        listener = exec("UhfPlugin", "listener", "[]");
+        waitFor(() -> !listener.results.isEmpty());
+    }
+
+    @Test
+    public void theInventoryGoesOnWhenTheMainThreadIsBusySendingATag() throws Exception {
+        listener = new Calls(webView) {
+            @Override
+            public void sendPluginResult(PluginResult result) {
+                super.sendPluginResult(result);
+                if (results.size() == 1) LockSupport.parkNanos(200000000L);
+            }
+        };
+        webView.getPluginManager().getPlugin("UhfPlugin").execute("listener", "[]", listener);
+        start("3000E2001A2B3C4D");
+        waitFor(() -> listener.results.size() >= 3);
     }
 
     @Test
