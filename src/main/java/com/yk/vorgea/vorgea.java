@@ -20,6 +20,7 @@ import com.selralor.scanner.callback.RXCallback;
 
 import java.security.InvalidParameterException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.apache.cordova.CallbackContext;
@@ -93,7 +94,7 @@ public class vorgea extends CordovaPlugin {
 		}
 		final Action finalAction = action1;
 		// execute returns true at once, and the work happens off the WebView thread. An exception
-		// thrown by an action is only logged, and no result is sent for it.
+		// thrown by an action is logged and sent as its error.
 		cordova.getThreadPool().execute(new Runnable() {
 			@Override
 			public void run() {
@@ -107,6 +108,7 @@ public class vorgea extends CordovaPlugin {
 					executeAction(finalAction, jsonObject[0], callbackContext);
 				} catch (Exception e) {
 					e.printStackTrace();
+					callbackContext.error(e.getMessage());
 				}
 			}
 		});
@@ -157,6 +159,7 @@ public class vorgea extends CordovaPlugin {
 		entryValues = mSerialPortFinder.getAllDevicesPath();
 		String[] portList = entries;
 		JSONArray jsonArray = new JSONArray();
+		mPortList.clear();
 		for (int i = 0; i < portList.length; i++) {
 			jsonArray.put(portList[i]);
 			mPortList.add(portList[i]);
@@ -169,9 +172,7 @@ public class vorgea extends CordovaPlugin {
 		String port = jsonObject.getString("port");
 		// 获取串口波特率
 		baud = jsonObject.getInt("baud");
-		if (mPortList.indexOf(port) >= 0) {
-			mPosPort = mPortList.indexOf(port);
-		}
+		mPosPort = mPortList.indexOf(port);
 		if (mPosPort < 0) {
 			showToast("\u4e32\u53e3\u53c2\u6570\u8bbe\u7f6e\u9519\u8bef");
 			callbackContext.error("\u4e32\u53e3\u53c2\u6570\u8bbe\u7f6e\u9519\u8bef");
@@ -188,6 +189,7 @@ public class vorgea extends CordovaPlugin {
 				ModuleManager.newInstance().setUHFStatus(true);
 			} catch (Exception e) {
 				e.printStackTrace();
+				callbackContext.error("\u8fde\u63a5\u5931\u8d25");
 				return; // UHFModule connection failed.
 			}
 			ModuleManager.newInstance().setUHFStatus(true);
@@ -207,12 +209,10 @@ public class vorgea extends CordovaPlugin {
 		// 获取串口波特率
 		int baud = jsonObject.getInt("baud");
 
-		if (mPortList.indexOf(port) >= 0) {
-			scannerPosPort = mPortList.indexOf(port);
-		}
+		scannerPosPort = mPortList.indexOf(port);
 
 		// The UHF status is cleared before the scanner port is opened. If ModuleManager throws
-		// here, only a toast is shown and no callback result is sent.
+		// here, a toast is shown and the same text is sent as the error.
 		try {
 			if (ModuleManager.newInstance().getUHFStatus()) {
 				ModuleManager.newInstance().setUHFStatus(false);
@@ -220,6 +220,7 @@ public class vorgea extends CordovaPlugin {
 		} catch (Exception e) {
 			e.printStackTrace();
 			showToast("Please exit UHFDemo first!");
+			callbackContext.error("Please exit UHFDemo first!");
 			return;
 		}
 		if (scannerPosPort < 0) {
@@ -238,6 +239,7 @@ public class vorgea extends CordovaPlugin {
 				ModuleManager.newInstance().setScanStatus(true);
 			} catch (Exception e) {
 				e.printStackTrace();
+				callbackContext.error("\u8fde\u63a5\u5931\u8d25");
 				return; // ScanModule connection failed.
 			}
 			ModuleManager.newInstance().setScanStatus(true);
@@ -260,7 +262,9 @@ public class vorgea extends CordovaPlugin {
 			@Override
 			public void callback(byte[] scan) {
 				Log.e("2D==", new String(scan));
-				callbackContext.success(new String(scan));
+				PluginResult result = new PluginResult(PluginResult.Status.OK, new String(scan));
+				result.setKeepCallback(true); // later scans go to the same callback
+				callbackContext.sendPluginResult(result);
 
 			}
 
@@ -272,7 +276,7 @@ public class vorgea extends CordovaPlugin {
 	private void initRFID(JSONObject jsonObject, CallbackContext callbackContext) {
 		// This starts a fresh list of seen EPCs. refreshRFID and the tag observer both use this
 		// list, so initRFID must run before them.
-		epcIds = new ArrayList<String>();
+		epcIds = Collections.synchronizedList(new ArrayList<String>());
 		try {
 			Log.d("TAG", "TAG" + mInventoryObserver.toString());
 			mReaderHelper = RFIDReaderHelper.getDefaultHelper();
@@ -281,6 +285,7 @@ public class vorgea extends CordovaPlugin {
 			callbackContext.success();
 		} catch (Exception e) {
 			e.printStackTrace();
+			callbackContext.error(e.getMessage());
 		}
 	}
 
@@ -320,6 +325,9 @@ public class vorgea extends CordovaPlugin {
 		}
 		if (connector != null) {
 			connector.disConnect();
+		}
+		if (scannerconnector != null) {
+			scannerconnector.disConnect();
 		}
 		ModuleManager.newInstance().setScanStatus(false);
 		ModuleManager.newInstance().setUHFStatus(false);

@@ -108,7 +108,7 @@ public class VorgeaPluginTest extends AppTest {
     }
 
     @Test
-    public void aScanReachesTheInitScannerCallback() throws Exception {
+    public void aScanReachesTheInitScannerCallbackWhichStaysOpen() throws Exception {
         call("serialPortList", "[]");
         assertResult(PluginResult.Status.OK, "\"OK\"",
                 call("connectScannerSerialPort", "[{\"port\":\"ttyRFID\",\"baud\":9600}]"));
@@ -117,5 +117,6 @@ public class VorgeaPluginTest extends AppTest {
         send("6901234567892");
         waitFor(() -> !scans.results.isEmpty());
         assertResult(PluginResult.Status.OK, "\"6901234567892\"", scans);
+        assertTrue(scans.last().getKeepCallback());
     }
 }
