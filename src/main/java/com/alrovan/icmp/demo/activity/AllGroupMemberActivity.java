@@ -44,8 +44,8 @@ public class AllGroupMemberActivity extends BaseActivity {
             finish();
         }
 
-        // Looked up by the intent's group ID; the map value must be an ArrayList for this cast.
-        ArrayList<GroupMemberBean> totalList = (ArrayList<GroupMemberBean>) HuanxinUtil.get().getGroupMemberMap().get(groupId);
+        // Looked up by the intent's group ID.
+        ArrayList<GroupMemberBean> totalList = HuanxinUtil.get().getGroupMemberMap().get(groupId);
         // With no entry or no members there is nothing to list, so the screen closes and setup
         // stops here.
         if (totalList == null || totalList.size()==0) {
