@@ -191,7 +191,7 @@ public class GroupDetailPersenter extends AbstractMvpPersenter<GroupDetailViewIn
 								.putExtra("type", 2).putExtra("isSingle", true)
 								.putExtra("groupId", groupId)
 								.putExtra("existName", existName),
-						0);
+						GroupDetailViewInterface.REQUEST_CODE_ADD_USER);
 			}
 		};
 	}
