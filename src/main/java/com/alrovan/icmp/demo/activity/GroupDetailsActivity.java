@@ -204,8 +204,8 @@ public class GroupDetailsActivity extends AbstractMvpActivity<GroupDetailViewInt
         return getFragmentManager();
     }
 
-    private boolean isCurrentOwner(GroupMemberBean easeUser) {
-        return easeUser.getAccount().equals(EMClient.getInstance().getCurrentUser());
+    private boolean isCurrentOwner(GroupMemberBean member) {
+        return member.getAccount().equals(EMClient.getInstance().getCurrentUser());
     }
 
     @Override
@@ -219,25 +219,25 @@ public class GroupDetailsActivity extends AbstractMvpActivity<GroupDetailViewInt
                     if (data == null) break;
                     String[] members = data.getStringArrayExtra("list");
                     // Fallback label used when no "members" list is supplied or it cannot be cast.
-                    String memberId = data.getStringExtra("name");
+                    String memberNames = data.getStringExtra("name");
                     try {
                         ArrayList<EaseUser> users = (ArrayList<EaseUser>) data.getSerializableExtra("members");
                         if (users != null){
                              // Builds a comma-joined list of nicknames, for example users "Ann"
                              // and "Bo" give "Ann,Bo". An empty list gives "".
-                             memberId = "";
+                             memberNames = "";
                             for (int i = 0; i < users.size(); i++) {
                                 if (i == 0){
-                                    memberId += users.get(i).getNickname();
+                                    memberNames += users.get(i).getNickname();
                                 }else {
-                                    memberId += ( "," + users.get(i).getNickname());
+                                    memberNames += ( "," + users.get(i).getNickname());
                                 }
                             }
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    getPresenter().addMembersToGroup(this, members, memberId);
+                    getPresenter().addMembersToGroup(this, members, memberNames);
                     break;
                 }
 
@@ -316,8 +316,8 @@ public class GroupDetailsActivity extends AbstractMvpActivity<GroupDetailViewInt
         if (v.getId() == rl_switch_block_groupmsgId) {
             toggleBlockGroup();
         } else if (v.getId() == clearAllHistoryId) {
-            String st5 = getResources().getString(getStringId("sure_to_empty_this"));
-            new EaseAlertDialog(this, null, st5, null, new EaseAlertDialog.AlertDialogUser() {
+            String message = getResources().getString(getStringId("sure_to_empty_this"));
+            new EaseAlertDialog(this, null, message, null, new EaseAlertDialog.AlertDialogUser() {
                 @Override
                 public void onResult(boolean confirmed, Bundle bundle) {
                     if (confirmed) {

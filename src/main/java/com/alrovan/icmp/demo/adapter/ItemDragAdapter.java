@@ -42,10 +42,10 @@ public class ItemDragAdapter extends BaseQuickAdapter<GroupMemberBean,BaseViewHo
     @Override
     protected void convert(BaseViewHolder helper, GroupMemberBean item) {
         EasySwipeMenuLayout esml_main = (EasySwipeMenuLayout) helper.getView(HuanxinUtil.get().getId(context, "esml_main"));
-        EaseImageView view1 = ((EaseImageView) helper.getView(HuanxinUtil.get().getId(context, "iv_avatar")));
+        EaseImageView iv_avatar = ((EaseImageView) helper.getView(HuanxinUtil.get().getId(context, "iv_avatar")));
         // While the head image loads, the placeholder is an avatar generated from the member's
         // remark.
-        Glide.with(context).load(item.getHeadImage()).placeholder(Drawable.createFromPath(HuanxinUtil.get().generateAvatar(context,item.getRemark()).getPath())).into(view1);
+        Glide.with(context).load(item.getHeadImage()).placeholder(Drawable.createFromPath(HuanxinUtil.get().generateAvatar(context,item.getRemark()).getPath())).into(iv_avatar);
         helper.setText(HuanxinUtil.get().getId(context,"tv_name"),item.getRemark());
         helper.setText(HuanxinUtil.get().getId(context,"tv_account"),"账号："+item.getAccount());
         // Only the group owner (first member) may swipe to remove others, and never in organization groups

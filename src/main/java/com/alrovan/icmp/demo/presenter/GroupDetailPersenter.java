@@ -216,15 +216,15 @@ public class GroupDetailPersenter extends AbstractMvpPersenter<GroupDetailViewIn
 	 */
 	public void addMembersToGroup(final Context context, String[] ids,
 			final String name) {
-		String str = "";
+		String joinedIds = "";
 		for (String id : ids) {
-			if (TextUtils.isEmpty(str)) {
-				str += id;
+			if (TextUtils.isEmpty(joinedIds)) {
+				joinedIds += id;
 			} else {
-				str += "," + id;
+				joinedIds += "," + id;
 			}
 		}
-		addGroupMembers(context, groupId, str, name);
+		addGroupMembers(context, groupId, joinedIds, name);
 
 	}
 
@@ -312,8 +312,8 @@ public class GroupDetailPersenter extends AbstractMvpPersenter<GroupDetailViewIn
 		if (conversation != null) {
 			conversation.clearAllMessages();
 		}
-		EventBusReAdd add = new EventBusReAdd("refresh", null, null);
-		EventBus.getDefault().post(add);
+		EventBusReAdd event = new EventBusReAdd("refresh", null, null);
+		EventBus.getDefault().post(event);
 		Toast.makeText(
 				context,
 				HuanxinUtil.get().getStringId(context,
