@@ -100,7 +100,7 @@ public class UpdateManager {
     }
 
     /*显示更新Dialog*/
-    private void showNoticeDialog(final String updateMsg, final String fileId, final boolean isClose,final boolean forceUpdate) {
+    private void showNoticeDialog(final String updateMsg, final String url, final boolean isClose,final boolean forceUpdate) {
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -112,7 +112,7 @@ public class UpdateManager {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
-                            doDownload(fileId,forceUpdate);
+                            doDownload(url,forceUpdate);
                         }
                     });
                     if(forceUpdate){
@@ -202,14 +202,14 @@ public static int getCurAppVersionNo(Context ctx) {
                 }
             };
 
-            File u=new File(Environment.getExternalStorageDirectory()+"/properisj/apk");
-            if(!u.exists()){
-                u.mkdirs();
+            File apkDir=new File(Environment.getExternalStorageDirectory()+"/properisj/apk");
+            if(!apkDir.exists()){
+                apkDir.mkdirs();
             }
 
             option.setActivity(getActivity());
 
-            option.setDownloadDir(u.getAbsoluteFile());
+            option.setDownloadDir(apkDir.getAbsoluteFile());
 
             option.setDownloadFileName("isj.apk");
 
@@ -288,8 +288,7 @@ public static int getCurAppVersionNo(Context ctx) {
 
         public static String getMIMEType(String fName) {
             String end = fName.substring(fName.lastIndexOf(".") + 1, fName.length()).toLowerCase();
-            String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(end);
-            return type;
+            return MimeTypeMap.getSingleton().getMimeTypeFromExtension(end);
         }
 
 }
