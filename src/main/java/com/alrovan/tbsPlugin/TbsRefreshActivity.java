@@ -49,10 +49,10 @@ public class TbsRefreshActivity extends Activity {
             }
 
             @Override
-            public void onViewInitFinished(boolean b) {
-                Log.i("tagaa","app"+b);
-                // When b is false, the kernel state is reset again if X5 still cannot load.
-                if(!b){
+            public void onViewInitFinished(boolean x5Loaded) {
+                Log.i("tagaa","app"+x5Loaded);
+                // When x5Loaded is false, the kernel state is reset again if X5 still cannot load.
+                if(!x5Loaded){
                     resetX5();
                     // Hide the bar before calling onBackPressed, because that method shows the
                     // exit dialog only when the bar is INVISIBLE.
@@ -66,19 +66,19 @@ public class TbsRefreshActivity extends Activity {
         });
         QbSdk.setTbsListener(new TbsListener() {
             @Override
-            public void onDownloadFinish(int i) {
-                Log.i("tagaa","" + i + "////downloadFinish");
+            public void onDownloadFinish(int code) {
+                Log.i("tagaa","" + code + "////downloadFinish");
             }
 
             @Override
-            public void onInstallFinish(int i) {
-                Log.i("tagaa",""+i+"////installFinish");
+            public void onInstallFinish(int code) {
+                Log.i("tagaa",""+code+"////installFinish");
 
             }
 
             @Override
-            public void onDownloadProgress(int i) {
-                Log.i("tagaa",""+i+"///进度");
+            public void onDownloadProgress(int percent) {
+                Log.i("tagaa",""+percent+"///进度");
 
             }
         });
