@@ -81,7 +81,7 @@ public class HuaweiPushReceiver extends PushReceiver {
 					// json 数组
 					JSONArray dataJsonArr = new JSONArray(pushMsg);
 					// 一个json对象
-					JSONObject obj = new JSONObject();
+					JSONObject merged = new JSONObject();
 					JSONObject jsonObj = null;
 					// json 对象的key值
 					Iterator<String> it = null;
@@ -93,10 +93,10 @@ public class HuaweiPushReceiver extends PushReceiver {
 						it = jsonObj.keys();
 						while (it.hasNext()) {
 							key = it.next();
-							obj.put(key, jsonObj.get(key));
+							merged.put(key, jsonObj.get(key));
 						}
 					}
-					String content = obj.toString();
+					String content = merged.toString();
 					Log.d("properpush_huawei", content);
 					// 点击通知栏后的拓展功能
 					MyPushUtils.onOpenNotification(context, content);

@@ -131,10 +131,9 @@ public class XiaomiPushReceiver extends PushMessageReceiver {
 		chatParamBean.setTo_user_id(beanJson.getString("to_user_id"));
 		chatParamBean.setTo_username(beanJson.getString("to_username"));
 
-		// currentUserNick takes from_headportrait.
 		String currentUserId = chatParamBean.getFrom_user_id();
 		String currentUserName = chatParamBean.getFrom_username();
-		String currentUserNick = chatParamBean.getFrom_headportrait();
+		String currentUserHeadImg = chatParamBean.getFrom_headportrait();
 		String toUserId = chatParamBean.getTo_user_id();
 		String toUserName = chatParamBean.getTo_username();
 		String toHeadImg = chatParamBean.getTo_headportrait();
@@ -151,7 +150,7 @@ public class XiaomiPushReceiver extends PushMessageReceiver {
 			// For a single chat the sides are swapped, so a message from A to B yields a bean from
 			// B to A.
 			ChatParamBean bean1 = new ChatParamBean(toUserId, toUserName, toHeadImg,
-					currentUserId, currentUserName, currentUserNick, objId);
+					currentUserId, currentUserName, currentUserHeadImg, objId);
 			JSONObject jsonObject = new JSONObject();
 			jsonObject.put("chatId", bean1.getChatId());
 			jsonObject.put("from_user_id", bean1.getFrom_user_id());

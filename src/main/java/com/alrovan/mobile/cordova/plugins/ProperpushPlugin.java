@@ -344,7 +344,7 @@ public class ProperpushPlugin extends CordovaPlugin implements HuaweiApiClient.C
     }
 
     @Override
-    public void onConnectionSuspended(int i)
+    public void onConnectionSuspended(int cause)
     {
         boolean finishing = this.cordova.getActivity().isFinishing();
         Log.i("---", "HuaweiApiClient 连接断开");
