@@ -257,11 +257,11 @@ public class ClockActivity extends AppCompatActivity implements SensorEventListe
         @Override
         public void run() {
             // HH is the 24-hour hour, e.g. 14:05 shows 14 and 05.
-            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("HH");
-            SimpleDateFormat simpleDateFormat2 = new SimpleDateFormat("mm");
+            SimpleDateFormat hourFormat = new SimpleDateFormat("HH");
+            SimpleDateFormat minuteFormat = new SimpleDateFormat("mm");
             Date date = new Date(System.currentTimeMillis());
-            tvTime.setText(simpleDateFormat.format(date));
-            tvTime2.setText(simpleDateFormat2.format(date));
+            tvTime.setText(hourFormat.format(date));
+            tvTime2.setText(minuteFormat.format(date));
             // This Runnable is posted to mHandler but runs as a callback, so it never reaches
             // handleMessage or its BDLocation cast. It re-posts itself every second until
             // onDestroy removes it.
@@ -321,10 +321,10 @@ public class ClockActivity extends AppCompatActivity implements SensorEventListe
     }
 
     //根据返回打卡信息类型弹出不同的打卡信息对话框
-    private void dialog(Integer i) {
+    private void dialog(Integer status) {
         // Status 1 clocks at once. Statuses 2 and 3 clock only after the user confirms. Any other
         // value does nothing.
-        switch (i) {
+        switch (status) {
             //工作日尚未开始打卡
             case 1:
                 //打卡
@@ -644,16 +644,16 @@ public class ClockActivity extends AppCompatActivity implements SensorEventListe
      * 设置打卡中心点
      *
      * @param latLng  打卡中心点经纬度
-     * @param mipmapName 打卡中心点图片资源
+     * @param mipmapId 打卡中心点图片资源
      */
-    private void setMarkerOptions(LatLng latLng, int mipmapName) {
+    private void setMarkerOptions(LatLng latLng, int mipmapId) {
         if (latLng == null) {
             return;
         }
-        BitmapDescriptor convertView = BitmapDescriptorFactory.fromResource(mipmapName);
+        BitmapDescriptor icon = BitmapDescriptorFactory.fromResource(mipmapId);
         MarkerOptions ooA = new MarkerOptions()
                 .position(latLng)
-                .icon(convertView);
+                .icon(icon);
         baiduMap.addOverlay(ooA);
     }
 
@@ -1046,13 +1046,13 @@ public class ClockActivity extends AppCompatActivity implements SensorEventListe
     private LatLng getMin() {
         // Both lists must have the same length and order. Each call rebuilds and sorts the pairs
         // again.
-        List<PositionAll> positionList2 = new ArrayList<>();
+        List<PositionAll> positionAllList = new ArrayList<>();
         for (int i = 0; i < positionList.size(); i++) {
             PositionAll positionAll = new PositionAll(positionList.get(i).getLatLng(), mDistanceList.get(i));
-            positionList2.add(positionAll);
+            positionAllList.add(positionAll);
         }
         // 按距离从小到大排序，第0个对象是最近的
-        Collections.sort(positionList2, new Comparator<PositionAll>() {
+        Collections.sort(positionAllList, new Comparator<PositionAll>() {
             @Override
             public int compare(PositionAll o1, PositionAll o2) {
                 // Equal distances return 0, and Collections.sort is stable, so among equally near
@@ -1066,6 +1066,6 @@ public class ClockActivity extends AppCompatActivity implements SensorEventListe
                 }
             }
         });
-        return positionList2.get(0).getLatLng();
+        return positionAllList.get(0).getLatLng();
     }
 }

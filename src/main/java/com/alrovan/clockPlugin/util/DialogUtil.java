@@ -33,12 +33,12 @@ public class DialogUtil {
 
     public static void showDialogToast(final Context context, String title, String time, final OnDialogListener onDialogListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context, MResource.getIdByName(context, "style", "CustomDialog"));
-        View inflate = LayoutInflater.from(context).inflate(MResource.getIdByName(context, "layout", "dialog_toast"), null);
-        ((TextView) inflate.findViewById(MResource.getIdByName(context, "id", "tv_title"))).setText("" + title);
-        ((TextView) inflate.findViewById(MResource.getIdByName(context, "id", "tv_time"))).setText("" + time);
-        TextView tv_sure = inflate.findViewById(MResource.getIdByName(context, "id", "tv_sure"));
-        TextView tv_cancle = inflate.findViewById(MResource.getIdByName(context, "id", "tv_cancle"));
-        final AlertDialog dialog = builder.setView(inflate).create();
+        View dialogView = LayoutInflater.from(context).inflate(MResource.getIdByName(context, "layout", "dialog_toast"), null);
+        ((TextView) dialogView.findViewById(MResource.getIdByName(context, "id", "tv_title"))).setText("" + title);
+        ((TextView) dialogView.findViewById(MResource.getIdByName(context, "id", "tv_time"))).setText("" + time);
+        TextView tv_sure = dialogView.findViewById(MResource.getIdByName(context, "id", "tv_sure"));
+        TextView tv_cancle = dialogView.findViewById(MResource.getIdByName(context, "id", "tv_cancle"));
+        final AlertDialog dialog = builder.setView(dialogView).create();
         Window window = dialog.getWindow();
         window.setWindowAnimations(MResource.getIdByName(context, "style", "dialogAnim"));
         tv_sure.setOnClickListener(new View.OnClickListener() {
