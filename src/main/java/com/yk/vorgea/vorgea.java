@@ -82,17 +82,16 @@ public class vorgea extends CordovaPlugin {
 	@Override
 	public boolean execute(String action, final CordovaArgs args, final CallbackContext callbackContext) throws JSONException {
 		final JSONObject[] jsonObject = {null};
-		Action action1;
+		Action actionType;
 		try {
 			// Action.valueOf is case-sensitive, so the JavaScript action string must match an enum
 			// name exactly. An unknown name returns false, which Cordova reports as an invalid
 			// action.
-			action1 = Action.valueOf(action);
+			actionType = Action.valueOf(action);
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
 			return false;
 		}
-		final Action finalAction = action1;
 		// execute returns true at once, and the work happens off the WebView thread. An exception
 		// thrown by an action is logged and sent as its error.
 		cordova.getThreadPool().execute(new Runnable() {
@@ -105,7 +104,7 @@ public class vorgea extends CordovaPlugin {
 				} catch (Exception ignored) {
 				}
 				try {
-					executeAction(finalAction, jsonObject[0], callbackContext);
+					executeAction(actionType, jsonObject[0], callbackContext);
 				} catch (Exception e) {
 					e.printStackTrace();
 					callbackContext.error(e.getMessage());
@@ -357,10 +356,10 @@ public class vorgea extends CordovaPlugin {
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
-					PluginResult mPlugin = new PluginResult(PluginResult.Status.OK, result);
+					PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, result);
 					// Keeping the callback lets one listener context receive many results.
-					mPlugin.setKeepCallback(true); // 设置回调为保持状态
-					mCallbackContext.sendPluginResult(mPlugin);
+					pluginResult.setKeepCallback(true); // 设置回调为保持状态
+					mCallbackContext.sendPluginResult(pluginResult);
 				}
 			}
 		}
