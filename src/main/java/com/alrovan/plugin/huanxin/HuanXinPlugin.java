@@ -695,7 +695,7 @@ public class HuanXinPlugin extends CordovaPlugin implements EMMessageListener {
 
     @Override
     public void onCmdMessageReceived(List<EMMessage> list) {
-        // calls: an invitation to a video chat opens the ringing screen; in a single chat the caller is the "to" side
+        // An invitation to a video chat opens the ringing screen; in a single chat the caller is the "to" side
         for (EMMessage message : list) {
             if (!"join_meeting".equals(message.getStringAttribute("key", ""))) continue;
             boolean isSingle = "singleChat".equals(message.getStringAttribute("chatType", ""));

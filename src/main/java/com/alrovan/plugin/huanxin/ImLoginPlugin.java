@@ -134,7 +134,7 @@ public class ImLoginPlugin extends CordovaPlugin {
                 options = ykPrivateCloud(options);
             }
             EaseUI.getInstance().init(cordova.getActivity(), options);
-            // calls: an incoming call opens the call screen (one receiver for the app)
+            // An incoming call opens the call screen (one receiver for the app)
             Context app = cordova.getActivity().getApplicationContext();
             if (callReceiverContext != app) {
                 callReceiverContext = app;

@@ -232,8 +232,6 @@ public class HuanxinUtil {
                 .show();
     }
 
-    // ---- chat screens ----
-
     private final Map<String, ArrayList<GroupMemberBean>> groupMemberMap = new HashMap<>();
 
     /** The members last loaded for each group, by group id. */
@@ -246,7 +244,6 @@ public class HuanxinUtil {
         loginStateDialog = null;
     }
 
-    // ---- calls ----
     private String chatId;
 
     /** The signed-in user's own chat id (given at login). */

@@ -20,7 +20,7 @@ public class MyLifecycleHandler implements Application.ActivityLifecycleCallback
     private static int started;
     private static int stopped;
 
-    // calls: the screens open now (created, not finished), for HuanxinUtil.isClsRunning; one handler per app start
+    // The screens open now (created, not finished), for HuanxinUtil.isClsRunning; one handler per app start
     private static final List<Activity> open = new CopyOnWriteArrayList<Activity>();
 
     public MyLifecycleHandler() {
