@@ -12,6 +12,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.hyphenate.EMCallBack;
 import com.hyphenate.EMConnectionListener;
+import com.hyphenate.EMError;
 import com.hyphenate.EMMessageListener;
 import com.hyphenate.chat.EMClient;
 import com.hyphenate.chat.EMConversation;
@@ -291,7 +292,7 @@ public class HuanXinPlugin extends CordovaPlugin implements EMMessageListener {
         jsonBody.put("badgeNum",badgeNum);
         // 100 is the request id handed back to each callback as req. Only onResponse acts, and
         // only when the body parses as an integer.
-        MyAsyncHttp.put(context, Constant.BASEURL + "/notices/correctBadge",jsonBody , 100, new JsonCallback() {
+        MyAsyncHttp.put(context, Constant.BASEURL + Constant.CORRECTBADGE,jsonBody , 100, new JsonCallback() {
             @Override
             public void onBefore(int req) {
 
@@ -670,10 +671,10 @@ public class HuanXinPlugin extends CordovaPlugin implements EMMessageListener {
                 @Override
                 public void run() {
                     // 207: user removed, 206: logged in on another device
-                    if (error == 207) {
+                    if (error == EMError.USER_REMOVED) {
                         LogToFile.e(TAG, "huanxin onDisconnected,EMError.USER_REMOVED");
                         showNativeAlert(cordova.getActivity(),"您的IM聊天权限已被管理员关闭，请退出后重新登录");
-                    } else if (error == 206) {
+                    } else if (error == EMError.USER_LOGIN_ANOTHER_DEVICE) {
                         LogToFile.e(TAG, "huanxin onDisconnected,EMError.USER_LOGIN_ANOTHER_DEVICE");
                         Toast.makeText(cordova.getActivity(), "该帐号在其他设备登录", Toast.LENGTH_LONG).show();
                         showNativeAlert(cordova.getActivity(),"您的账号已在其他手机登录，如非本人操作请尽快重新登录后修改密码");

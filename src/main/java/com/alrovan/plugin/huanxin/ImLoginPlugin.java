@@ -165,7 +165,7 @@ public class ImLoginPlugin extends CordovaPlugin {
             mLoginPermissionCallbackContext = null;
             return;
         }
-        if (grantResults.length > 0 && grantResults[0] == 0) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             imLogin(HuanxinUtil.get().getJSON(mJSONObject, "username"), "123456", mLoginPermissionCallbackContext);
         } else {
             mLoginPermissionCallbackContext.error(grantResults.length > 0 ? grantResults[0] : PackageManager.PERMISSION_DENIED);
