@@ -7,7 +7,6 @@ import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
-import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 
 import jp.wasabeef.glide.transformations.BlurTransformation;
 
@@ -51,7 +50,7 @@ public class ImageUtil {
                 .placeholder(drawable)
                 .dontAnimate()
                 .diskCacheStrategy(DiskCacheStrategy.RESULT)
-                .transform(new BitmapTransformation[]{new GlideCircleTransform(context)})
+                .transform(new GlideCircleTransform(context))
                 .into(imageView);
     }
 
@@ -61,7 +60,7 @@ public class ImageUtil {
                 .placeholder(drawable)
                 .dontAnimate()
                 .diskCacheStrategy(DiskCacheStrategy.RESULT)
-                .transform(new BitmapTransformation[]{new GlideCircleTransform(fragment.getContext())})
+                .transform(new GlideCircleTransform(fragment.getContext()))
                 .into(imageView);
     }
 
@@ -70,7 +69,7 @@ public class ImageUtil {
                 .placeholder(Drawable.createFromPath(HuanxinUtil.get().generateAvatar(context,name).getPath()))
                 .dontAnimate()
                 .diskCacheStrategy(DiskCacheStrategy.RESULT)
-                .transform(new BitmapTransformation[]{new GlideRoundCornerTransform(context)})
+                .transform(new GlideRoundCornerTransform(context))
                 .into(imageView);
     }
 
@@ -79,7 +78,7 @@ public class ImageUtil {
                 .placeholder(Drawable.createFromPath(HuanxinUtil.get().generateAvatar(fragment.getContext(),name).getPath()))
                 .dontAnimate()
                 .diskCacheStrategy(DiskCacheStrategy.RESULT)
-                .transform(new BitmapTransformation[]{new GlideRoundCornerTransform(fragment.getContext())})
+                .transform(new GlideRoundCornerTransform(fragment.getContext()))
                 .into(imageView);
     }
 
