@@ -221,7 +221,7 @@ public class HuanXinPlugin extends CordovaPlugin implements EMMessageListener {
         try {
             Log.e("---","getChatList");
             JSONArray json = new JSONArray();
-            List<EMConversation> list = HuanXinPlugin.this.loadConversationList();
+            List<EMConversation> list = loadConversationList();
 
             for (EMConversation conversation : list) {
                 String userId = conversation.conversationId();
@@ -633,8 +633,7 @@ public class HuanXinPlugin extends CordovaPlugin implements EMMessageListener {
         LogToFile.e(TAG, "onMessageReceived start");
         // The EventBus refresh and the JS push happen for every callback, even with an empty list.
         // Mention parsing and the sound happen only for a non-empty one.
-        EventBusReAdd eventBusReAdd = new EventBusReAdd("refresh",null,null);
-        EventBus.getDefault().post(eventBusReAdd);
+        EventBus.getDefault().post(new EventBusReAdd("refresh",null,null));
         LogToFile.e(TAG, "mCallbackContext为空="+(mCallbackContext == null));
         if(mCallbackContext != null){
             PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, "11");
@@ -755,7 +754,7 @@ public class HuanXinPlugin extends CordovaPlugin implements EMMessageListener {
         }
     }
     @Override
-    public void onMessageChanged(EMMessage emMessage, Object o) {
+    public void onMessageChanged(EMMessage emMessage, Object change) {
     }
 
     @Override
@@ -792,12 +791,12 @@ public class HuanXinPlugin extends CordovaPlugin implements EMMessageListener {
     private void toLogin(){
         try {
             LOG.e(TAG, "to login");
-            PluginResult pluginResult1 = new PluginResult(PluginResult.Status.OK, "11");
+            PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, "11");
             // keepCallback false completes this callback, so JS must call loginState again to be
             // told next time.
-            pluginResult1.setKeepCallback(false);
+            pluginResult.setKeepCallback(false);
             LOG.e(TAG, "mLoginCallbackContext = "+mLoginCallbackContext);
-            mLoginCallbackContext.sendPluginResult(pluginResult1);
+            mLoginCallbackContext.sendPluginResult(pluginResult);
             // Posted only after the result was sent. If sending throws, for example because no
             // callback was registered, the catch skips it.
             EventBus.getDefault().post(new EventBusClose());

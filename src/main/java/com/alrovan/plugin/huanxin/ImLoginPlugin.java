@@ -273,8 +273,7 @@ public class ImLoginPlugin extends CordovaPlugin {
         Constant.push = false;
         Intent appIntent = null;
         try {
-            String uri = Constant.uri;
-            appIntent = Intent.parseUri(uri, Intent.URI_INTENT_SCHEME);
+            appIntent = Intent.parseUri(Constant.uri, Intent.URI_INTENT_SCHEME);
             restrictToOwnPackage(appIntent);
             String type = appIntent.getStringExtra("type");
             if (!TextUtils.isEmpty(type)) {
