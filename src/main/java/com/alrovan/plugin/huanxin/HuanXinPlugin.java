@@ -12,6 +12,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.hyphenate.EMCallBack;
 import com.hyphenate.EMConnectionListener;
+import com.hyphenate.EMError;
 import com.hyphenate.EMMessageListener;
 import com.hyphenate.chat.EMClient;
 import com.hyphenate.chat.EMConversation;
@@ -220,7 +221,7 @@ public class HuanXinPlugin extends CordovaPlugin implements EMMessageListener {
         try {
             Log.e("---","getChatList");
             JSONArray json = new JSONArray();
-            List<EMConversation> list = HuanXinPlugin.this.loadConversationList();
+            List<EMConversation> list = loadConversationList();
 
             for (EMConversation conversation : list) {
                 String userId = conversation.conversationId();
@@ -291,7 +292,7 @@ public class HuanXinPlugin extends CordovaPlugin implements EMMessageListener {
         jsonBody.put("badgeNum",badgeNum);
         // 100 is the request id handed back to each callback as req. Only onResponse acts, and
         // only when the body parses as an integer.
-        MyAsyncHttp.put(context, Constant.BASEURL + "/notices/correctBadge",jsonBody , 100, new JsonCallback() {
+        MyAsyncHttp.put(context, Constant.BASEURL + Constant.CORRECTBADGE,jsonBody , 100, new JsonCallback() {
             @Override
             public void onBefore(int req) {
 
@@ -632,8 +633,7 @@ public class HuanXinPlugin extends CordovaPlugin implements EMMessageListener {
         LogToFile.e(TAG, "onMessageReceived start");
         // The EventBus refresh and the JS push happen for every callback, even with an empty list.
         // Mention parsing and the sound happen only for a non-empty one.
-        EventBusReAdd eventBusReAdd = new EventBusReAdd("refresh",null,null);
-        EventBus.getDefault().post(eventBusReAdd);
+        EventBus.getDefault().post(new EventBusReAdd("refresh",null,null));
         LogToFile.e(TAG, "mCallbackContext为空="+(mCallbackContext == null));
         if(mCallbackContext != null){
             PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, "11");
@@ -670,10 +670,10 @@ public class HuanXinPlugin extends CordovaPlugin implements EMMessageListener {
                 @Override
                 public void run() {
                     // 207: user removed, 206: logged in on another device
-                    if (error == 207) {
+                    if (error == EMError.USER_REMOVED) {
                         LogToFile.e(TAG, "huanxin onDisconnected,EMError.USER_REMOVED");
                         showNativeAlert(cordova.getActivity(),"您的IM聊天权限已被管理员关闭，请退出后重新登录");
-                    } else if (error == 206) {
+                    } else if (error == EMError.USER_LOGIN_ANOTHER_DEVICE) {
                         LogToFile.e(TAG, "huanxin onDisconnected,EMError.USER_LOGIN_ANOTHER_DEVICE");
                         Toast.makeText(cordova.getActivity(), "该帐号在其他设备登录", Toast.LENGTH_LONG).show();
                         showNativeAlert(cordova.getActivity(),"您的账号已在其他手机登录，如非本人操作请尽快重新登录后修改密码");
@@ -695,7 +695,7 @@ public class HuanXinPlugin extends CordovaPlugin implements EMMessageListener {
 
     @Override
     public void onCmdMessageReceived(List<EMMessage> list) {
-        // calls: an invitation to a video chat opens the ringing screen; in a single chat the caller is the "to" side
+        // An invitation to a video chat opens the ringing screen; in a single chat the caller is the "to" side
         for (EMMessage message : list) {
             if (!"join_meeting".equals(message.getStringAttribute("key", ""))) continue;
             boolean isSingle = "singleChat".equals(message.getStringAttribute("chatType", ""));
@@ -754,7 +754,7 @@ public class HuanXinPlugin extends CordovaPlugin implements EMMessageListener {
         }
     }
     @Override
-    public void onMessageChanged(EMMessage emMessage, Object o) {
+    public void onMessageChanged(EMMessage emMessage, Object change) {
     }
 
     @Override
@@ -791,12 +791,12 @@ public class HuanXinPlugin extends CordovaPlugin implements EMMessageListener {
     private void toLogin(){
         try {
             LOG.e(TAG, "to login");
-            PluginResult pluginResult1 = new PluginResult(PluginResult.Status.OK, "11");
+            PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, "11");
             // keepCallback false completes this callback, so JS must call loginState again to be
             // told next time.
-            pluginResult1.setKeepCallback(false);
+            pluginResult.setKeepCallback(false);
             LOG.e(TAG, "mLoginCallbackContext = "+mLoginCallbackContext);
-            mLoginCallbackContext.sendPluginResult(pluginResult1);
+            mLoginCallbackContext.sendPluginResult(pluginResult);
             // Posted only after the result was sent. If sending throws, for example because no
             // callback was registered, the catch skips it.
             EventBus.getDefault().post(new EventBusClose());

@@ -134,7 +134,7 @@ public class ImLoginPlugin extends CordovaPlugin {
                 options = ykPrivateCloud(options);
             }
             EaseUI.getInstance().init(cordova.getActivity(), options);
-            // calls: an incoming call opens the call screen (one receiver for the app)
+            // An incoming call opens the call screen (one receiver for the app)
             Context app = cordova.getActivity().getApplicationContext();
             if (callReceiverContext != app) {
                 callReceiverContext = app;
@@ -165,7 +165,7 @@ public class ImLoginPlugin extends CordovaPlugin {
             mLoginPermissionCallbackContext = null;
             return;
         }
-        if (grantResults.length > 0 && grantResults[0] == 0) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             imLogin(HuanxinUtil.get().getJSON(mJSONObject, "username"), "123456", mLoginPermissionCallbackContext);
         } else {
             mLoginPermissionCallbackContext.error(grantResults.length > 0 ? grantResults[0] : PackageManager.PERMISSION_DENIED);
@@ -273,8 +273,7 @@ public class ImLoginPlugin extends CordovaPlugin {
         Constant.push = false;
         Intent appIntent = null;
         try {
-            String uri = Constant.uri;
-            appIntent = Intent.parseUri(uri, Intent.URI_INTENT_SCHEME);
+            appIntent = Intent.parseUri(Constant.uri, Intent.URI_INTENT_SCHEME);
             restrictToOwnPackage(appIntent);
             String type = appIntent.getStringExtra("type");
             if (!TextUtils.isEmpty(type)) {
