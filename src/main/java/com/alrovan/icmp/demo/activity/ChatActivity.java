@@ -72,7 +72,7 @@ public class ChatActivity extends BaseActivity implements EaseInterface.EaseChat
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         if (chatFragment == null) return;
-        // calls: the video chat in the extend menu
+        // The video chat in the extend menu
         chatFragment.registerExtendMenuItem("视频通话", 0, getId("extend_item_video"));
         chatFragment.getInputView().setText(SharePreferenceUtil.getStringData(this, "draft_" + toChatUsername));
         if (type == 2) {
@@ -172,7 +172,7 @@ public class ChatActivity extends BaseActivity implements EaseInterface.EaseChat
 
     @Override
     public boolean onExtendMenuItemClick(int itemId, View view) {
-        // calls: this user creates the conference (with a password of its own) and invites the chat's other side or group members
+        // This user creates the conference (with a password of its own) and invites the chat's other side or group members
         if (itemId == getId("extend_item_video")) {
             startActivity(new Intent(this, VideoChatActivity.class)
                     .putExtra(Constant.EXTRA_CONFERENCE_IS_CREATOR, true)
