@@ -34,8 +34,7 @@ public class BaseActivity extends CordovaActivity{
      * 显示软键盘
      * 软键盘弹出输入法，获取焦点
      */
-    protected void showSoftKeyboard(View editText) {
-        View view = editText;
+    protected void showSoftKeyboard(View view) {
         InputMethodManager imm = (InputMethodManager) view.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         if (imm != null) {
             view.requestFocus();
@@ -103,8 +102,8 @@ public class BaseActivity extends CordovaActivity{
         return HuanxinUtil.get().getAnimId(this, anim);
     }
 
-    public int getRawId(String anim) {
-        return HuanxinUtil.get().getRawId(this, anim);
+    public int getRawId(String raw) {
+        return HuanxinUtil.get().getRawId(this, raw);
     }
     @Override
     public void onDestroy() {
