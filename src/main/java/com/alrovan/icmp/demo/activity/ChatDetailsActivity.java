@@ -65,9 +65,7 @@ public class ChatDetailsActivity extends BaseActivity {
             conversation.clearAllMessages();
         }
         // Posted even if nothing was cleared, so subscribers to EventBusReAdd are told to refresh.
-        EventBusReAdd eventBusReAdd = new EventBusReAdd("refresh",null,null);
-
-        EventBus.getDefault().post(eventBusReAdd);
+        EventBus.getDefault().post(new EventBusReAdd("refresh",null,null));
         Toast.makeText(ChatDetailsActivity.this, getStringId("messages_are_empty"), Toast.LENGTH_SHORT).show();
     }
 
@@ -121,7 +119,7 @@ public class ChatDetailsActivity extends BaseActivity {
             @Override
             public void onResponse(String response, int id) {
                 // Gson yields null for an empty response, in which case the page is not filled.
-                UserInfoBean userInfoBean = (new Gson()).fromJson(response, UserInfoBean.class);
+                UserInfoBean userInfoBean = new Gson().fromJson(response, UserInfoBean.class);
                 if (userInfoBean != null) setUI(userInfoBean);
             }
 
