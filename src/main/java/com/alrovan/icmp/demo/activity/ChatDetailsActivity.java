@@ -195,9 +195,9 @@ public class ChatDetailsActivity extends BaseActivity {
         st_clear.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                    String st1 = getResources().getString(getStringId("sure_to_empty_this"));
+                    String msg = getResources().getString(getStringId("sure_to_empty_this"));
 
-                    new EaseAlertDialog(ChatDetailsActivity.this, null, st1, null, new EaseAlertDialog.AlertDialogUser() {
+                    new EaseAlertDialog(ChatDetailsActivity.this, null, msg, null, new EaseAlertDialog.AlertDialogUser() {
                         @Override
                         public void onResult(boolean isCancel, Bundle bundle) {
                             if (isCancel) {

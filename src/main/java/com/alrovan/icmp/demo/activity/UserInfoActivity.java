@@ -118,8 +118,8 @@ public class UserInfoActivity extends BaseActivity {
         st_clear.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String st = getResources().getString(getStringId("sure_to_empty_this"));
-                new EaseAlertDialog(UserInfoActivity.this, null, st, null, new EaseAlertDialog.AlertDialogUser() {
+                String msg = getResources().getString(getStringId("sure_to_empty_this"));
+                new EaseAlertDialog(UserInfoActivity.this, null, msg, null, new EaseAlertDialog.AlertDialogUser() {
                     @Override
                     public void onResult(boolean confirmed, Bundle bundle) {
                         if (confirmed) {
