@@ -56,7 +56,7 @@ public class ChatDetailsActivity extends BaseActivity {
     /**
      * 清空聊天记录
      */
-    private void clearGroupHistory() {
+    private void clearHistory() {
         // The conversation is fetched as a single chat under to_user_id; when none exists locally,
         // the refresh event and toast still follow.
         EMConversation conversation = EMClient.getInstance().chatManager()
@@ -201,7 +201,7 @@ public class ChatDetailsActivity extends BaseActivity {
                         @Override
                         public void onResult(boolean isCancel, Bundle bundle) {
                             if (isCancel) {
-                                clearGroupHistory();
+                                clearHistory();
                             }
                         }
                     }, true).show();

@@ -125,7 +125,7 @@ public class UserInfoActivity extends BaseActivity {
                         if (confirmed) {
                             // Clearing goes by account, which is also the name the conversation is
                             // looked up by.
-                            clearGroupHistory(userEntity.getAccount());
+                            clearHistory(userEntity.getAccount());
                         }
                     }
                 }, true).show();
@@ -210,7 +210,7 @@ public class UserInfoActivity extends BaseActivity {
                                     Toast.makeText(UserInfoActivity.this, "删除成功", Toast.LENGTH_LONG).show();
                                     // The local history is cleared only after the server confirms.
                                     // RESULT_OK tells the caller the contact is gone.
-                                    clearGroupHistory(userId);
+                                    clearHistory(userId);
                                     setResult(RESULT_OK);
                                     finish();
                                 }
@@ -260,7 +260,7 @@ public class UserInfoActivity extends BaseActivity {
     /**
      * 清空聊天记录
      */
-    private void clearGroupHistory(String userName) {
+    private void clearHistory(String userName) {
         EMConversation conversation = EMClient.getInstance().chatManager().getConversation(userName, EMConversation.EMConversationType.Chat);
         // A null conversation means nothing is stored locally, so there is nothing to clear.
         if (conversation != null) {
