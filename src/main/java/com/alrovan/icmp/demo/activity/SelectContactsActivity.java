@@ -258,7 +258,7 @@ public class SelectContactsActivity extends BaseActivity {
 					EaseUser user;
 					// In TYPE_GROUPADD the username is the user id; every other type uses the
 					// account. The username is what is later returned in "list" and "userId".
-					if (mType == 2) {
+					if (mType == TYPE_GROUPADD) {
 						user = new EaseUser(bean.getToUserId());
 					} else {
 						user = new EaseUser(bean.getToAccount());
