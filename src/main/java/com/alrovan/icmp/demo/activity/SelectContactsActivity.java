@@ -119,11 +119,11 @@ public class SelectContactsActivity extends BaseActivity {
 				tv_title.setText("选择要转发的人");
 				btn_confirm.setVisibility(View.GONE);
 				LinearLayout list_head = (LinearLayout) findViewById(getId("list_head"));
-				SuperTextView ivHead = (SuperTextView) findViewById(getId("stv_change_group"));
+				SuperTextView stvChangeGroup = (SuperTextView) findViewById(getId("stv_change_group"));
 				list_head.setVisibility(View.VISIBLE);
 				// Opens a second picker in group-forward mode. When it reports RESULT_OK,
 				// onActivityResult also closes this one, so both pickers leave together.
-				ivHead.setOnClickListener(new View.OnClickListener() {
+				stvChangeGroup.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						Intent intent = new Intent(SelectContactsActivity.this, SelectContactsActivity.class);
