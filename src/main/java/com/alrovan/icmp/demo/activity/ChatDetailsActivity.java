@@ -56,7 +56,7 @@ public class ChatDetailsActivity extends BaseActivity {
     /**
      * 清空聊天记录
      */
-    private void clearGroupHistory() {
+    private void clearHistory() {
         // The conversation is fetched as a single chat under to_user_id; when none exists locally,
         // the refresh event and toast still follow.
         EMConversation conversation = EMClient.getInstance().chatManager()
@@ -65,9 +65,7 @@ public class ChatDetailsActivity extends BaseActivity {
             conversation.clearAllMessages();
         }
         // Posted even if nothing was cleared, so subscribers to EventBusReAdd are told to refresh.
-        EventBusReAdd eventBusReAdd = new EventBusReAdd("refresh",null,null);
-
-        EventBus.getDefault().post(eventBusReAdd);
+        EventBus.getDefault().post(new EventBusReAdd("refresh",null,null));
         Toast.makeText(ChatDetailsActivity.this, getStringId("messages_are_empty"), Toast.LENGTH_SHORT).show();
     }
 
@@ -121,7 +119,7 @@ public class ChatDetailsActivity extends BaseActivity {
             @Override
             public void onResponse(String response, int id) {
                 // Gson yields null for an empty response, in which case the page is not filled.
-                UserInfoBean userInfoBean = (new Gson()).fromJson(response, UserInfoBean.class);
+                UserInfoBean userInfoBean = new Gson().fromJson(response, UserInfoBean.class);
                 if (userInfoBean != null) setUI(userInfoBean);
             }
 
@@ -197,13 +195,13 @@ public class ChatDetailsActivity extends BaseActivity {
         st_clear.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                    String st1 = getResources().getString(getStringId("sure_to_empty_this"));
+                    String msg = getResources().getString(getStringId("sure_to_empty_this"));
 
-                    new EaseAlertDialog(ChatDetailsActivity.this, null, st1, null, new EaseAlertDialog.AlertDialogUser() {
+                    new EaseAlertDialog(ChatDetailsActivity.this, null, msg, null, new EaseAlertDialog.AlertDialogUser() {
                         @Override
                         public void onResult(boolean isCancel, Bundle bundle) {
                             if (isCancel) {
-                                clearGroupHistory();
+                                clearHistory();
                             }
                         }
                     }, true).show();
