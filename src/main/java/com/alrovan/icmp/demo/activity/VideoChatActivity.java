@@ -76,7 +76,7 @@ public class VideoChatActivity extends AbstractMvpActivity<VCViewInterface, VCPr
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // vcPresenter is only assigned in createPresenter, so that must have run before line 77.
+        // vcPresenter is only assigned in createPresenter, so super.onCreate must have run first.
         // initView must run before the listener is set because it finds localView.
         setContentView(getLayoutId("activity_video_chat"));
         initView();
@@ -223,8 +223,7 @@ public class VideoChatActivity extends AbstractMvpActivity<VCViewInterface, VCPr
             @Override
             public void run() {
                 localView.updateMuteState(vcPresenter.getParam().isMute());
-                EMCallSurfaceView localSurfaceView = localSurView;
-                EMClient.getInstance().conferenceManager().setLocalSurfaceView(localSurfaceView);
+                EMClient.getInstance().conferenceManager().setLocalSurfaceView(localSurView);
                 EMClient.getInstance().conferenceManager().openVoiceTransfer();
                 localView.setPubOrSub(true);
                 // videoSwitch toggles rather than sets. Video is turned on here only if isVideoOff
@@ -497,8 +496,8 @@ public class VideoChatActivity extends AbstractMvpActivity<VCViewInterface, VCPr
                 param.put("chatType", "groupChat");
             }
             Gson gson = new Gson();
-            ChatParamBean chatParamBean1 =  new ChatParamBean(HuanxinUtil.get().getFrom_user_id(), HuanxinUtil.get().getFrom_username(), HuanxinUtil.get().getFrom_headportrait(), cb.getTo_user_id(), cb.getTo_username(), cb.getTo_headportrait(),cb.getChatId());
-            param.put("bean",gson.toJson(chatParamBean1));
+            ChatParamBean pushBean =  new ChatParamBean(HuanxinUtil.get().getFrom_user_id(), HuanxinUtil.get().getFrom_username(), HuanxinUtil.get().getFrom_headportrait(), cb.getTo_user_id(), cb.getTo_username(), cb.getTo_headportrait(),cb.getChatId());
+            param.put("bean",gson.toJson(pushBean));
             param.put("push_type", "video");
             param.put("conId",confId);
             pushMessage.setCustoms(param);
@@ -523,13 +522,13 @@ public class VideoChatActivity extends AbstractMvpActivity<VCViewInterface, VCPr
             Toast.makeText(VideoChatActivity.this,"会议室已达到最大人数",Toast.LENGTH_LONG).show();
             return;
         }
-       ArrayList <String> strings = getPresenter().getExistName();
+        ArrayList<String> existNames = getPresenter().getExistName();
         startActivityForResult(new Intent(this, SelectContactsActivity.class)
             .putExtra("type", 5)
             .putExtra("isSingle", getIntent().getBooleanExtra("isSingle", false))
             .putExtra("groupId",chatParamBean.getChatId())
                 .putExtra("count",5-memberAdapter.getData().size())
-                .putExtra("existName",strings)
+                .putExtra("existName",existNames)
             , REQUEST_CODE_ADD_USER);
     }
 
@@ -648,8 +647,8 @@ public class VideoChatActivity extends AbstractMvpActivity<VCViewInterface, VCPr
             final EMCallSurfaceView cv_member_view = helper.getView(getId("cv_member_view"));
             // Tiles are square, a fifth of the screen height less 60dp. For example, 700dp gives
             // (700 − 60) / 5 = 128dp, then converted to px.
-            int heightInDp1 = DensityUtil.getHeightInDp(VideoChatActivity.this);
-            int heightInPx = DensityUtil.dip2px(VideoChatActivity.this, (heightInDp1-60) / 5 );
+            int heightInDp = DensityUtil.getHeightInDp(VideoChatActivity.this);
+            int heightInPx = DensityUtil.dip2px(VideoChatActivity.this, (heightInDp-60) / 5 );
             final FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(heightInPx, heightInPx);
             cv_member_view.setLayoutParams(layoutParams);
             cv_member_view.setScaleMode(VideoView.EMCallViewScaleMode.EMCallViewScaleModeAspectFill);
