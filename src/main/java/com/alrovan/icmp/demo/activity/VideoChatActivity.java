@@ -477,7 +477,7 @@ public class VideoChatActivity extends AbstractMvpActivity<VCViewInterface, VCPr
     }
 
     @Override
-    public void sendInvitePush(List<ChatParamBean> bean, String confId, String channel) {
+    public void sendInvitePush(List<ChatParamBean> beans, String confId, String password) {
         // One PushMessage object is reused for every invitee. Its customs are replaced on each
         // pass, so each send carries that invitee's bean. The sender fields come from HuanxinUtil
         // and the receiver fields from the list entry.
@@ -487,7 +487,7 @@ public class VideoChatActivity extends AbstractMvpActivity<VCViewInterface, VCPr
         pushMessage.setBadgeNumber(0);
         boolean isSingle = getIntent().getBooleanExtra("isSingle", false);
         JSONObject jsonObject = new JSONObject();
-        for (ChatParamBean cb : bean) {
+        for (ChatParamBean cb : beans) {
             Map<String, Object> param = new LinkedHashMap<>();
             param.put("packageName", getPackageName());
             if (isSingle) {
@@ -580,16 +580,16 @@ public class VideoChatActivity extends AbstractMvpActivity<VCViewInterface, VCPr
     }
 
     @Override
-    public void sendCmdMessage(String username, String channel, String chatId,int type,ChatParamBean bean) {
-        HuanxinUtil.get().sendCMDTextMessage(this,"NOTIFY_FLAG",username,channel,chatId,type, false,bean,true);
+    public void sendCmdMessage(String text, String to, String from,int type,ChatParamBean bean) {
+        HuanxinUtil.get().sendCMDTextMessage(this,"NOTIFY_FLAG",text,to,from,type, false,bean,true);
     }
 
     @Override
-    public void showError(boolean isLocal) {
+    public void showError(boolean isCreator) {
         final String text;
-        // A local failure reports that creating the call failed. Otherwise the call was cancelled.
+        // For the creator a failure reports that creating the call failed. Otherwise it was cancelled.
         // The dialog cannot be cancelled, so only its button closes the screen.
-        if (isLocal) {
+        if (isCreator) {
             text = "创建视频通话失败";
         }else {
             text="视频通话已取消";

@@ -22,17 +22,17 @@ public interface VCViewInterface extends IMvpBaseView {
 
     void unpublishView();
 
-    void showError(boolean isInitiatingCall);
+    void showError(boolean isCreator);
 
     void showToast(String msg);
 
-    void showAnswer(boolean isSuccess);
+    void showAnswer(boolean isShow);
 
-    void sendCmdMessage(String action,String extension,String msgId,int type,ChatParamBean bean);
+    void sendCmdMessage(String text,String to,String from,int type,ChatParamBean bean);
 
     void close();
 
     void showLocalView();
 
-    void sendInvitePush(List<ChatParamBean> beans, String inviterId, String inviterName);
+    void sendInvitePush(List<ChatParamBean> beans, String confId, String password);
 }
