@@ -160,18 +160,18 @@ public class VCPresenter extends AbstractMvpPersenter<VCViewInterface> implement
      */
     private void sendInvite(String confId, String password, List<ChatParamBean> ids) {
         List<String> invitees = new ArrayList<>();
-        for (ChatParamBean id : ids) {
-            invitees.add(id.getTo_user_id());
+        for (ChatParamBean invitee : ids) {
+            invitees.add(invitee.getTo_user_id());
         }
         getmMvpView().sendInvitePush(ids, confId, password);
-        for (ChatParamBean id : ids) {
+        for (ChatParamBean invitee : ids) {
             EMMessage cmdMsg = EMMessage.createSendMessage(EMMessage.Type.CMD);
             cmdMsg.setChatType(EMMessage.ChatType.Chat);
             // This writes the local user's from_* fields into the caller's beans, so the list
             // passed in is modified.
-            id.setFrom_headportrait(HuanxinUtil.get().getFrom_headportrait());
-            id.setFrom_user_id(HuanxinUtil.get().getFrom_user_id());
-            id.setFrom_username(HuanxinUtil.get().getFrom_username());
+            invitee.setFrom_headportrait(HuanxinUtil.get().getFrom_headportrait());
+            invitee.setFrom_user_id(HuanxinUtil.get().getFrom_user_id());
+            invitee.setFrom_username(HuanxinUtil.get().getFrom_username());
             cmdMsg.setAttribute("key", "join_meeting");
             cmdMsg.setAttribute("conId", confId);
             cmdMsg.setAttribute("password", password);
@@ -181,9 +181,9 @@ public class VCPresenter extends AbstractMvpPersenter<VCViewInterface> implement
             cmdMsg.setAttribute("from_username", HuanxinUtil.get().getFrom_username());
             cmdMsg.setAttribute("from_headportrait", HuanxinUtil.get().getFrom_headportrait());
             if (isSingle) {
-                cmdMsg.setAttribute("to_user_id", id.getTo_user_id());
-                cmdMsg.setAttribute("to_username", id.getTo_username());
-                cmdMsg.setAttribute("to_headportrait", id.getTo_headportrait());
+                cmdMsg.setAttribute("to_user_id", invitee.getTo_user_id());
+                cmdMsg.setAttribute("to_username", invitee.getTo_username());
+                cmdMsg.setAttribute("to_headportrait", invitee.getTo_headportrait());
             } else {
                 // In group chat the to_* attributes describe the group from the config, not the
                 // individual invitee.
@@ -199,7 +199,7 @@ public class VCPresenter extends AbstractMvpPersenter<VCViewInterface> implement
             cmdMsg.addBody(cmdBody);
             cmdMsg.setFrom(EMClient.getInstance().getCurrentUser());
             cmdMsg.setStatus(EMMessage.Status.SUCCESS);
-            cmdMsg.setTo(id.getTo_user_id());
+            cmdMsg.setTo(invitee.getTo_user_id());
             EMClient.getInstance().chatManager().sendMessage(cmdMsg);
         }
 
@@ -478,7 +478,7 @@ public class VCPresenter extends AbstractMvpPersenter<VCViewInterface> implement
     }
 
     @Override
-    public void onStreamUpdate(EMConferenceStream streamId) {
+    public void onStreamUpdate(EMConferenceStream stream) {
         Log.e(TAG, "onStreamUpdate");
         /**
          * telling mute event received
