@@ -59,8 +59,8 @@ public class CallReceiver extends BroadcastReceiver {
                 try {
                     EMClient.getInstance().callManager().rejectCall();
                     HuanxinUtil.get().saveCallRecord(context, context.getResources().getString(HuanxinUtil.get().getStringId(context,"Refused")),new ChatParamBean(fromUserId,fromUsername,fromHeadPortrait,toUserId,toUsername,toHeadPortrait,chatId));
-                } catch (Exception e1) {
-                    e1.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
                 return;
             }
