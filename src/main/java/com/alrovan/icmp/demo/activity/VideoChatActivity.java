@@ -76,7 +76,7 @@ public class VideoChatActivity extends AbstractMvpActivity<VCViewInterface, VCPr
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // vcPresenter is only assigned in createPresenter, so that must have run before line 77.
+        // vcPresenter is only assigned in createPresenter, so super.onCreate must have run first.
         // initView must run before the listener is set because it finds localView.
         setContentView(getLayoutId("activity_video_chat"));
         initView();
@@ -223,8 +223,7 @@ public class VideoChatActivity extends AbstractMvpActivity<VCViewInterface, VCPr
             @Override
             public void run() {
                 localView.updateMuteState(vcPresenter.getParam().isMute());
-                EMCallSurfaceView localSurfaceView = localSurView;
-                EMClient.getInstance().conferenceManager().setLocalSurfaceView(localSurfaceView);
+                EMClient.getInstance().conferenceManager().setLocalSurfaceView(localSurView);
                 EMClient.getInstance().conferenceManager().openVoiceTransfer();
                 localView.setPubOrSub(true);
                 // videoSwitch toggles rather than sets. Video is turned on here only if isVideoOff
@@ -478,7 +477,7 @@ public class VideoChatActivity extends AbstractMvpActivity<VCViewInterface, VCPr
     }
 
     @Override
-    public void sendInvitePush(List<ChatParamBean> bean, String confId, String channel) {
+    public void sendInvitePush(List<ChatParamBean> beans, String confId, String password) {
         // One PushMessage object is reused for every invitee. Its customs are replaced on each
         // pass, so each send carries that invitee's bean. The sender fields come from HuanxinUtil
         // and the receiver fields from the list entry.
@@ -488,7 +487,7 @@ public class VideoChatActivity extends AbstractMvpActivity<VCViewInterface, VCPr
         pushMessage.setBadgeNumber(0);
         boolean isSingle = getIntent().getBooleanExtra("isSingle", false);
         JSONObject jsonObject = new JSONObject();
-        for (ChatParamBean cb : bean) {
+        for (ChatParamBean cb : beans) {
             Map<String, Object> param = new LinkedHashMap<>();
             param.put("packageName", getPackageName());
             if (isSingle) {
@@ -497,8 +496,8 @@ public class VideoChatActivity extends AbstractMvpActivity<VCViewInterface, VCPr
                 param.put("chatType", "groupChat");
             }
             Gson gson = new Gson();
-            ChatParamBean chatParamBean1 =  new ChatParamBean(HuanxinUtil.get().getFrom_user_id(), HuanxinUtil.get().getFrom_username(), HuanxinUtil.get().getFrom_headportrait(), cb.getTo_user_id(), cb.getTo_username(), cb.getTo_headportrait(),cb.getChatId());
-            param.put("bean",gson.toJson(chatParamBean1));
+            ChatParamBean pushBean =  new ChatParamBean(HuanxinUtil.get().getFrom_user_id(), HuanxinUtil.get().getFrom_username(), HuanxinUtil.get().getFrom_headportrait(), cb.getTo_user_id(), cb.getTo_username(), cb.getTo_headportrait(),cb.getChatId());
+            param.put("bean",gson.toJson(pushBean));
             param.put("push_type", "video");
             param.put("conId",confId);
             pushMessage.setCustoms(param);
@@ -523,13 +522,13 @@ public class VideoChatActivity extends AbstractMvpActivity<VCViewInterface, VCPr
             Toast.makeText(VideoChatActivity.this,"会议室已达到最大人数",Toast.LENGTH_LONG).show();
             return;
         }
-       ArrayList <String> strings = getPresenter().getExistName();
+        ArrayList<String> existNames = getPresenter().getExistName();
         startActivityForResult(new Intent(this, SelectContactsActivity.class)
             .putExtra("type", 5)
             .putExtra("isSingle", getIntent().getBooleanExtra("isSingle", false))
             .putExtra("groupId",chatParamBean.getChatId())
                 .putExtra("count",5-memberAdapter.getData().size())
-                .putExtra("existName",strings)
+                .putExtra("existName",existNames)
             , REQUEST_CODE_ADD_USER);
     }
 
@@ -581,16 +580,16 @@ public class VideoChatActivity extends AbstractMvpActivity<VCViewInterface, VCPr
     }
 
     @Override
-    public void sendCmdMessage(String username, String channel, String chatId,int type,ChatParamBean bean) {
-        HuanxinUtil.get().sendCMDTextMessage(this,"NOTIFY_FLAG",username,channel,chatId,type, false,bean,true);
+    public void sendCmdMessage(String text, String to, String from,int type,ChatParamBean bean) {
+        HuanxinUtil.get().sendCMDTextMessage(this,"NOTIFY_FLAG",text,to,from,type, false,bean,true);
     }
 
     @Override
-    public void showError(boolean isLocal) {
+    public void showError(boolean isCreator) {
         final String text;
-        // A local failure reports that creating the call failed. Otherwise the call was cancelled.
+        // For the creator a failure reports that creating the call failed. Otherwise it was cancelled.
         // The dialog cannot be cancelled, so only its button closes the screen.
-        if (isLocal) {
+        if (isCreator) {
             text = "创建视频通话失败";
         }else {
             text="视频通话已取消";
@@ -648,8 +647,8 @@ public class VideoChatActivity extends AbstractMvpActivity<VCViewInterface, VCPr
             final EMCallSurfaceView cv_member_view = helper.getView(getId("cv_member_view"));
             // Tiles are square, a fifth of the screen height less 60dp. For example, 700dp gives
             // (700 − 60) / 5 = 128dp, then converted to px.
-            int heightInDp1 = DensityUtil.getHeightInDp(VideoChatActivity.this);
-            int heightInPx = DensityUtil.dip2px(VideoChatActivity.this, (heightInDp1-60) / 5 );
+            int heightInDp = DensityUtil.getHeightInDp(VideoChatActivity.this);
+            int heightInPx = DensityUtil.dip2px(VideoChatActivity.this, (heightInDp-60) / 5 );
             final FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(heightInPx, heightInPx);
             cv_member_view.setLayoutParams(layoutParams);
             cv_member_view.setScaleMode(VideoView.EMCallViewScaleMode.EMCallViewScaleModeAspectFill);
